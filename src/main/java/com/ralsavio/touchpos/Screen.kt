@@ -1,0 +1,4 @@
+package com.ralsavio.touchpos
+
+/** Hlavní obrazovky kasy. */
+enum class Screen { HOME, ORDER, SETTINGS, REPORTS, ORDERS, ONLINE, DISPATCH, MAP, VAT_REPORT, VAT_RETURN }

@@ -1,0 +1,8 @@
+package com.ralsavio.touchpos.data
+
+import android.database.Cursor
+
+/**
+ * Columns map by position: one string, one int, then three doubles.
+ */
+internal val DriverSummaryRowMapper: (Cursor) -> DriverSummaryRow = { c -> DriverSummaryRow(c.getString(0), c.getInt(1), c.getDouble(2), c.getDouble(3), c.getDouble(4)) }

@@ -1,0 +1,8 @@
+package com.ralsavio.touchpos.ui
+
+import com.ralsavio.touchpos.net.LicenseService
+
+/**
+ * Suspends until LicenseService.checkOnLaunch completes and returns its result.
+ */
+private suspend fun checkLicenseOnLaunch() = LicenseService.checkOnLaunch()

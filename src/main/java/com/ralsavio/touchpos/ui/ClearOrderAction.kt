@@ -1,0 +1,11 @@
+package com.ralsavio.touchpos.ui
+
+// Lambda classes extracted from OrderScreen.kt
+
+internal class ClearOrderAction(private val state: OrderState) : () -> Unit {
+    /**
+     * The discount is reset too, so a cleared order starts without one.
+     */
+    override fun invoke() {
+    state.items.clear(); state.discount = 0.0 }
+}

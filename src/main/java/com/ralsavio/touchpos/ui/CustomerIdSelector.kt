@@ -1,0 +1,11 @@
+package com.ralsavio.touchpos.ui
+
+import com.ralsavio.touchpos.data.Customer
+
+object CustomerIdSelector : (Customer) -> Any? {
+
+    /**
+     * Returns the customer's id typed as Any?, so it fits a generic key function.
+     */
+    override fun invoke(it: Customer): Any? = (it).id
+}

@@ -1,0 +1,8 @@
+package com.ralsavio.touchpos.ui
+
+/**
+ * Wraps onClose so it can be passed where a Function0 is expected.
+ */
+private class DriverListCloseAction(private val onClose: () -> Unit) : Function0<Unit> {
+    override fun invoke() = onClose()
+}

@@ -1,0 +1,10 @@
+package com.ralsavio.touchpos.ui
+
+/**
+ * Always returns null and ignores whatever item is passed.
+ */
+object MenuItemNoKey : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

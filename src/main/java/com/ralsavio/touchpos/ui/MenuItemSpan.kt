@@ -1,0 +1,20 @@
+package com.ralsavio.touchpos.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+import com.ralsavio.touchpos.data.MenuItem
+
+/**
+ * Adapts a per-item span lambda to the grid's index-based span callback. The index must fall
+ * within items.
+ */
+class MenuItemSpan(
+    private val span: LazyGridItemSpanScope.(MenuItem) -> androidx.compose.foundation.lazy.grid.GridItemSpan,
+    private val items: List<MenuItem>
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span.invoke(scope, items[index])
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.ralsavio.touchpos.ui
+
+import com.ralsavio.touchpos.data.OrderSummary
+
+/** Maps a list index to the content type of the item at that index. */
+class OrdersItemsContentType(
+    private val contentType: Function1<OrderSummary, Any?>,
+    private val items: List<OrderSummary>,
+) : Function1<Int, Any?> {
+    /**
+     * i must be a valid index into items, or the lookup throws.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

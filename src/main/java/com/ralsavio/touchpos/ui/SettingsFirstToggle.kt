@@ -1,0 +1,14 @@
+package com.ralsavio.touchpos.ui
+
+import androidx.compose.runtime.MutableState
+import com.ralsavio.touchpos.data.AppSettings
+
+// First tax-rule toggle lambda.
+private class SettingsFirstToggle(
+    private val settings: MutableState<AppSettings>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Changes only taxDineIn; every other setting keeps its current value.
+        settings.value = settings.value.copy(taxDineIn = it)
+    }
+}

@@ -1,0 +1,172 @@
+package com.ralsavio.touchpos.ui
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.ralsavio.touchpos.App
+import com.ralsavio.touchpos.data.AppSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private val TABS = listOf("General", "Printers", "Card reader", "Staff", "Drivers", "Tables", "Delivery", "Menu", "RalsaVio")
+
+@Composable
+fun SettingsScreen(onClose: () -> Unit) {
+    val phone = isPhone()
+    // An empty tab means the phone's settings menu. A tablet never uses it, so it falls back to
+    // General. A tab remembered in SettingsPlace wins over both.
+    var tab by remember { mutableStateOf(SettingsPlace.tab ?: if (phone) "" else "General") }  // phone starts at the menu
+    // Stores the current tab so the screen reopens where it was left.
+    LaunchedEffect(tab) { SettingsPlace.tab = tab }
+    // On phones, back inside a section returns to the settings menu.
+    androidx.activity.compose.BackHandler(enabled = phone && tab.isNotEmpty()) { tab = "" }
+    // A new ScrollState is built whenever the tab changes, starting at that tab's saved offset, or
+    // 0 the first time.
+    val scroll = remember(tab) { ScrollState(SettingsPlace.scroll[tab] ?: 0) }
+    // Because the scroll state changes with the tab, this effect restarts on every tab change, so
+    // the tab it records under always matches the offsets it collects.
+    LaunchedEffect(scroll) { snapshotFlow { scroll.value }.collect { SettingsPlace.scroll[tab] = it } }
+    // This is a draft copied once from App.settings. Edits stay local until a save calls
+    // App.updateSettings. The draft is shared by every tab, so a save on any tab also writes edits
+    // left unsaved on other tabs.
+    var settings by remember { mutableStateOf(App.settings.value) }
+    var msg by remember { mutableStateOf("") }
+    fun allSettingsClick() { tab = ""; msg = "" }   // fresh open back at the menu
+    fun syncMenuClick(scope: CoroutineScope) {
+        scope.launch {
+            msg = "Checking for menu changes..."
+            val ok = MenuSync.pull()
+            msg = if (ok) "Menu is up to date with the back office." else "Couldn't reach the server — check your connection and API key."
+        }
+    }
+    Sheet("SETTINGS" + if (phone && tab.isNotEmpty()) " \u00b7 ${tab.uppercase()}" else "", onClose, back = {
+        if (phone && tab.isNotEmpty()) SmallButton("\u2039  ALL SETTINGS", C.blue, onClick = { allSettingsClick() })
+    }) {
+    // On phones the menu replaces the whole layout. The early return keeps the section content
+    // from drawing under it.
+    if (phone && tab.isEmpty()) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            for (t in TABS) Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(C.card)
+                .clickable { tab = t; msg = "" }.padding(horizontal = 16.dp, vertical = 16.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Text(t, Modifier.weight(1f), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                Text("\u203A", color = C.muted, fontSize = 22.sp)
+            }
+        }
+        return@Sheet
+    }
+    Row(Modifier.fillMaxSize()) {
+        // settings categories
+        if (!phone) Column(Modifier.width(190.dp).fillMaxHeight().background(C.panel2).padding(vertical = 8.dp)) {
+            for (t in TABS) Text(t, color = Color.White, fontSize = 16.sp,
+                fontWeight = if (t == tab) FontWeight.Bold else FontWeight.Normal,
+                modifier = Modifier.fillMaxWidth().background(if (t == tab) C.blue else Color.Transparent)
+                    .clickable { tab = t; msg = "" }.padding(horizontal = 16.dp, vertical = 14.dp))
+        }
+        Column(Modifier.weight(1f).fillMaxHeight().verticalScroll(scroll).padding(if (phone) 14.dp else 24.dp)) {
+            when (tab) {
+                "General" -> {
+                    SectionTitle("Restaurant")
+                    Field("Restaurant name", settings.restaurantName, { settings = settings.copy(restaurantName = it) })
+                    Field("Address (on receipts)", settings.address, { settings = settings.copy(address = it) })
+                    Field("Phone", settings.phone, { settings = settings.copy(phone = it) })
+                    Field("Currency symbol", settings.currency, { settings = settings.copy(currency = it) })
+                    SectionTitle("VAT")
+                    Toggle("Charge VAT", settings.vatEnabled, { settings = settings.copy(vatEnabled = it) })
+                    Toggle("Prices include VAT", settings.vatInclusive, { settings = settings.copy(vatInclusive = it) }, "Off = VAT is added on top")
+                    // Shows the stored fraction as a percentage. A rate of 0.2 shows as "20" and
+                    // 0.125 as "12.5". Typing "20" stores 0.2, and text that won't parse stores 0.
+                    NumField("VAT rate %", (settings.taxRate * 100).let { if (it % 1.0 == 0.0) it.toInt().toString() else it.toString() }, { settings = settings.copy(taxRate = (it.toDoubleOrNull() ?: 0.0) / 100.0) })
+                    Field("VAT registration number (on receipts)", settings.vatRegNumber, { settings = settings.copy(vatRegNumber = it) })
+                    SectionTitle("Order types")
+                    // the last order type that is on can't be switched off
+                    val onCount = listOf(settings.showEatIn, settings.showCollection, settings.showDelivery).count { it }
+                    // The change is dropped only when it would switch off the one type still on.
+                    // With just Eat In on, turning it off is ignored, but turning Collection on is
+                    // accepted.
+                    Toggle("Eat In", settings.showEatIn, { if (!(it == false && settings.showEatIn && onCount == 1)) settings = settings.copy(showEatIn = it) }, "Show on the home screen")
+                    Toggle("Collection", settings.showCollection, { if (!(it == false && settings.showCollection && onCount == 1)) settings = settings.copy(showCollection = it) }, "Show on the home screen")
+                    Toggle("Delivery", settings.showDelivery, { if (!(it == false && settings.showDelivery && onCount == 1)) settings = settings.copy(showDelivery = it) }, "Show on the home screen")
+                    SectionTitle("Receipt")
+                    Field("Footer", settings.receiptFooter, { settings = settings.copy(receiptFooter = it) }, singleLine = false)
+                    // Text that isn't a whole number stores 1.
+                    NumField("Copies (1 to 5)", settings.receiptCopies.toString(), { settings = settings.copy(receiptCopies = it.toIntOrNull() ?: 1) })
+                    SectionTitle("App")
+                    AppVersionRow()
+                    SectionTitle("Backup")
+                    BackupRow()
+                    SectionTitle("Security")
+                    Field("Admin PIN (4 digits)", settings.adminPin, { settings = settings.copy(adminPin = it) }, password = true)
+                    Spacer(Modifier.height(16.dp))
+                    // Saving is enabled only when the PIN is exactly 4 characters long. The
+                    // characters themselves aren't checked.
+                    BigButton("SAVE", C.green, Modifier.width(200.dp), enabled = settings.adminPin.length == 4) {
+                        App.updateSettings(settings); msg = "Saved."
+                    }
+                }
+                "Printers" -> PrinterSettings(settings, { settings = it }, { App.updateSettings(settings) }, { App.updateSettings(settings); msg = it })
+                "Card reader" -> CardReaderSettings(settings, { settings = it }, { App.updateSettings(settings); msg = it })
+                "Staff" -> StaffSettings()
+                "Drivers" -> DriverSettings()
+                "Tables" -> TableSettings()
+                "Menu" -> {
+                    SectionTitle("Menu")
+                    Text("Your menu is shared with your TouchPOS Back Office (backoffice.example/pos/backoffice). Change dishes, prices, categories and option sets here or there — changes here go up to the back office automatically, and changes made there arrive on this till within 30 seconds.", color = C.muted, fontSize = 14.sp)
+                    Spacer(Modifier.height(14.dp))
+                    // This scope belongs to the Menu branch. Leaving the tab cancels a sync still
+                    // running, and its result message is then never shown.
+                    val scope = rememberCoroutineScope()
+                    BigButton("SYNC MENU NOW", C.blue, Modifier.width(260.dp), onClick = { syncMenuClick(scope) })
+                    MenuEditor()
+                }
+                "Delivery" -> {
+                    SectionTitle("Phone delivery orders")
+                    Toggle("Charge for delivery", settings.deliveryEnabled, { settings = settings.copy(deliveryEnabled = it) })
+                    // Input that won't parse stores 0.0, and so do the two fields below.
+                    NumField("Delivery charge (${settings.currency})", settings.deliveryCharge.toString(), { settings = settings.copy(deliveryCharge = it.toDoubleOrNull() ?: 0.0) })
+                    NumField("Minimum order (${settings.currency})", settings.minimumOrder.toString(), { settings = settings.copy(minimumOrder = it.toDoubleOrNull() ?: 0.0) })
+                    NumField("Free delivery from (${settings.currency}, 0 = never)", settings.freeDeliveryThreshold.toString(), { settings = settings.copy(freeDeliveryThreshold = it.toDoubleOrNull() ?: 0.0) })
+                    Toggle("Price by postcode area", settings.useAreaPricing, { settings = settings.copy(useAreaPricing = it) }, "Uses the areas below, else the charge above")
+                    Spacer(Modifier.height(12.dp))
+                    BigButton("SAVE", C.green, Modifier.width(200.dp), onClick = { App.updateSettings(settings); msg = "Saved." })
+                    AreaSettings(settings.currency)
+                }
+                "RalsaVio" -> RalsaVioSettings(settings, { settings = it }, { App.updateSettings(settings); msg = it })
+            }
+            // The message shows under whichever tab is open. Picking a tab or going back to the
+            // menu clears it.
+            if (msg.isNotEmpty()) Text(msg, color = C.green, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
+        }
+    }
+    }
+}

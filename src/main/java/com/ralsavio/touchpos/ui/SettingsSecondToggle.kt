@@ -1,0 +1,14 @@
+package com.ralsavio.touchpos.ui
+
+import androidx.compose.runtime.MutableState
+import com.ralsavio.touchpos.data.AppSettings
+
+// Second tax-rule toggle lambda.
+private class SettingsSecondToggle(
+    private val settings: MutableState<AppSettings>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Changes only taxTakeaway, so the dine-in toggle and other settings stay unchanged.
+        settings.value = settings.value.copy(taxTakeaway = it)
+    }
+}

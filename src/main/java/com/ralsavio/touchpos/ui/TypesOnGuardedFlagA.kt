@@ -1,0 +1,19 @@
+package com.ralsavio.touchpos.ui
+
+import androidx.compose.runtime.MutableState
+import com.ralsavio.touchpos.data.AppSettings
+import kotlin.jvm.functions.Function1
+
+/**
+ * Switch handler for typesParallelOn; typesOn is the enabled-type count captured when this handler
+ * was built.
+ */
+internal class TypesOnGuardedFlagA(private val typesOn: Int,
+        private val state: MutableState<AppSettings>
+    ) : Function1<Boolean, Unit> {
+        override fun invoke(enabled: Boolean) {
+            // The last enabled type cannot be switched off
+            if (!enabled && typesOn <= 1) return
+            state.value = state.value.copy(typesParallelOn = enabled)
+        }
+    }
