@@ -9,6 +9,7 @@ import com.ralsavio.touchpos.App
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import java.util.UUID
 import kotlin.math.round
 import org.json.JSONObject
@@ -529,13 +530,10 @@ class Db private constructor(private val ctx: Context) :
             """SELECT oi.Id, oi.OptionSetId, oi.Name, oi.ExtraCharge, os.Color, os.Name FROM OptionSetItems oi
             JOIN OptionSets os ON os.Id = oi.OptionSetId JOIN MenuItemOptionSets m ON m.OptionSetId = oi.OptionSetId
             WHERE m.MenuItemId = ? AND os.IsAvailable = 1 ORDER BY oi.OptionSetId, oi.SortOrder, oi.Id""",
-            arrayOf(menuItemId)) { c ->
-            ItemOption(c.getInt(0), menuItemId, c.getString(2), c.getDouble(3),
-                setId = c.getInt(1), setColor = c.getString(4).orEmpty(), setName = c.getString(5).orEmpty())
-        }.toMutableList()
+            arrayOf(menuItemId), ItemOptionWithMenuItem(menuItemId)).toMutableList()
         list += queryList(
             "SELECT Id, MenuItemId, Name, ExtraCharge FROM ItemOptions WHERE MenuItemId=? ORDER BY SortOrder, Id",
-            arrayOf(menuItemId)) { c -> ItemOption(c.getInt(0), c.getInt(1), c.getString(2), c.getDouble(3)) }
+            arrayOf(menuItemId), ItemOptionRow)
         return list
     }
 
@@ -733,31 +731,13 @@ class Db private constructor(private val ctx: Context) :
             "SELECT Id, DailyNumber, CreatedAt, CompletedAt, OrderType, TableNumber, CustomerId, CustomerName, CustomerPhone," +
             " DeliveryAddress, DeliveryCharge, ClerkName, TaxRate, DiscountAmount, AmountPaid, PaymentMethod, Status, DriverId, DriverName," +
             " KitchenNote, GlobalNumber FROM Orders WHERE Id=?",
-            arrayOf(id)) { c ->
-            Order(c.getInt(0), c.getInt(1), parse(c.getString(2)),
-                c.getString(3)?.takeIf { it.isNotEmpty() }?.let { parse(it) },
-                OrderType.of(c.getInt(4)), c.getString(5) ?: "", c.getInt(6).takeIf { !c.isNull(6) },
-                c.getString(7) ?: "", c.getString(8) ?: "", c.getString(9) ?: "", c.getDouble(10),
-                c.getString(11) ?: "", c.getDouble(12), c.getDouble(13), c.getDouble(14),
-                PaymentMethod.of(c.getInt(15)), OrderStatus.of(c.getInt(16)),
-                c.getInt(17).takeIf { !c.isNull(17) }, c.getString(18) ?: "", kitchenNote = c.getString(19) ?: "", globalNumber = c.getInt(20))
-        }.firstOrNull() ?: return null
+            arrayOf(id), OrderMapper).firstOrNull() ?: return null
         // apply the current VAT settings to the loaded order
         val s = getSettings(); order.vatEnabled = s.vatEnabled; order.vatInclusive = s.vatInclusive
         // Options are stored comma-joined, and empty parts are dropped when read back.
         val items = queryList("SELECT MenuItemId, Name, UnitPrice, Quantity, Notes, Options, OptionsCharge, VatExempt," +
             " COALESCE(VatMode,''), COALESCE(VatRate,0) FROM OrderItems WHERE OrderId=?",
-            arrayOf(id)) { c ->
-            OrderItem(
-                id = null,
-                menuItemId = c.getInt(0),
-                name = c.getString(1), unitPrice = c.getDouble(2), quantity = c.getInt(3), notes = c.getString(4),
-                options = (c.getString(5) ?: "").split(",").filter { it.isNotEmpty() },
-                optionsCharge = c.getDouble(6),
-                vatExempt = c.getInt(7) == 1,
-                vatMode = c.getString(8)?.takeIf { it.isNotEmpty() },
-                customVatRate = c.getDouble(9))
-        }
+            arrayOf(id), OrderItemMapper)
         order.items = items.toMutableList()
         return order
     }
@@ -780,34 +760,15 @@ class Db private constructor(private val ctx: Context) :
     fun getDailySummary(date: Date, currentOnly: Boolean): DailySummary {
         val cond = if (currentOnly) " AND ZReported=0" else ""
         val s = getSettings()
-        var orders = 0; var sales = 0.0; var tax = 0.0; var eatIn = 0; var coll = 0
-        var cash = 0.0; var card = 0.0; var deliveries = 0.0; var discount = 0.0; var paid = 0.0
+        val orders = Ref.IntRef(); val sales = Ref.DoubleRef(); val tax = Ref.DoubleRef(); val del = Ref.IntRef(); val coll = Ref.IntRef()
+        val cash = Ref.DoubleRef(); val card = Ref.DoubleRef(); val cashDel = Ref.DoubleRef(); val cashColl = Ref.DoubleRef(); val cashEat = Ref.DoubleRef()
         // Only orders with Status 1 count, and currentOnly also excludes orders already in a Z
         // report. The total keeps AmountPaid when it is above 0. Otherwise it is rebuilt from the
         // lines. Example: 2 × (5.00 + 0.50 options) + 2.50 delivery − 1.00 discount = 12.50.
         query("SELECT OrderType, $computedTotal, PaymentMethod, TaxRate, DeliveryCharge, DiscountAmount, COALESCE(TaxAmount, -1)" +
-              " FROM Orders WHERE CreatedAt LIKE ? AND Status=1$cond", arrayOf(isoDate(date) + "%")) { c ->
-            val total = c.getDouble(1); orders++; sales += total
-            // For deliveries the amount is summed, while eat-in and collection orders are counted.
-            when (OrderType.of(c.getInt(0))) {
-                OrderType.EAT_IN -> eatIn++
-                OrderType.COLLECTION -> coll++
-                OrderType.DELIVERY -> deliveries += total
-                else -> {}
-            }
-            when (PaymentMethod.of(c.getInt(2))) {
-                PaymentMethod.CASH -> { cash += total; paid += total }
-                PaymentMethod.CARD -> { card += total; paid += total }
-                else -> {}
-            }
-            // VAT is extracted from a VAT-inclusive total at the current settings rate, not the
-            // order's stored TaxRate. It is used only when TaxAmount is NULL (read as -1).
-            // Example: 12.00 at 0.20 gives 12.00 × 0.20 / 1.20 = 2.00. A stored 0 is kept as 0.
-            val live = round(total * s.taxRate / (1 + s.taxRate) * 100) / 100
-            tax += if (c.getDouble(6) >= 0) c.getDouble(6) else live
-            discount += c.getDouble(5)
-        }
-        return DailySummary(orders, sales, tax, eatIn, coll, cash, card, deliveries, discount, paid)
+              " FROM Orders WHERE CreatedAt LIKE ? AND Status=1$cond", arrayOf(isoDate(date) + "%"), DailySummary.Reader(orders, sales, s, tax, del, coll, cash, cashDel, cashColl, cashEat, card))
+        return DailySummary(orders.element, sales.element, tax.element, del.element, coll.element, cash.element, card.element,
+            cashEat.element, cashColl.element, cashDel.element)
     }
 
     fun getTopItems(date: Date, currentOnly: Boolean): List<ReportRow> {
@@ -861,17 +822,12 @@ class Db private constructor(private val ctx: Context) :
         // checked, so each month covers every paid order.
         val startMonth = (quarter - 1) * 3
         val months = (startMonth + 1..startMonth + 3).map { month ->
-            var orders = 0; var gross = 0.0; var tax = 0.0; var delivery = 0.0; var discount = 0.0
+            val orders = Ref.IntRef(); val gross = Ref.DoubleRef(); val tax = Ref.DoubleRef(); val cash = Ref.DoubleRef(); val card = Ref.DoubleRef()
             var zero = 0.0; var exempt = 0.0
             // Matches the CreatedAt prefix "yyyy-MM" with a zero-padded month.
             val like = "%04d-%02d%%".format(Locale.UK, year, month)
             query("SELECT $computedTotal, PaymentMethod, TaxRate, DeliveryCharge, DiscountAmount, COALESCE(TaxAmount, -1) FROM Orders WHERE CreatedAt LIKE ? AND Status=1",
-                arrayOf(like)) { c ->
-                val total = c.getDouble(0)
-                orders++; gross += total; delivery += c.getDouble(3); discount += c.getDouble(4)
-                val live = round(total * s.taxRate / (1 + s.taxRate) * 100) / 100
-                tax += if (c.getDouble(5) >= 0) c.getDouble(5) else live
-            }
+                arrayOf(like), QuarterlyMonthRowReader(orders, gross, s, tax, cash, card))
             // zero-rated and exempt item sales for the month
             query("""SELECT oi.VatMode, COALESCE(SUM((oi.UnitPrice + COALESCE(oi.OptionsCharge,0)) * oi.Quantity), 0)
                      FROM OrderItems oi JOIN Orders o ON o.Id = oi.OrderId
@@ -880,7 +836,7 @@ class Db private constructor(private val ctx: Context) :
                 when (c.getString(0)) { "zero" -> zero += c.getDouble(1); "exempt" -> exempt += c.getDouble(1); else -> {} }
             }
             // Net is gross minus tax.
-            MonthSummary(month, year, orders, gross, tax, gross - tax, delivery, discount, zero, exempt)
+            MonthSummary(month, year, orders.element, gross.element, tax.element, gross.element - tax.element, cash.element, card.element, zero, exempt)
         }
         return QuarterlyReport(quarter, year, months)
     }
@@ -1082,12 +1038,10 @@ class Db private constructor(private val ctx: Context) :
     // ── Option Sets (shared option folders) ─────────────────────────────────
     fun getOptionSets(): List<OptionSetFull> {
         val sets = queryList(
-            "SELECT Id, Name, Color, IsAvailable FROM OptionSets ORDER BY Name", emptyArray()) { c ->
-            OptionSetFull(c.getInt(0), c.getString(1), c.getString(2) ?: "#2A2A4A", c.getInt(3) == 1)
-        }
+            "SELECT Id, Name, Color, IsAvailable FROM OptionSets ORDER BY Name", emptyArray(), OptionSetRow)
         for (s in sets) s.items = queryList(
             "SELECT Id, Name, ExtraCharge FROM OptionSetItems WHERE OptionSetId=? ORDER BY SortOrder, Id",
-            arrayOf(s.id)) { c -> ItemOption(c.getInt(0), 0, c.getString(1), c.getDouble(2), setId = s.id) }
+            arrayOf(s.id), OptionItemMapper(s))
         return sets
     }
 
@@ -1197,7 +1151,7 @@ class Db private constructor(private val ctx: Context) :
      * If two rows share an OnlineId, the later row wins in the map.
      */
     private fun onlineIdMap(table: String): MutableMap<Int, Int> =
-        queryList("SELECT OnlineId, Id FROM $table WHERE OnlineId > 0", emptyArray()) { c -> c.getInt(0) to c.getInt(1) }.toMutableMap()
+        queryList("SELECT OnlineId, Id FROM $table WHERE OnlineId > 0", emptyArray()) { c -> c.getInt(0) to c.getInt(1) }.toMap(mutableMapOf())
 
     /**
      * Only unlinked rows (OnlineId 0) are candidates, so a row already claimed in this pass is not

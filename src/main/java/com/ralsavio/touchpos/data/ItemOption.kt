@@ -6,9 +6,9 @@ package com.ralsavio.touchpos.data
 data class ItemOption(
     val id: Int,
     val menuItemId: Int,
-    val optionSetId: Int,
     val name: String,
     val extraCharge: Double,
-    val setColor: String,
-    val setName: String
+    val setId: Int = 0,
+    val setColor: String = "",
+    val setName: String = ""
 )

@@ -14,21 +14,21 @@ fun startOfDay(d: Date = Date()): Date = Calendar.getInstance().apply {
 }.time
 
 /**
- * An unrecognised vatMode gives vatFree = false, so the line is charged VAT.
+ * An unrecognised vatMode gives vatExempt = false, so the line is charged VAT.
  */
 fun MenuItem.toOrderItem(quantity: Int = 1, notes: String? = null, options: List<String> = emptyList(), optionsCharge: Double = 0.0) =
     OrderItem(
-        menuItemId = id, name = name, price = price,
+        menuItemId = id, name = name, unitPrice = price,
         quantity = quantity, notes = notes, options = options,
         optionsCharge = optionsCharge,
-        vatFree = when (vatMode) {
+        vatExempt = when (vatMode) {
             "zero", "exempt" -> true
             // Standard mode: honour the legacy flag.
             "standard" -> vatExempt
             else -> false
         },
         vatMode = vatMode,
-        vatRate = vatRate
+        customVatRate = vatRate
     )
 
 /**

@@ -8,7 +8,7 @@ internal class OptionItemMapper(private val optionSet: OptionSetFull) : (Cursor)
      * The set id, color and name come from the given set; the menu item id is always 0.
      */
     override fun invoke(c: Cursor) = ItemOption(
-        id = c.getInt(0), menuItemId = 0, optionSetId = optionSet.id, name = c.getString(1),
-        extraCost = c.getDouble(2), setColor = optionSet.color, setName = optionSet.name
+        id = c.getInt(0), menuItemId = 0, setId = optionSet.id, name = c.getString(1),
+        extraCharge = c.getDouble(2), setColor = optionSet.color, setName = optionSet.name
     )
 }

@@ -3,9 +3,9 @@ package com.ralsavio.touchpos.data
 import android.database.Cursor
 
 /**
- * Options start empty; the fallback flag is set only when column 3 equals 1.
+ * Items start empty; the set is available only when column 3 equals 1.
  */
 internal val OptionSetRow: (Cursor) -> OptionSetFull = { c ->
     OptionSetFull(c.getInt(0), c.getString(1), c.getString(2) ?: "#2A2A4A",
-        options = emptyList(), fallback = c.getInt(3) == 1)
+        items = emptyList(), isAvailable = c.getInt(3) == 1)
 }

@@ -1,18 +1,19 @@
 package com.ralsavio.touchpos.data
 
 import android.database.Cursor
-import kotlin.collections.emptyList
 import kotlin.text.split
 
 /**
- * Empty notes become null, and an empty options string gives no options, since splitting "" yields
- * one empty entry.
+ * Reads the columns of Db.getFullOrder's item query. Options are stored comma-joined, and empty
+ * parts are dropped when read back.
  */
 internal val OrderItemMapper: (Cursor) -> OrderItem = { c ->
-    val optsStr = c.getString(5).orEmpty()
-    OrderItem(id = c.getInt(0), name = c.getString(1), price = c.getDouble(2), qty = c.getInt(3), note = c.getString(4)?.takeIf { it.isNotEmpty() },
-        options = if (optsStr.isEmpty()) emptyList() else optsStr.split(","), optionsPrice = c.getDouble(6),
-        isFreeItem = c.getInt(7) == 1,
-        printer = c.getString(8).orEmpty(),
-        ethicsKg = c.getDouble(9))
+    OrderItem(
+        menuItemId = c.getInt(0),
+        name = c.getString(1), unitPrice = c.getDouble(2), quantity = c.getInt(3), notes = c.getString(4),
+        options = (c.getString(5) ?: "").split(",").filter { it.isNotEmpty() },
+        optionsCharge = c.getDouble(6),
+        vatExempt = c.getInt(7) == 1,
+        vatMode = c.getString(8) ?: "",
+        customVatRate = c.getDouble(9))
 }
