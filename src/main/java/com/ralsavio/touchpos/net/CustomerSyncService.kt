@@ -42,7 +42,7 @@ object CustomerSyncService {
         // Returning here happens before try, so unlock runs only for a held lock.
         if (!running.tryLock()) return
         try {
-            val licence = LicenseService.getValidKey().takeIf { it.isNotEmpty() } ?: return
+            val licence = LicenseService.validKey.takeIf { it.isNotEmpty() } ?: return
             val db = Db.shared
 
             // If the licence changed since the last sync, drop the cursor so we re-pull the
@@ -55,7 +55,7 @@ object CustomerSyncService {
             var pages = 0
             while (true) {
                 val cursor = db.getSetting("CustomerSync.Cursor") ?: ""
-                val resp = Http.get("$ENDPOINT?since=${URLEncoder.encode(cursor, "UTF-8")}", licence = licence, timeoutMs = 30_000)
+                val resp = Http.get("$ENDPOINT?since=${URLEncoder.encode(cursor, "UTF-8")}", bearer = licence, timeoutMs = 30_000)
                 val body = resp?.takeIf { it.ok }?.json() ?: return
                 // A body without "cursor" counts as malformed. Nothing is applied and the cursor
                 // stays put.

@@ -10,7 +10,7 @@ import java.util.Date
  * markiert den Tag als Z-gemeldet und zaehlt den Z-Zaehler hoch. Kann die Schublade oeffnen.
  */
 object DayClose {
-    suspend fun closeDay(openDrawer: Boolean): String {
+    suspend fun closeDay(openDrawer: Boolean): String? {
         // One timestamp feeds every query and the pushed date, so report and push cover the same
         // day even past midnight.
         val today = Date()
@@ -51,7 +51,7 @@ object DayClose {
         // Runs only after printing and pushing; if either throws, the day stays unmarked and the
         // counter unchanged.
         Db.shared.markZReported()
-        if (openDrawer) PrintService.openCashDrawer(s, null, false)
+        if (openDrawer) PrintService.openCashDrawer(s, "", false)
         App.zClosed.value += 1
         return report
     }

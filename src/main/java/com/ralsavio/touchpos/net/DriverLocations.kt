@@ -22,7 +22,7 @@ object DriverLocations {
             if (id < 0 || !o.has("lat") || !o.has("lng")) null
             else LiveDriver(id, name, o.dbl("lat"), o.dbl("lng"),
                 ageSec = o.int("age_sec"),
-                deliveries = o.optJSONArray("deliveries").objects()
+                stops = o.optJSONArray("deliveries").objects()
                     .map { it.str("order_number") to it.str("address") })
         } to null
     }

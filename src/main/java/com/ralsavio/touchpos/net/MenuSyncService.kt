@@ -147,7 +147,7 @@ object MenuSyncService {
         }
 
         // Levels that moved on the Back Office.
-        db.applyServerStock(server.stock)
+        db.applyServerStock(server.getStock())
 
         set("Licence", key)
         set("SyncedAt", serverTime.toString())
@@ -192,7 +192,7 @@ object MenuSyncService {
                 ServerMenu.Cat(
                     id = it.int("id"),
                     name = it.str("name"),
-                    colorHex = it.str("color", "#2196F3"),
+                    color = it.str("color", "#2196F3"),
                     sortOrder = it.int("sort_order"),
                 )
             },
@@ -202,7 +202,7 @@ object MenuSyncService {
                     name = it.str("name"),
                     price = it.dbl("price"),
                     categoryId = it.int("category_id"),
-                    colorHex = it.str("color", "#4CAF50"),
+                    color = it.str("color", "#4CAF50"),
                     available = it.bool("available", true),
                     sortOrder = it.int("sort_order"),
                     vatMode = if (it.has("vat_mode")) it.str("vat_mode", "standard") else null,
@@ -211,17 +211,17 @@ object MenuSyncService {
                     stockQty = it.int("stock_qty"),
                 )
             },
-            optionSets = j.optJSONArray("option_sets").objects().map { s ->
+            sets = j.optJSONArray("option_sets").objects().map { s ->
                 val ids = s.optJSONArray("menu_item_ids")
                 ServerMenu.OptSet(
                     id = s.int("id"),
                     name = s.str("name"),
-                    headerColorHex = s.str("color", "#2A2A4A"),
+                    color = s.str("color", "#2A2A4A"),
                     available = s.bool("available", true),
                     choices = s.optJSONArray("items").objects().map {
                         ServerMenu.Choice(it.str("name"), it.dbl("extra_charge"))
                     },
-                    linkedItemServerIds = if (ids == null) emptyList()
+                    itemIds = if (ids == null) emptyList()
                     else (0 until ids.length()).map { i -> ids.optInt(i) },
                 )
             },
@@ -232,7 +232,7 @@ object MenuSyncService {
     /** Online ids per section and the new version; null when the upload failed. */
     private suspend fun upload(
         key: String,
-        body: Map<String, Any>,
+        body: Map<String, Any?>,
     ): Pair<Map<String, Map<String, Int>>, String>? {
         val r = Http.post(POS_MENU_SYNC, body, key, timeoutMs = 20_000)
         val j = r?.takeIf { it.ok }?.json() ?: return null

@@ -173,14 +173,14 @@ object OnlineOrdersService {
 
     /** Map a web order onto the POS [Order] so it can be saved and printed like a till order. */
     private fun buildOrder(order: OnlineOrder, settings: AppSettings): Order = Order(
-        orderNumber = order.orderNumber.toIntOrNull() ?: order.id,
+        dailyNumber = order.orderNumber.toIntOrNull() ?: order.id,
         createdAt = try {
             // A fixed locale keeps parsing independent of the device language. The device's
             // default time zone still applies, and an unparseable or empty date falls back to now.
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).parse(order.createdAt) ?: Date()
         } catch (_: Exception) { Date() },
-        paidAt = Date(),
-        type = when (order.service) {
+        completedAt = Date(),
+        orderType = when (order.service) {
             "collection" -> OrderType.COLLECTION
             "dine_in" -> OrderType.EAT_IN
             else -> OrderType.DELIVERY
@@ -189,28 +189,28 @@ object OnlineOrdersService {
         customerPhone = order.customerPhone,
         deliveryAddress = order.deliveryAddress,
         deliveryCharge = order.deliveryCharge,
-        source = "Online",
+        clerkName = "Online",
         items = order.items.map { item ->
             OrderItem(
-                productId = 0,
-                itemName = item.name, unitPrice = item.unitPrice, quantity = item.quantity,
+                menuItemId = 0,
+                name = item.name, unitPrice = item.unitPrice, quantity = item.quantity,
                 notes = item.notes.ifEmpty { null }, options = item.options,
-                discountAmount = if (item.lineTotal > 0)
+                optionsCharge = if (item.lineTotal > 0)
                     max(0.0, Math.round((item.lineTotal / item.quantity - item.unitPrice) * 100) / 100.0) else 0.0,
             )
         },
-        vatRate = if (settings.vatEnabled) settings.taxRate else 0.0,
+        taxRate = if (settings.vatEnabled) settings.taxRate else 0.0,
         vatEnabled = settings.vatEnabled,
         vatInclusive = settings.vatInclusive,
         discountAmount = order.discountAmount,
-        total = order.total,
+        amountPaid = order.total,
         paymentMethod = when (order.paymentMethod) {
             "cash" -> PaymentMethod.CASH
             "card" -> PaymentMethod.CARD
             else -> PaymentMethod.NONE
         },
         status = OrderStatus.PAID,
-        notes = order.notes,
+        kitchenNote = order.notes,
     )
 
     /** Maps local status names onto the ones the status endpoint uses. */

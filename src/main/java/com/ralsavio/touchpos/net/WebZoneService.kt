@@ -26,7 +26,7 @@ object WebZoneService {
     private var lastFetch = 0L
 
     fun init() {
-        val raw = App.getInstance().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+        val raw = App.instance.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
             .getString("zones", null) ?: return
         zones.value = parse(raw)
     }
@@ -37,7 +37,7 @@ object WebZoneService {
         val url = RestaurantLink.url("api/app_settings.php")
         if (url == null) {
             zones.value = emptyList()
-            App.getInstance().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+            App.instance.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
                 .edit().remove("zones").apply()
             return
         }
@@ -53,7 +53,7 @@ object WebZoneService {
             else -> return
         }
         lastFetch = System.currentTimeMillis()
-        App.getInstance().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+        App.instance.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
             .edit().putString("zones", raw.toString()).apply()
         zones.value = parse(raw.toString())
     }

@@ -27,7 +27,7 @@ object SumUpManager {
     /** Call once (App.onCreate) — initialises the driver and caches the login state. */
     fun init() {
         // init can throw — never let it take the whole app down, just disable card payments.
-        ready = runCatching { SumUpState.init(App.getInstance()) }.isSuccess
+        ready = runCatching { SumUpState.init(App.instance) }.isSuccess
         refresh()
     }
 
@@ -65,7 +65,7 @@ object SumUpManager {
     }.toTypedArray()
 
     fun missingPermissions(): List<String> = permissions.filter {
-        App.getInstance().checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED
+        App.instance.checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED
     }
 
     /** Build a SumUpPayment for [total] titled [title], with a random foreign transaction id. */

@@ -295,8 +295,8 @@ object PrintService {
     private fun byCategory(items: List<OrderItem>): List<Pair<String, List<OrderItem>>> {
         // If Db lookups throw, every item falls into the uncategorised group and prints without
         // category headers instead of failing the print.
-        val all = try { Db.shared.allMenuItems } catch (_: Exception) { emptyList() }
-        val catRank = try { Db.shared.categories.mapIndexed { i, c -> c.name to i }.toMap() } catch (_: Exception) { emptyMap() }
+        val all = try { Db.shared.getAllMenuItems() } catch (_: Exception) { emptyList() }
+        val catRank = try { Db.shared.getCategories().mapIndexed { i, c -> c.name to i }.toMap() } catch (_: Exception) { emptyMap() }
         val byId = all.associate { it.id to it.categoryName }
         val byName = all.associate { it.name.lowercase().trim() to it.categoryName }
         // A match by menu item id wins, then a case- and space-insensitive name match, else the ""

@@ -60,6 +60,7 @@ object AppUpdater {
         // overwrite that state.
         when (UpdateStatus.state.value) {
             is UpdateState.Downloading -> return
+            else -> {}
         }
         if (manual) UpdateStatus.state.value = UpdateState.Checking
         App.scope.launch {
