@@ -31,7 +31,7 @@ object Http {
         // Any exception, including a malformed URL, yields null, so callers cannot tell it apart
         // from being offline.
         try {
-            val c = (URL(url).openConnection() as HttpURLConnection).apply {
+            val c = (URL(target(url)).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = timeoutMs; readTimeout = timeoutMs
                 setRequestProperty("Accept", "application/json")
@@ -54,6 +54,9 @@ object Http {
             Response(code, text)
         } catch (e: Exception) { null }  // offline / timeout / DNS
     }
+
+    /** With the JVM property touchpos.server set (the server stand-in), https://HOST/PATH goes to <it>/HOST/PATH. */
+    fun target(url: String): String = System.getProperty("touchpos.server")?.let { it.trimEnd('/') + "/" + url.removePrefix("https://") } ?: url
 
     fun toJson(v: Any?): String = when (v) {
         null -> "null"

@@ -64,7 +64,7 @@ object PostcodeLookup {
 
     private fun entry(r: JSONObject): PostcodeEntry {
         // optString yields "null" for JSON nulls; treat those as missing.
-        val town = r.optString("admin_district").ifEmpty { r.optString("parish") }.takeIf { it != "null" } ?: ""
+        val town = r.str("admin_district").ifEmpty { r.str("parish") }
         val county = r.optString("admin_county").takeIf { it != "null" } ?: ""
         // The hint is "town, county", whichever one is present, or "" when neither is.
         val hint = when {

@@ -66,7 +66,7 @@ object AppUpdater {
         App.scope.launch {
             val obj = withContext(Dispatchers.IO) {
                 try {
-                    val conn = URL(INFO).openConnection() as HttpURLConnection
+                    val conn = URL(com.ralsavio.touchpos.net.Http.target(INFO)).openConnection() as HttpURLConnection
                     conn.connectTimeout = 10_000; conn.readTimeout = 10_000; conn.useCaches = false
                     // Any non-200 response, as well as a network or JSON error caught below,
                     // becomes null, which is treated as "couldn't check".
@@ -134,7 +134,7 @@ object AppUpdater {
         val part = File(dst.parentFile, "${dst.name}.part")
         return try {
             UpdateStatus.state.value = UpdateState.Downloading(0)
-            val conn = URL(url).openConnection() as HttpURLConnection
+            val conn = URL(com.ralsavio.touchpos.net.Http.target(url)).openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000; conn.readTimeout = 30_000
             // error() throws, so an HTTP failure ends in the catch below along with I/O errors.
             if (conn.responseCode != 200) error("HTTP ${conn.responseCode}")
