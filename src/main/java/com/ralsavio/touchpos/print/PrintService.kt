@@ -326,7 +326,7 @@ object PrintService {
                 OrderType.EAT_IN -> when (o.paymentMethod) {
                     PaymentMethod.CASH -> "CASH"
                     PaymentMethod.CARD -> "CARD"
-                    PaymentMethod.NONE -> "PAY ON COLLECTION"
+                    PaymentMethod.NONE -> "PAY AT TILL"
                 }
                 OrderType.COLLECTION -> when (o.paymentMethod) {
                     PaymentMethod.CASH -> "CASH"
