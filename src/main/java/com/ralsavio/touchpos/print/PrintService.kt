@@ -326,7 +326,7 @@ object PrintService {
                 OrderType.EAT_IN -> when (o.paymentMethod) {
                     PaymentMethod.CASH -> "CASH"
                     PaymentMethod.CARD -> "CARD"
-                    PaymentMethod.NONE -> "PAY AT TILL"
+                    PaymentMethod.NONE -> "PAY ON COLLECTION"
                 }
                 OrderType.COLLECTION -> when (o.paymentMethod) {
                     PaymentMethod.CASH -> "CASH"
