@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 fun ServerStandIn.site(r: Req): Reply = when (r.path) {
     "api/merchant/pos_sync.php" -> posSync(r.json)
-    "api/merchant/pos_z_report.php" -> { zReports.put(r.json.optString("date"), r.json); ok() }
+    "api/merchant/pos_z_report.php" -> zReport(r)
     "api/merchant/orders.php" -> if (r.method == "GET") {
         val limit = r.query["limit"]?.toIntOrNull() ?: 50
         ok("orders" to JSONArray(webOrders.values.reversed().take(limit)))

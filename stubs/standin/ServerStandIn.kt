@@ -44,6 +44,7 @@ class ServerStandIn private constructor(var port: Int) {
     // ── State (one restaurant, one licence) ──
     /** Orders posted to pos_sync, by "pos_order_id|created_at"; also carries driver/delivery fields. */
     val orders = LinkedHashMap<String, JSONObject>()
+    /** Z reports by host, then by date. */
     val zReports = JSONObject()
     /** Back-office change feed (seq-ordered) read by pos_order_changes.php. */
     val changes = ArrayList<JSONObject>()
@@ -175,6 +176,11 @@ class ServerStandIn private constructor(var port: Int) {
         "web_orders" to JSONArray(webOrders.values), "drivers" to drivers, "deliveries" to JSONArray(deliveries),
         "positions" to JSONArray(positions.values), "vat" to JSONObject(vatSaved as Map<*, *>), "zones" to zones,
         "postcodes" to JSONArray(postcodes.values), "update" to update)
+
+    fun zReport(r: Req): Reply {
+        (zReports.optJSONObject(r.host) ?: JSONObject().also { zReports.put(r.host, it) }).put(r.json.optString("date"), r.json)
+        return ok()
+    }
 
     /** A page of a seq-ordered feed after cursor [since]. */
     fun page(rows: List<JSONObject>, since: String?, name: String): Reply {

@@ -6,7 +6,7 @@ package standin
 
 fun ServerStandIn.vendor(r: Req): Reply = when ("${r.host}/${r.path}") {
     "backoffice.example/api/merchant/pos_sync.php" -> posSync(r.json)
-    "backoffice.example/api/merchant/pos_z_report.php" -> { zReports.put(r.json.optString("date"), r.json); ok() }
+    "backoffice.example/api/merchant/pos_z_report.php" -> zReport(r)
     "merchant-backend.example/api/merchant/pos_order_changes.php" -> page(changes, r.query["since"], "changes")
     "pos-vendor.example/api/merchant/pos_menu_sync.php" -> when {
         r.method == "GET" -> menuReply()
