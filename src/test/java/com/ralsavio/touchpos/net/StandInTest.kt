@@ -64,7 +64,11 @@ abstract class StandInTest {
 
     fun webOrder(id: Int): JSONObject = server.state().getJSONArray("web_orders").list().single { it.getInt("id") == id }
 
-    fun feedWebOrder(json: String): Int = server.feed("web_orders", json).getJSONArray("ids").getInt(0)
+    /** Web order ids stay unique across tests, as on one real site (the poller remembers ids it has seen). */
+    fun feedWebOrder(json: String): Int =
+        server.feed("web_orders", JSONObject(json).put("id", ++lastWebId)).getJSONArray("ids").getInt(0)
+
+    companion object { private var lastWebId = 1000 }
 
     fun <T> run(block: suspend () -> T): T = runBlocking { block() }
 
