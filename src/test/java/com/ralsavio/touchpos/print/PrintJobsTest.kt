@@ -34,7 +34,7 @@ class PrintJobsTest {
 
     @Before fun pointSettingsAtStandIns() {
         App.saveSettings(App.settings.value.copy(
-            restaurantName = "Café Ralsa", receiptCopies = 1, receiptPrinterStar = false,
+            restaurantName = "Café Ralsa", receiptCopies = 1, receiptPrinterStar = false, kitchenPrinterStar = false,
             receiptPrinterType = "network", receiptPrinterIp = "127.0.0.1", receiptPrinterPort = receipt.port,
             kitchenPrinterType = "network", kitchenPrinterIp = "127.0.0.1", kitchenPrinterPort = kitchen.port))
     }
