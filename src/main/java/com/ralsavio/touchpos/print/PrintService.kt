@@ -16,6 +16,7 @@ import com.ralsavio.touchpos.data.OrderType
 import com.ralsavio.touchpos.data.PaymentMethod
 import com.ralsavio.touchpos.data.QuarterlyReport
 import com.ralsavio.touchpos.data.ReportRow
+import com.ralsavio.touchpos.ui.money
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -250,10 +251,6 @@ object PrintService {
     /**
      * Locale.UK keeps the decimal point as ".". Example: "£" and 12.5 give "£12.50".
      */
-    private fun money(cur: String, v: Double): String {
-        return cur + String.format(Locale.UK, "%.2f", v)
-    }
-
     /* ─────────────────────────── build the docket ─────────────────────────── */
 
     private fun width(s: AppSettings) = if (s.paperWidth == 58) 32 else 42
