@@ -3,7 +3,7 @@ package com.ralsavio.touchpos.ui
 import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.net.ActiveDelivery
 
-private class ActiveMenuSelect(
+internal class ActiveMenuSelect(
     private val delivery: ActiveDelivery,
     private val menuFor: MutableState<ActiveDelivery?>,
 ) : Function0<Unit> {

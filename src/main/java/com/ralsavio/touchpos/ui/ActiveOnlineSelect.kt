@@ -3,7 +3,7 @@ package com.ralsavio.touchpos.ui
 import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.net.ActiveDelivery
 
-private class ActiveOnlineSelect(
+internal class ActiveOnlineSelect(
     private val delivery: ActiveDelivery,
     private val menuFor: MutableState<ActiveDelivery?>,
     private val pending: MutableState<DispatchTarget?>,

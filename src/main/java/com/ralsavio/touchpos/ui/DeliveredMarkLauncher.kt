@@ -9,7 +9,7 @@ import com.ralsavio.touchpos.net.PoolDelivery
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeliveredMarkLauncher(
+internal class DeliveredMarkLauncher(
     private val scope: CoroutineScope,
     private val menuFor: MutableState<ActiveDelivery?>,
     private val delivery: ActiveDelivery,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Runs the dispatch screen reload as a zero-argument action. Each call launches a separate
  * coroutine in scope, so repeated taps can run several reloads at once.
  */
-private class DispatchLoadLauncher(
+internal class DispatchLoadLauncher(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val note: MutableState<String>,

@@ -5,7 +5,7 @@ import com.ralsavio.touchpos.net.LiveDriver
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 
-private class DriverFocusAction(
+internal class DriverFocusAction(
     private val driver: LiveDriver,
     private val map: MapView,
     private val focused: MutableState<Int?>,

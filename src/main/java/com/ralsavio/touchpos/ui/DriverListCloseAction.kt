@@ -3,6 +3,6 @@ package com.ralsavio.touchpos.ui
 /**
  * Wraps onClose so it can be passed where a Function0 is expected.
  */
-private class DriverListCloseAction(private val onClose: () -> Unit) : Function0<Unit> {
+internal class DriverListCloseAction(private val onClose: () -> Unit) : Function0<Unit> {
     override fun invoke() = onClose()
 }

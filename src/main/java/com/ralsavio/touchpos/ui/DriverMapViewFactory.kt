@@ -3,7 +3,7 @@ package com.ralsavio.touchpos.ui
 import android.content.Context
 import org.osmdroid.views.MapView
 
-private class DriverMapViewFactory(
+internal class DriverMapViewFactory(
     private val map: MapView,
 ) : Function1<Context, MapView> {
     /**

@@ -3,7 +3,7 @@ package com.ralsavio.touchpos.ui
 import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.net.PoolDelivery
 
-private class PoolOnlineSelect(
+internal class PoolOnlineSelect(
     private val delivery: PoolDelivery,
     private val pending: MutableState<DispatchTarget?>,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package com.ralsavio.touchpos.ui
 import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.OrderSummary
 
-private class PosOrderSelect(
+internal class PosOrderSelect(
     private val order: OrderSummary,
     private val pending: MutableState<DispatchTarget?>,
 ) : Function0<Unit> {
