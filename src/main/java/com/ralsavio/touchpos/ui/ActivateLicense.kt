@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ralsavio.touchpos.net.LicenseService
 
-private suspend fun activateLicense(key: MutableState<String>, busy: MutableState<Boolean>) {
+internal suspend fun activateLicense(key: MutableState<String>, busy: MutableState<Boolean>) {
     LicenseService.activate(key.value)
     // Cleared only after activate returns, so busy stays true during the call.
     busy.value = false

@@ -5,4 +5,4 @@ import com.ralsavio.touchpos.net.LicenseService
 /**
  * Suspends until LicenseService.checkOnLaunch completes and returns its result.
  */
-private suspend fun checkLicenseOnLaunch() = LicenseService.checkOnLaunch()
+internal suspend fun checkLicenseOnLaunch() = LicenseService.checkOnLaunch()

@@ -68,10 +68,10 @@ private fun Stat(
         modifier =
             modifier
                 .clip(RoundedCornerShape(12.dp))
-                .background(C.Card)
+                .background(C.card)
                 .padding(14.dp),
     ) {
-        Text(label, color = C.Dim, fontSize = 13.sp)
+        Text(label, color = C.dim, fontSize = 13.sp)
         Text(value, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Constraints
 /**
  * rowHeights needs one entry per row; rows stack downward, sp apart.
  */
-private class PlaceWrappedRows(
+internal class PlaceWrappedRows(
     private val rows: List<List<Placeable>>,
     private val sp: Int,
     private val constraints: Constraints,

@@ -31,7 +31,7 @@ private fun DriverSettings() {
         Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             // The weight takes the leftover width, pushing the button to the row's end.
             Text(d.display, color = Color.White, fontSize = 16.sp, modifier = Modifier.weight(1f))
-            SmallButton("REMOVE", C.Red.copy(alpha = 0.5f)) { Db.shared.deleteDriver(d.id); list = Db.shared.drivers }
+            SmallButton("REMOVE", C.red.copy(alpha = 0.5f)) { Db.shared.deleteDriver(d.id); list = Db.shared.drivers }
         }
     }
     // Name and phone share the row equally; the row hands back one modifier per weight.
@@ -42,5 +42,5 @@ private fun DriverSettings() {
     Spacer(Modifier.height(8.dp))
     // Blank names are ignored, but the phone may be empty. The fields are cleared and the list
     // re-read only after a save.
-    Row { SmallButton("ADD DRIVER", C.Blue) { if (name.isNotBlank()) { Db.shared.saveDriver(Driver(0, name.trim(), phone.trim())); name = ""; phone = ""; list = Db.shared.drivers } } }
+    Row { SmallButton("ADD DRIVER", C.blue) { if (name.isNotBlank()) { Db.shared.saveDriver(Driver(0, name.trim(), phone.trim())); name = ""; phone = ""; list = Db.shared.drivers } } }
 }

@@ -47,7 +47,7 @@ private fun PrinterSettings(
         verticalAlignment = Alignment.Top,
     ) {
         listOf("network" to "Network (IP)", "bluetooth" to "Bluetooth", "builtin" to "Built-in").forEach { (key, label) ->
-            SmallButton(label, if (selectedType == key) C.Blue else C.Slate) {
+            SmallButton(label, if (selectedType == key) C.blue else C.slate) {
                 // Only this printer's field is copied, so the other printer's settings stay as
                 // they are.
                 onChange(
@@ -101,14 +101,14 @@ private fun PrinterSettings(
                 val list = printers.value
                 if (list.isEmpty()) Text(
                     "No paired printers. Pair the printer in Android Settings → Bluetooth first, then come back.",
-                    color = C.Muted, fontSize = 13.sp,
+                    color = C.muted, fontSize = 13.sp,
                 )
                 list.forEach { printer ->
                     val address = if (isKitchen) settings.kitchenPrinterBt else settings.receiptPrinterBt
                     // A saved address that is not in the paired list marks no row as selected. The
                     // setting itself is kept.
                     val selected = address == printer.address
-                    Text("${if (selected) "●" else "○"}  ${printer.name}", color = if (selected) C.Green else Color.White,
+                    Text("${if (selected) "●" else "○"}  ${printer.name}", color = if (selected) C.green else Color.White,
                         fontSize = 15.sp,
                         modifier = Modifier.fillMaxWidth()
                             .clickable { onChange(if (isKitchen) settings.copy(kitchenPrinterBt = printer.address)
@@ -117,10 +117,10 @@ private fun PrinterSettings(
                 }
             }
         }
-        else -> Text("Uses the till's own printer (CITAQ / Sunmi style tills).", color = C.Muted, fontSize = 13.sp)
+        else -> Text("Uses the till's own printer (CITAQ / Sunmi style tills).", color = C.muted, fontSize = 13.sp)
     }
     Spacer(Modifier.height(8.dp))
-    SmallButton("TEST PRINT", C.Slate) {
+    SmallButton("TEST PRINT", C.slate) {
         // The settings lambda is passed instead of a snapshot, so testPrinter reads whatever it
         // returns when it calls it.
         scope.launch { testPrinter(mergedSettings, isKitchen, title, testResult) }

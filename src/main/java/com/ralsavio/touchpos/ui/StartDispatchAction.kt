@@ -5,6 +5,6 @@ import com.ralsavio.touchpos.Screen
 /**
  * Opens Screen.DISPATCH through the given callback when invoked with no arguments.
  */
-private class StartDispatchAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
+internal class StartDispatchAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
     override fun invoke() = onOpen(Screen.DISPATCH)
 }

@@ -5,6 +5,6 @@ import com.ralsavio.touchpos.Screen
 /**
  * Opens Screen.MAP through the given callback when invoked with no arguments.
  */
-private class StartMapAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
+internal class StartMapAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
     override fun invoke() = onOpen(Screen.MAP)
 }

@@ -5,6 +5,6 @@ import com.ralsavio.touchpos.Screen
 /**
  * Opens Screen.ONLINE through the given callback when invoked with no arguments.
  */
-private class StartOnlineAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
+internal class StartOnlineAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
     override fun invoke() = onOpen(Screen.ONLINE)
 }

@@ -9,7 +9,7 @@ import com.ralsavio.touchpos.print.PrintService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StartOpenCashDrawerAction(
+internal class StartOpenCashDrawerAction(
     private val scope: CoroutineScope,
     private val staffState: State<Staff?>
 ) : () -> Unit {

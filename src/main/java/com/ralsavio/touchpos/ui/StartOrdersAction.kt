@@ -5,6 +5,6 @@ import com.ralsavio.touchpos.Screen
 /**
  * Opens Screen.ORDERS through the given callback when invoked with no arguments.
  */
-private class StartOrdersAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
+internal class StartOrdersAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
     override fun invoke() = onOpen(Screen.ORDERS)
 }

@@ -5,6 +5,6 @@ import com.ralsavio.touchpos.Screen
 /**
  * Opens Screen.REPORTS through the given callback when invoked with no arguments.
  */
-private class StartReportsAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
+internal class StartReportsAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
     override fun invoke() = onOpen(Screen.REPORTS)
 }

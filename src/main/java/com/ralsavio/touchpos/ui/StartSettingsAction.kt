@@ -5,6 +5,6 @@ import com.ralsavio.touchpos.Screen
 /**
  * Opens Screen.SETTINGS through the given callback when invoked with no arguments.
  */
-private class StartSettingsAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
+internal class StartSettingsAction(private val onOpen: (Screen) -> Unit) : () -> Unit {
     override fun invoke() = onOpen(Screen.SETTINGS)
 }

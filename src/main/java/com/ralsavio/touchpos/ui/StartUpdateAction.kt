@@ -7,6 +7,6 @@ import com.ralsavio.touchpos.update.AppUpdater
 /**
  * Starts AppUpdater with the given activity each time it is invoked.
  */
-private class StartUpdateAction(private val activity: ComponentActivity) : () -> Unit {
+internal class StartUpdateAction(private val activity: ComponentActivity) : () -> Unit {
     override fun invoke() = AppUpdater.start(activity)
 }

@@ -7,6 +7,6 @@ import com.ralsavio.touchpos.update.AppUpdater
 /**
  * Does the same as StartUpdateAction: starts AppUpdater with the activity.
  */
-private class StartUpdateAltAction(private val activity: ComponentActivity) : () -> Unit {
+internal class StartUpdateAltAction(private val activity: ComponentActivity) : () -> Unit {
     override fun invoke() = AppUpdater.start(activity)
 }

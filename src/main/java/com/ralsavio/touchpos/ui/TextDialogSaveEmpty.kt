@@ -1,6 +1,6 @@
 package com.ralsavio.touchpos.ui
 
-private class TextDialogSaveEmpty(private val onSave: (String) -> Unit) : Function0<Unit> {
+internal class TextDialogSaveEmpty(private val onSave: (String) -> Unit) : Function0<Unit> {
     /**
      * Always saves an empty string; the typed text is never read.
      */

@@ -2,7 +2,7 @@ package com.ralsavio.touchpos.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TextDialogSaveTrimmed(
+internal class TextDialogSaveTrimmed(
     private val onSave: (String) -> Unit,
     private val text: MutableState<String>
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package com.ralsavio.touchpos.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TextDialogTextChanged(private val text: MutableState<String>) :
+internal class TextDialogTextChanged(private val text: MutableState<String>) :
     Function1<String, Unit> {
     /**
      * Stores each edit exactly as typed, with no trimming here.
