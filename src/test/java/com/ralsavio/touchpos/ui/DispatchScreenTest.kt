@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,15 +46,21 @@ class DispatchScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
     companion object {
-        val site: ServerStandIn by lazy { ServerStandIn.start().also { System.setProperty("touchpos.server", it.url) } }
+        val site: ServerStandIn by lazy { ServerStandIn.start() }
     }
 
     private val tag = "${System.nanoTime() % 100000}"
 
     @Before fun link() {
+        System.setProperty("touchpos.server", site.url)
         site.webOrders.clear(); site.deliveries.clear(); site.positions.clear()
         site.feed("drivers", JSONArray(listOf(obj("id" to 901, "name" to "Dave$tag"), obj("id" to 902, "name" to "Eve$tag"))))
         App.saveSettings(App.settings.value.copy(onlineOrdersSubdomain = "shop", onlineOrdersToken = "orders-tok", restaurantPosToken = "pos-tok"))
+    }
+
+    @After fun unlink() {
+        App.saveSettings(App.settings.value.copy(onlineOrdersSubdomain = "", onlineOrdersToken = "", restaurantPosToken = ""))
+        System.clearProperty("touchpos.server")
     }
 
     private fun webOrder(customer: String, address: String = "1 High St"): Int =
