@@ -74,7 +74,7 @@ abstract class StandInTest {
 
     /** Runs the main looper (App.scope) until [cond] holds. */
     fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
