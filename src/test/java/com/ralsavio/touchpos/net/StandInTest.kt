@@ -3,6 +3,7 @@ package com.ralsavio.touchpos.net
 import android.content.Context
 import android.os.Looper
 import com.ralsavio.touchpos.App
+import com.ralsavio.touchpos.data.AppSettings
 import com.ralsavio.touchpos.data.Db
 import com.ralsavio.touchpos.data.Order
 import com.ralsavio.touchpos.data.OrderItem
@@ -21,9 +22,13 @@ import standin.list
 /** Base for the background-job tests: a fresh server stand-in per test, the app pointed at it. */
 abstract class StandInTest {
     lateinit var server: ServerStandIn
+    private lateinit var settingsBefore: AppSettings
+    private lateinit var licenceBefore: LicenseStatus
     val db: Db get() = Db.shared
 
     @Before fun up() {
+        settingsBefore = App.settings.value.copy()
+        licenceBefore = licence.value
         server = ServerStandIn.start()
         System.setProperty("touchpos.server", server.url)
         // The database outlives each test: leave earlier tests' orders out of this server's store.
@@ -35,14 +40,17 @@ abstract class StandInTest {
     @After fun down() {
         server.stop()
         System.clearProperty("touchpos.server")
+        App.saveSettings(settingsBefore)  // the settings live in the database, which outlives each test
+        licence.value = licenceBefore
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private val licence get() = LicenseService::class.java.getDeclaredField("state").apply { isAccessible = true }.get(null) as MutableStateFlow<LicenseStatus>
 
     /** A valid licence, set from test code: the key in the "licence" prefs and a Valid status. */
     fun licensed(key: String = "TEST-KEY") {
         App.instance.getSharedPreferences("licence", Context.MODE_PRIVATE).edit().putString("key", key).commit()
-        @Suppress("UNCHECKED_CAST")
-        val state = LicenseService::class.java.getDeclaredField("state").apply { isAccessible = true }.get(null) as MutableStateFlow<LicenseStatus>
-        state.value = LicenseStatus.Valid("active", 365, null)
+        licence.value = LicenseStatus.Valid("active", 365, null)
     }
 
     /** The restaurant site link (subdomain and tokens) as the settings hold it. */
