@@ -12,6 +12,7 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.LocalIndication
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalRippleConfiguration
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -76,6 +77,7 @@ import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
 
+    @OptIn(ExperimentalMaterial3Api::class)  // LocalRippleConfiguration
     override fun onCreate(savedInstanceState: Bundle?) {
         // Nainstalovat splash screen ještě před super.onCreate.
         installSplashScreen()
