@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Keeps the tile marked as touched from the first down until release or cancellation.
-private suspend fun AwaitPointerEventScope.awaitTileTouch(touching: MutableState<Boolean>) {
+internal suspend fun AwaitPointerEventScope.awaitTileTouch(touching: MutableState<Boolean>) {
     // Also counts a down that another handler already consumed.
     awaitFirstDown(requireUnconsumed = false)
     touching.value = true

@@ -36,7 +36,7 @@ class CustomerItem(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
                 .background(C.card)
-                .clickable { onChoose(c) }
+                .clickable(onClick = ChooseCustomerAction(onChoose, c))
                 .padding(horizontal = 16.dp, vertical = 12.dp),
         ) {
             Text(c.name.ifBlank { "No name" }, color = Color.White, fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold)

@@ -3,11 +3,11 @@ package com.ralsavio.touchpos.ui
 import com.ralsavio.touchpos.data.Customer
 
 /**
- * Each call copies the captured customer, changing only last_name to the text.
+ * Each call copies the captured customer, changing only name to the text.
  */
 class DetailsFieldUpdate1(private val onChange: (Customer) -> Unit, private val c: Customer) : (String) -> Unit {
 
     override fun invoke(it: String) {
-        onChange(c.copy(last_name = it))
+        onChange(c.copy(name = it))
     }
 }

@@ -11,11 +11,11 @@ class DetailsFieldUpdate3(
 ) : (String) -> Unit {
 
     /**
-     * The street list is shown first, then the address is stored in upper case.
+     * The street list is shown first, then the street is stored in upper case.
      */
     override fun invoke(it: String) {
         showStreetsDelegate.value = true
         // Example: typing "main st" stores "MAIN ST"; other fields keep the captured values.
-        onChange(c.copy(address = it.uppercase(Locale.ROOT)))
+        onChange(c.copy(street = it.uppercase(Locale.ROOT)))
     }
 }

@@ -3,11 +3,11 @@ package com.ralsavio.touchpos.ui
 import com.ralsavio.touchpos.data.Customer
 
 /**
- * Each call copies the captured customer, changing only address_number to the text.
+ * Each call copies the captured customer, changing only houseNumber to the text.
  */
 class DetailsFieldUpdate4(private val onChange: (Customer) -> Unit, private val c: Customer) : (String) -> Unit {
 
     override fun invoke(it: String) {
-        onChange(c.copy(address_number = it))
+        onChange(c.copy(houseNumber = it))
     }
 }

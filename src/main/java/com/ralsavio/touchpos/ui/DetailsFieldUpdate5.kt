@@ -3,11 +3,11 @@ package com.ralsavio.touchpos.ui
 import com.ralsavio.touchpos.data.Customer
 
 /**
- * Each call copies the captured customer, changing only address_area to the text.
+ * Each call copies the captured customer, changing only town to the text.
  */
 class DetailsFieldUpdate5(private val onChange: (Customer) -> Unit, private val c: Customer) : (String) -> Unit {
 
     override fun invoke(it: String) {
-        onChange(c.copy(address_area = it))
+        onChange(c.copy(town = it))
     }
 }

@@ -14,6 +14,6 @@ internal class ItemEditDialogConfirm(private val opts: List<SelOption>, private 
         // Options marked No or Free add no charge.
         val extra = sel.filter { !it.isNo && !it.isFree }.sumOf { it.option.extraCharge }
         // A blank or whitespace-only note is stored as null.
-        onDone(item.copy(note = note.value.trim().ifEmpty { null }, options = opStrs, extraCharge = extra))
+        onDone(item.copy(notes = note.value.trim().ifEmpty { null }, options = opStrs, optionsCharge = extra))
     }
 }

@@ -22,9 +22,7 @@ internal fun ItemEditOptionCell(
     currency: String,
     index: Int,
 ) {
-    // Option card: a tap selects the option, taking over the armed NO/FREE mode.
-    // On a selected option an armed mode marks it No/Free; with no mode armed
-    // the tap deselects it. Both modes disarm after every tap.
+    // Option card: a tap selects or re-marks the option (OptionsPanelToggle).
     val _panelOpt = list[index]
     Box(
         modifier = Modifier.padding(end = 8.dp, bottom = 8.dp).clip(RoundedCornerShape(10.dp))
@@ -39,29 +37,7 @@ internal fun ItemEditOptionCell(
                 }
             )
             .border(2.dp, if (_panelOpt.selected) Color.White else Color.Transparent, RoundedCornerShape(10.dp))
-            .clickable {
-                if (!_panelOpt.selected) {
-                    _panelOpt.selected = true
-                    // The first tap copies both armed modes as they are.
-                    _panelOpt.isNo = noMode.value
-                    _panelOpt.isFree = freeMode.value
-                } else if (noMode.value) {
-                    _panelOpt.isNo = true
-                    _panelOpt.isFree = false
-                } else if (freeMode.value) {
-                    _panelOpt.isFree = true
-                    _panelOpt.isNo = false
-                } else {
-                    // Deselecting clears both flags, so a later reselect takes only the then-armed
-                    // mode.
-                    _panelOpt.selected = false
-                    _panelOpt.isNo = false
-                    _panelOpt.isFree = false
-                }
-                // Disarming after every tap limits an armed mode to a single option.
-                noMode.value = false
-                freeMode.value = false
-            }
+            .clickable(onClick = OptionsPanelToggle(_panelOpt, noMode, freeMode))
             .padding(horizontal = 14.dp, vertical = 10.dp),
         contentAlignment = Alignment.TopStart,
     ) { OptionLabel(_panelOpt, currency) }

@@ -3,7 +3,7 @@ package com.ralsavio.touchpos.ui
 import androidx.compose.runtime.MutableState
 
 internal class NoteDialogAction(
-    private val dialog: MutableState<String?>,
+    private val dialog: MutableState<String>,
 ) : () -> Unit {
     /**
      * Writing "note" replaces any other value held in the shared dialog state.

@@ -46,14 +46,14 @@ internal class OrderPanelItems(
         lazyColumn.items(st.items.size) { i ->
         val item = st.items[i]
         Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(C.card).padding(start = 6.dp, top = 6.dp, end = 2.dp, bottom = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-            QtyButton("−", decrementAction(st, i))
+            QtyButton("−", DecrementItemAction(st, i))
             Text(item.quantity.toString(), fontSize = 15.sp,
                 fontWeight = FontWeight.Bold, color = Color.White, textAlign = TextAlign.Center,
                 modifier = Modifier.width(26.dp))
-            QtyButton("+", incrementAction(st, item, i, toast))
+            QtyButton("+", IncrementItemAction(st, item, i, toast))
             // The action depends only on the index and editItem, so it is rebuilt only when this
             // row's position changes.
-            val editAction = remember(i) { editItemAction(i, editItem) }
+            val editAction = remember(i) { EditItemAction(i, editItem) }
             Column(modifier = Modifier.weight(1f).clickable(onClick = editAction).padding(horizontal = 8.dp, vertical = 2.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start) {
@@ -71,12 +71,12 @@ internal class OrderPanelItems(
             }
             // Cached per index like editAction; tapping the total selects this index for price
             // editing.
-            val priceAction = remember(i) { editPriceAction(i, editPrice) }
-            Text(formatCurrency(settings, item.lineTotal), color = C.orange, fontSize = 14.sp,
+            val priceAction = remember(i) { EditPriceAction(i, editPrice) }
+            Text(money(settings.value.currency, item.lineTotal), color = C.orange, fontSize = 14.sp,
                  fontWeight = FontWeight.SemiBold, textDecoration = TextDecoration.Underline,
                  modifier = Modifier.clickable(onClick = priceAction).padding(horizontal = 4.dp, vertical = 6.dp))
             // The 30dp box gives the faint ✕ glyph a larger tap target.
-            Box(modifier = Modifier.size(30.dp).clickable(onClick = removeAction(st, i)), contentAlignment = Alignment.Center) {
+            Box(modifier = Modifier.size(30.dp).clickable(onClick = RemoveItemAction(st, i)), contentAlignment = Alignment.Center) {
                 Text("✕", fontSize = 13.sp, fontWeight = FontWeight.Bold,
                      color = Color.White.copy(alpha = 0.35f))
             }

@@ -106,7 +106,7 @@ class OrderState(type: OrderType) {
         val opts = sel.map { "${it.option.setName}::${it.display}" }
         // Options marked NO or free add no charge.
         val charge = sel.filter { !it.isNo && !it.isFree }.sumOf { it.option.extraCharge }
-        items.add(item.toOrderItem(notes = n, options = opts, extraCharge = charge))
+        items.add(item.toOrderItem(notes = n, options = opts, optionsCharge = charge))
     }
 
     fun inc(i: Int) { items[i] = items[i].copy(quantity = items[i].quantity + 1) }
@@ -133,7 +133,7 @@ class OrderState(type: OrderType) {
         // With no stored customer, a name-only customer is rebuilt from the order's copied
         // details.
         customer = o.customerId?.let { db.getCustomer(it) }
-            ?: if (o.customerName.isNotEmpty()) Customer(name = o.customerName, phone = o.customerPhone, address = o.deliveryAddress) else null
+            ?: if (o.customerName.isNotEmpty()) Customer(name = o.customerName, phone = o.customerPhone, street = o.deliveryAddress) else null
         driver = o.driverId?.let { id -> db.getDrivers().firstOrNull { it.id == id } }
         items.clear(); items.addAll(o.items)
         // Record what's already at the kitchen so an add doesn't reprint it and
@@ -205,13 +205,13 @@ class OrderState(type: OrderType) {
             customerPhone = customer?.phone ?: "",
             deliveryAddress = customer?.fullAddress ?: "",
             deliveryCharge = deliveryCharge,
-            staffName = App.currentStaff.value?.name ?: "Admin",
+            clerkName = App.currentStaff.value?.name ?: "Admin",
             items = items.toList(),
             taxRate = if (s.vatEnabled) s.taxRate else 0.0,
             vatEnabled = s.vatEnabled,
             vatInclusive = s.vatInclusive,
             discountAmount = discount,
-            amountTendered = tendered,
+            amountPaid = tendered,
             paymentMethod = method,
             status = status,
             driverId = driver?.id,

@@ -6,7 +6,7 @@ import com.ralsavio.touchpos.data.PosTable
 /**
  * Sets the occupied table back to null, the no-table state.
  */
-private class TableDialogClearOccupied(private val occupied: MutableState<PosTable?>) :
+internal class TableDialogClearOccupied(private val occupied: MutableState<PosTable?>) :
     Function0<Unit> {
     override fun invoke() {
         occupied.value = null
