@@ -9,7 +9,7 @@ if ! command -v aapt >/dev/null || [ ! -f "$framework" ]; then
   if [ "$(id -u)" = 0 ]; then bash "$base/build-tools/install-prereqs.sh"; else echo "run build-tools/install-prereqs.sh as root" >&2; exit 1; fi
 fi
 stamp=$t/android-res.stamp
-sum=$(cat "$base/pom.xml" "$base/src/main/AndroidManifest.xml" "$0" $(find "$base/src/main/res" -type f | sort) | md5sum | cut -d' ' -f1)
+sum=$(cat "$base/pom.xml" "$base/src/main/AndroidManifest.xml" "$0" $(find "$base/src/main/res" "$base/src/main/assets" -type f | sort) | md5sum | cut -d' ' -f1)
 if [ -f "$stamp" ] && [ "$(cat "$stamp")" = "$sum" ] && [ -f "$t/resources.ap_" ]; then exit 0; fi
 
 rm -rf "$t/aar-x" "$t/aar-res" "$t/generated-sources/r"
@@ -43,7 +43,7 @@ res_args=(-S "$base/src/main/res")
 for d in "$t/aar-res"/*; do [ -d "$d" ] && res_args+=(-S "$d"); done
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | grep -vx "$pkg" | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-  "${res_args[@]}" ${extra:+--extra-packages "$extra"} -J "$t/generated-sources/r" -F "$t/resources.ap_"
+  -A "$base/src/main/assets" "${res_args[@]}" ${extra:+--extra-packages "$extra"} -J "$t/generated-sources/r" -F "$t/resources.ap_"
 find "$t/generated-sources/r" -name R.java > "$t/r-sources.txt"
 javac --release 17 -nowarn -d "$t/classes" @"$t/r-sources.txt"
 
