@@ -101,7 +101,7 @@ fun OrderScreen(type: OrderType, resumeOrderId: Int?, onDone: () -> Unit, onLogo
                 Modifier.weight(1f), color = Color(st.orderType.color), fontSize = 20.sp, fontWeight = FontWeight.Black)
             SmallButton("DRAWER", C.slate, onClick = OpenCashDrawerAction(scope, staff, toast))
             SmallButton("CANCEL", C.slate, onClick = onDone)
-            SmallButton(staff.value?.name ?: "LOG OUT", C.red.copy(alpha = 0.6f), onClick = onLogout)
+            SmallButton("LOG OUT", C.red.copy(alpha = 0.6f), onClick = onLogout)
         }
         Row(Modifier.weight(1f).fillMaxWidth()) {
             if (!phone || !showOrder.value) Column(Modifier.weight(1.6f).fillMaxHeight().padding(6.dp)) {
