@@ -48,10 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.ServerStandIn
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
+import standin.printer.StandInPrinter
 
 /** The order screen's jobs, each through the real OrderScreen, Db, PrintService and stand-ins. */
 @RunWith(AndroidJUnit4::class)
@@ -63,7 +60,7 @@ class OrderScreenTest {
     private var done = false
     private val shown = mutableStateOf(Triple(OrderType.COLLECTION, null as Int?, 0))
     private var started = false
-    private var printer: Printer? = null
+    private var printer: StandInPrinter? = null
     private var server: ServerStandIn? = null
     private val saved = App.settings.value
 
@@ -114,22 +111,15 @@ class OrderScreenTest {
         }
     }
 
-    /** Receipt and kitchen printer on 127.0.0.1: keeps the bytes of each connection. */
-    private fun printer(): Printer = Printer().also { p ->
+    /** The printer stand-in as receipt and kitchen printer. */
+    private fun printer(): StandInPrinter = StandInPrinter().also { p ->
         printer = p
         App.saveSettings(App.settings.value.copy(receiptPrinterType = "network", receiptPrinterIp = "127.0.0.1", receiptPrinterPort = p.port,
             kitchenPrinterType = "network", kitchenPrinterIp = "127.0.0.1", kitchenPrinterPort = p.port,
             receiptPrinterStar = false, kitchenPrinterStar = false))
     }
 
-    class Printer : AutoCloseable {
-        private val socket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-        val jobs = CopyOnWriteArrayList<ByteArray>()
-        val port get() = socket.localPort
-        init { thread(isDaemon = true) { while (!socket.isClosed) runCatching { socket.accept().use { jobs += it.getInputStream().readBytes() } } } }
-        fun texts() = jobs.map { String(it, Charsets.ISO_8859_1) }
-        override fun close() = socket.close()
-    }
+    private fun StandInPrinter.texts() = jobs.map { String(it, Charsets.ISO_8859_1) }
 
     @Test fun categoriesPickedAndItemsAdded() {
         menu(item("Tea$tag", 2.0), cat = "Drinks$tag")
