@@ -134,7 +134,7 @@ fun OrderScreen(type: OrderType, resumeOrderId: Int?, onDone: () -> Unit, onLogo
                 if (st.kitchenNote.isNotEmpty()) Text("Kitchen: ${st.kitchenNote}", color = C.orange, fontSize = 13.sp)
                 TotalLine("Subtotal", money(cur, st.subtotal))
                 if (st.orderType == OrderType.DELIVERY)
-                    TotalLine("Delivery" + (st.matchedZone?.let { " (${it.name})" } ?: ""), if (st.deliveryCharge == 0.0) "FREE" else money(cur, st.deliveryCharge))
+                    TotalLine("Delivery" + (st.matchedZone?.let { " (${it.name})" } ?: ""), if (st.deliveryCharge == 0.0 && settings.value.deliveryEnabled) "FREE" else money(cur, st.deliveryCharge))
                 if (st.discount > 0) Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { TotalLine("Discount", "-" + money(cur, st.discount)) }
                     QtyButton("✕", SetDiscountAction(st))
