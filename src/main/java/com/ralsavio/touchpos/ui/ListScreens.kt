@@ -3,6 +3,7 @@ package com.ralsavio.touchpos.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,16 +11,21 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -42,7 +48,11 @@ import com.ralsavio.touchpos.data.OrderStatus
 import com.ralsavio.touchpos.data.OrderSummary
 import com.ralsavio.touchpos.data.OrderType
 import com.ralsavio.touchpos.data.PaymentMethod
+import com.ralsavio.touchpos.net.OnlineOrder
+import com.ralsavio.touchpos.net.OnlineOrdersService
+import com.ralsavio.touchpos.net.RestaurantLink
 import com.ralsavio.touchpos.net.SyncService
+import com.ralsavio.touchpos.print.PrintService
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -68,7 +78,8 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
     var selected by remember { mutableStateOf<OrderSummary?>(null) }
     var msg by remember { mutableStateOf("") }
     var msgOk by remember { mutableStateOf(true) }
-    var unpaidOnly by remember { mutableStateOf(false) }
+    val unpaidState = remember { mutableStateOf(false) }
+    val unpaidOnly by unpaidState
     var confirmDelete by remember { mutableStateOf(false) }
     var pickDriver by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<Order?>(null) }
@@ -105,10 +116,12 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
                     Modifier.weight(1f).fillMaxHeight().padding(if (phone) 8.dp else 12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    val shown = if (unpaidOnly) orders.filter { isUnpaid(it) } else orders
+                    val shown = if (unpaidOnly) orders.filter { ordersScreenIsUnpaid(it) } else orders
+                    item { with(OrdersScreenUnpaidItems(orders, orders.count { ordersScreenIsUnpaid(it) }, unpaidState)) { Content() } }
+                    if (shown.isEmpty()) item { with(OrdersScreenEmptyText(unpaidState)) { Content() } }
                     itemsIndexed(shown, key = { _, o -> o.id }) { _, o ->
                         val isSel = selected?.id == o.id
-                        val unpaid = isUnpaid(o)
+                        val unpaid = ordersScreenIsUnpaid(o)
                         // Unpaid orders are flagged with "!".
                         val numberLabel = if (unpaid) "!    #${o.globalNumber}" else "#${o.globalNumber}"
                         Row(
@@ -124,13 +137,13 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
                             )
                             Spacer(Modifier.width(12.dp))
                             Text(
-                                "${o.orderType.top}\n${timeOnly(o.createdAt)}",
+                                "${o.orderType.display}\n${timeOnly(o.createdAt)}",
                                 color = C.muted, fontSize = 11.sp
                             )
                             Spacer(Modifier.weight(1f))
-                            Text("${o.persons}P", color = C.dim, fontSize = 11.sp)
+                            Text(o.tableNumber, color = C.dim, fontSize = 11.sp)
                             Spacer(Modifier.width(10.dp))
-                            Text(money(s.currency, o.totalAmount), color = Color.White)
+                            Text(money(s.currency, o.total), color = Color.White)
                         }
                     }
                 }
@@ -167,14 +180,14 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
                             }
                         }
                         // Status-dependent buttons, green-first.
-                        if (sel.status == OrderStatus.OPEN) BigButton("OPEN / PAY", C.green, Modifier.fillMaxWidth()) { onOpen(sel.table, sel.orderType) }
-                        if (isUnpaid(sel) && full != null) {
+                        if (sel.status == OrderStatus.OPEN) BigButton("OPEN / PAY", C.green, Modifier.fillMaxWidth()) { onOpen(sel.id, sel.orderType) }
+                        if (ordersScreenIsUnpaid(sel) && full != null) {
                             BigButton("TAKE PAYMENT  ${money(s.currency, full.total)}", C.green, Modifier.fillMaxWidth(), height = 60.dp, onClick = { paying = full })
                         }
                         BigButton("REPRINT RECEIPT", C.blue, Modifier.fillMaxWidth()) {
                             if (full == null) { msgOk = false; msg = "Couldn't load this order."; return@BigButton }
                             scope.launch {
-                                if (Platform.reprintReceipt(full)) { msgOk = true; msg = "Receipt saved to the printer queue." }
+                                if (PrintService.printReceipt(full, s) == null) { msgOk = true; msg = "Receipt saved to the printer queue." }
                                 else { msgOk = false; msg = "Couldn't print the receipt. Check the printer's address in Settings." }
                             }
                         }
@@ -196,7 +209,7 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
     // --- Dialogs ---
     editing?.let { order ->
         OrderEditDialog(
-            order, s.currency, canEdit, onDismiss = { editing = null },
+            order, s.currency, canEdit, onCancel = { editing = null },
             onSave = { updated ->
                 // A changed payment is also passed on to the sync service.
                 Db.shared.saveOrder(updated)
@@ -211,10 +224,10 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
     paying?.let { order ->
         PaymentDialog(order.total, s.currency, atTill = false, onDismiss = { paying = null }, onSettle = { tendered, method ->
             val paidAt = Date()
-            val o = order.copy(createdAt = paidAt, paymentMethod = method).also { it.amountPaid = minOf(tendered, order.total) }
+            val o = order.copy(completedAt = paidAt, paymentMethod = method).also { it.amountPaid = minOf(tendered, order.total) }
             Db.shared.saveOrder(o)
             SyncService.updatePayment(o.id, o.createdAt, o.paymentMethod, o.amountPaid)
-            App.scope.launch { syncPayment(method, o.copy(amountPaid = tendered), staff) }
+            App.scope.launch { ordersScreenReceiptJob(method, o.copy(amountPaid = tendered), mutableStateOf(staff)) }
             paying = null; refreshTick++; msgOk = true; msg = "Paid by ${if (method == PaymentMethod.CARD) "card" else "cash"} — ${money(s.currency, order.total)}"
             selected = Db.shared.getOrdersByDate(sheetDate).firstOrNull { it.id == o.id }
         })
@@ -242,11 +255,302 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    Db.shared.markOrderAsDeleted(sel.id); Db.shared.recomputeZReport(sel.createdAt)
+                    SyncService.deleteOrder(sel.id, sel.createdAt); Db.shared.deleteOrder(sel.id)
                     confirmDelete = false; refreshTick++; selected = null
                 }) { Text("Delete", color = Color.Red) }
             },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } }
         )
     }
+}
+
+// Dialog for editing an order: payment method always, amounts, customer and note only with full edit.
+@Composable
+private fun OrderEditDialog(
+    order: Order,
+    currency: String,
+    fullEdit: Boolean,
+    onCancel: () -> Unit,
+    onSave: (Order) -> Unit
+) {
+    // These states are seeded only once, on first composition. If a different order is passed in
+    // later, the fields do not reset.
+    val paymentState = remember { mutableStateOf(order.paymentMethod) }
+    var payment by paymentState
+    val paidState = remember {
+        // A zero amount starts as an empty field. Locale.UK always formats with a dot (12.5
+        // becomes "12.50"), so num() reads the text back as the same value.
+        mutableStateOf(if (order.amountPaid > 0) String.format(Locale.UK, "%.2f", order.amountPaid) else "")
+    }
+    var paidText by paidState
+    val nameState = remember { mutableStateOf(order.customerName) }
+    var name by nameState
+    val phoneState = remember { mutableStateOf(order.customerPhone) }
+    var phone by phoneState
+    val addressState = remember { mutableStateOf(order.deliveryAddress) }
+    var address by addressState
+    var charge by remember { mutableStateOf(String.format(Locale.UK, "%.2f", order.deliveryCharge)) }
+    var discount by remember {
+        mutableStateOf(if (order.discountAmount > 0) String.format(Locale.UK, "%.2f", order.discountAmount) else "")
+    }
+    val noteState = remember { mutableStateOf(order.kitchenNote) }
+    var note by noteState
+
+    // Parses an amount typed with either a comma or a dot as decimal separator.
+    fun num(s: String) = s.replace(",", ".").toDoubleOrNull()
+
+    // Live preview so the total updates while the charge or discount field changes.
+    val previewCharge = num(charge) ?: order.deliveryCharge
+    // An empty or unparsable discount counts as 0.0, so clearing the field removes the discount. A
+    // bad charge instead falls back to the stored charge.
+    val previewDiscount = num(discount) ?: 0.0
+    val previewOrder = order.copy(deliveryCharge = previewCharge, discountAmount = previewDiscount)
+
+    DialogBox(
+        title = (if (fullEdit) "Edit order #" else "Change payment #") + order.dailyNumber,
+        onDismiss = onCancel,
+        maxWidth = 640
+    ) {
+        // The height cap and scroll apply only to this Column. The SAVE button below stays visible
+        // however many items the order has.
+        Column(modifier = Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState())) {
+            order.items.forEach { it ->
+                Row { Text(modifier = Modifier.weight(1f), text = "${it.quantity}× ${it.name}", color = C.muted, fontSize = 14.sp)
+                      Text(text = money(currency, it.lineTotal), color = C.muted, fontSize = 14.sp) }
+            }
+            Row(modifier = Modifier.padding(top = 6.dp)) { Text(modifier = Modifier.weight(1f), text = "Total", color = Color.White, fontWeight = FontWeight.Bold)
+                                                           Text(text = money(currency, previewOrder.total), color = Color.White, fontWeight = FontWeight.Bold) }
+
+            SectionTitle("Payment")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf(
+                    Triple(PaymentMethod.NONE, "NOT PAID", C.red),
+                    Triple(PaymentMethod.CASH, "CASH", C.green),
+                    Triple(PaymentMethod.CARD, "CARD", C.blue)
+                ).forEach { (m, label, col) ->
+                    SmallButton(
+                        label = label,
+                        color = if (payment == m) col else C.slate,
+                        modifier = Modifier.weight(1f),
+                        onClick = { payment = m }
+                    )
+                }
+            }
+            if (!fullEdit) {
+                Text(modifier = Modifier.padding(top = 8.dp), text = "Only the admin can change amounts, the customer or the note.", color = C.muted, fontSize = 13.sp)
+            }
+            // Amount paid field, shown only when a payment method is set.
+            if (fullEdit && payment != PaymentMethod.NONE) {
+                Spacer(Modifier.height(8.dp))
+                Field("Amount paid ($currency)", paidText, { paidText = it }, numeric = true)
+            }
+
+            // The customer fields appear for delivery orders or orders that already have a name.
+            // Otherwise the name, phone and address are saved as their trimmed stored values.
+            if (fullEdit && (order.orderType == OrderType.DELIVERY || order.customerName.isNotEmpty())) {
+                SectionTitle("Customer")
+                FormRow(1f, 1f) {
+                    Field("Name", name, { name = it })
+                    Field("Phone", phone, { phone = it })
+                }
+                if (order.orderType == OrderType.DELIVERY) {
+                    Spacer(Modifier.height(8.dp))
+                    Field("Address", address, { address = it })
+                    Spacer(Modifier.height(8.dp))
+                    Field("Delivery charge ($currency)", charge, { charge = it }, numeric = true)
+                }
+            }
+
+            if (fullEdit) {
+                SectionTitle("Discount")
+                Field("Discount amount ($currency)", discount, { discount = it }, numeric = true)
+                SectionTitle("Kitchen note")
+                Field("Note", note, { note = it })
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        BigButton("SAVE", C.green, modifier = Modifier.fillMaxWidth(), onClick = OrderEditDialogSave(
+            fullEdit, order, onSave, previewOrder, paymentState, nameState, phoneState, addressState, noteState, paidState
+        ))
+    }
+}
+
+// Online orders: the order list, the detail of the selected order with accept, reject,
+// next-step and print actions, and the reject confirmation dialog.
+@Composable
+fun OnlineOrdersScreen(onClose: () -> Unit) {
+    val orders by OnlineOrdersService.orders.collectAsState()
+    val settings by App.settings.collectAsState()
+    var selectedId by remember { mutableStateOf<Int?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val working by busy
+    val msg = remember { mutableStateOf("") }
+    val message by msg
+    var rejecting by remember { mutableStateOf(false) }
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+
+    // Pending orders come first, and within each group higher ids come first.
+    val sorted = orders.sortedWith(compareByDescending<OnlineOrder> { it.isPending }.thenByDescending { it.id })
+    // With nothing selected, or with the selected id no longer in the list, this falls back to the
+    // first pending order. It is null only when nothing is selected and no order is pending.
+    val current = sorted.firstOrNull { it.id == selectedId } ?: sorted.firstOrNull { it.isPending }
+
+    // Keyed on Unit, so the fetch runs once when the screen enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { OnlineOrdersService.fetch() }
+    val phone = isPhone()
+    // On a phone only one pane is shown at a time; true while the detail pane is shown.
+    var showDetail by remember { mutableStateOf(false) }
+    // Enabled only while a phone shows the detail pane. Back then returns to the list instead of
+    // leaving the screen.
+    BackHandler(phone && showDetail) { showDetail = false }
+
+    Sheet(
+        title = "ONLINE ORDERS",
+        onClose = onClose,
+        header = {
+            Text(
+                if (RestaurantLink.subdomain.isNotEmpty()) RestaurantLink.subdomain + ".ralsavio.net" else "Not linked to a restaurant",
+                color = C.dim, fontSize = 13.sp, modifier = Modifier.padding(end = 14.dp))
+            Text("Auto-accept", color = Color.White, fontSize = 14.sp)
+            Switch(
+                checked = settings.autoAcceptOnlineOrders,
+                onCheckedChange = {
+                    App.saveSettings(App.settings.value.copy(autoAcceptOnlineOrders = it))
+                },
+                modifier = Modifier.padding(horizontal = 8.dp)
+            )
+        },
+        body = {
+            Row(Modifier.fillMaxSize()) {
+                // The list is hidden only on a phone showing the detail pane. Otherwise both panes
+                // sit side by side.
+                if (!(phone && showDetail)) {
+                    val listW = if (phone) Modifier.fillMaxWidth() else Modifier.width(400.dp)
+                    LazyColumn(
+                        listW.fillMaxHeight().background(C.panel2).padding(8.dp),
+                        verticalArrangement = Arrangement.spacedBy(6.dp)
+                    ) {
+                        items(sorted) { order ->
+                            Column(
+                                Modifier.fillMaxWidth()
+                                    .background(if (order.id == current?.id) C.slate else C.panel2)
+                                    .clickable {
+                                        // On a tablet, setting showDetail has no visible effect,
+                                        // because the detail pane is always shown there.
+                                        selectedId = order.id
+                                        showDetail = true
+                                    }
+                                    .padding(10.dp)
+                            ) {
+                                Text(order.number + "  " + order.statusLabel, color = Color.White, fontWeight = FontWeight.Bold)
+                                Text(order.serviceLabel + "  " + money(settings.currency, order.total), color = C.muted)
+                            }
+                        }
+                    }
+                }
+
+                if (!phone || showDetail) {
+                    Column(Modifier.weight(1f).fillMaxHeight().padding(if (phone) 14.dp else 20.dp)) {
+                        if (phone) {
+                            SmallButton("‹  ALL ONLINE ORDERS", C.slate, onClick = { showDetail = false })
+                            Spacer(Modifier.height(10.dp))
+                        }
+                        if (current == null) {
+                            Text("Choose an order on the left.", color = C.dim)
+                        } else {
+                            Row(verticalAlignment = Alignment.Bottom) {
+                                Text(current.number, color = Color.White, fontSize = if (phone) 24.sp else 30.sp, fontWeight = FontWeight.Black)
+                                Text("  " + current.statusLabel.uppercase(), color = C.accent, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                                if (current.isPending && current.acceptSecondsLeft != null) {
+                                    // The value is read once so minutes and seconds come from the
+                                    // same number. For example, 125 shows as 2:05.
+                                    val s = current.acceptSecondsLeft!!
+                                    Text("   accept within ${s / 60}:${"%02d".format(s % 60)}", color = C.orange, fontWeight = FontWeight.Bold)
+                                }
+                            }
+                            Text(current.serviceLabel, color = C.muted, fontSize = 16.sp)
+                            // Blank name or phone parts are dropped, so no stray separator
+                            // appears.
+                            Text(listOf(current.customerName, current.customerPhone).filter { it.isNotEmpty() }.joinToString("   "),
+                                color = Color.White, fontSize = 16.sp)
+                            if (current.service == "delivery") Text(current.deliveryAddress, color = C.muted, fontSize = 14.sp)
+                            if (current.notes.isNotEmpty()) Text("Note: " + current.notes, color = C.orange, fontSize = 14.sp)
+
+                            // The weight lets the item list take the remaining height and scroll.
+                            // This keeps the total and the action buttons in view below it.
+                            Column(Modifier.weight(1f).padding(vertical = 12.dp).verticalScroll(rememberScrollState())) {
+                                for (line in current.items) {
+                                    Row(Modifier.padding(vertical = 4.dp)) {
+                                        Text("${line.quantity} x", modifier = Modifier.width(50.dp), color = Color.White, fontWeight = FontWeight.Bold)
+                                        Column(Modifier.weight(1f)) {
+                                            Text(line.name, color = Color.White, fontSize = 16.sp)
+                                            if (line.optionsText.isNotEmpty()) Text(line.optionsText, color = hex("#90A4AE"), fontSize = 13.sp)
+                                            if (line.notes.isNotEmpty()) Text(line.notes, color = C.orange, fontSize = 13.sp)
+                                        }
+                                        Text(money(settings.currency, line.lineTotal), color = Color.White)
+                                    }
+                                }
+                            }
+                            Text("Total ${money(settings.currency, current.total)}  ·  ${current.paymentLabel}",
+                                color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
+                            Spacer(Modifier.height(12.dp))
+                            // On a phone the buttons get a fixed width inside a scrolling row,
+                            // since a scrolling row has no fixed width to share. On a tablet they
+                            // split the width equally.
+                            val rowMod = if (phone) Modifier.horizontalScroll(rememberScrollState()) else Modifier
+                            Row(modifier = rowMod, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                                val buttonMod = if (phone) Modifier.width(130.dp) else Modifier.weight(1f)
+                                // While working is true, accept, reject and next-step are
+                                // disabled, so a second request cannot start mid-flight.
+                                if (current.isPending) BigButton("ACCEPT", hex("#2E7D32"), buttonMod, enabled = !working) {
+                                    // A null result becomes an empty string, which hides the
+                                    // message line below. Any returned text stays shown until
+                                    // the next action.
+                                    act(current, scope, busy, msg, "accepted")
+                                }
+                                // Reject only opens the confirmation dialog. The request is sent
+                                // from the dialog's confirm button.
+                                if (!current.isDone) BigButton("REJECT", hex("#C62828"), buttonMod, enabled = !working) {
+                                    rejecting = true
+                                }
+                                // nextStep pairs a status with its button label. When it is null,
+                                // no step button is shown.
+                                current.nextStep?.let { (status, label) ->
+                                    BigButton(label, hex("#1565C0"), buttonMod, enabled = !working) {
+                                        act(current, scope, busy, msg, status)
+                                    }
+                                }
+                                // Printing is offered for every order that is neither pending nor
+                                // rejected.
+                                if (!current.isPending && current.status != "rejected") {
+                                    BigButton("PRINT", C.slate, buttonMod) {
+                                        scope.launch { OnlineOrdersService.print(current) }
+                                    }
+                                }
+                            }
+                            if (message.isNotEmpty()) Text(message, modifier = Modifier.padding(top = 8.dp), color = C.orange)
+                        }
+                    }
+                }
+            }
+        }
+    )
+
+    // The dialog also needs a current order. If current becomes null, the dialog disappears even
+    // though rejecting is still true.
+    if (rejecting && current != null) AlertDialog(
+        onDismissRequest = { rejecting = false },
+        title = { Text("Reject order ${current.number}?") },
+        text = { Text("The customer is told it was rejected." + if (current.paymentMethod != "cash") " A card payment is refunded." else "") },
+        confirmButton = {
+            TextButton(onClick = {
+                rejecting = false
+                // Reject shares the working flag, so the other action buttons are disabled
+                // while it runs.
+                act(current, scope, busy, msg, "rejected")
+            }) { Text("Reject") }
+        },
+        dismissButton = { TextButton(onClick = { rejecting = false }) { Text("Cancel") } }
+    )
 }

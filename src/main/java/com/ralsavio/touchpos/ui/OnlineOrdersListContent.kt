@@ -14,15 +14,18 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralsavio.touchpos.data.AppSettings
 import com.ralsavio.touchpos.net.OnlineOrder
+import java.util.Date
 
 /**
  * Builds the LazyColumn body: one tappable card per order, with the card whose id matches sel
@@ -68,31 +71,42 @@ private class OnlineOrdersListContent(
                     // Known statuses get friendly labels and unknown ones show raw. Only "placed"
                     // uses the accent colour.
                     Text(
-                        when (o.event_status) {
+                        when (o.status) {
                             "placed" -> "New"
                             "accepted" -> "Accepted"
                             "rejected" -> "Rejected"
                             "cancelled" -> "Cancelled"
-                            else -> o.event_status
+                            else -> o.status
                         },
-                        color = if (o.event_status == "placed") C.accent else C.dim,
+                        color = if (o.status == "placed") C.accent else C.dim,
                         fontSize = 11.sp, fontWeight = FontWeight.SemiBold
                     )
                 }
                 // A timestamp of 16 or more characters yields characters 11–15, the HH:MM of
                 // "YYYY-MM-DDTHH:MM…". Shorter text goes through fmtMs and clockLocal. Empty or
                 // unparsed text yields "".
-                val t = if (o.created_at.length >= 16) o.created_at.substring(11, 16) else (o.created_at.takeIf { it.isNotEmpty() }?.let { fmtMs(it)?.let { it2 -> clockLocal(it2, settings.value.fmt2h) } } ?: "")
+                val t = if (o.createdAt.length >= 16) o.createdAt.substring(11, 16) else (o.createdAt.takeIf { it.isNotEmpty() }?.let { fmtMs(it)?.let { it2 -> timeOnly(it2) } } ?: "")
                 // Any order_type other than "delivery" shows as Collection.
-                Text("${if (o.order_type == "delivery") "Delivery" else "Collection"} · $t", color = C.dim, fontSize = 12.sp)
+                Text("${if (o.service == "delivery") "Delivery" else "Collection"} · $t", color = C.dim, fontSize = 12.sp)
                 Spacer(Modifier.height(4.dp))
                 Row(verticalAlignment = Alignment.Bottom) {
                     // An empty name shows "Customer". The item count adds line quantities after
                     // toInt(), so any fractional part is dropped.
-                    Text("${o.customer_name.ifEmpty { "Customer" }} · ${o.orderItems.sumOf { l -> l.quantity.toInt() }} item(s)", color = C.text, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                    Text(mDec(o.total), color = C.accent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("${o.customerName.ifEmpty { "Customer" }} · ${o.items.sumOf { l -> l.quantity.toInt() }} item(s)", color = C.text, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    Text(money(settings.value.currency, o.total), color = C.accent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
     }
 }
+
+/** Where an online order came from: every order on this list comes from the restaurant's website. */
+private val OnlineOrder.source: String get() = "web"
+
+/** The source's initial as a small badge. */
+@Composable
+private fun SourceIcon(source: String, size: Dp, modifier: Modifier) =
+    Text(source.take(1).uppercase(), modifier, color = C.accent, fontSize = (size.value * 0.6f).sp, fontWeight = FontWeight.Bold)
+
+/** A time given as epoch milliseconds, or null when the text is no number. */
+private fun fmtMs(s: String): Date? = s.toLongOrNull()?.let { Date(it) }

@@ -49,7 +49,7 @@ class OrderEditDialogSave(
                     customerName = name,
                     customerPhone = phone,
                     deliveryAddress = address,
-                    notes = note,
+                    kitchenNote = note,
                 ).apply {
                     amountPaid = if (paymentMethod != PaymentMethod.NONE) {
                         // If parseNumber gives null, for example for blank input, the amount paid
@@ -66,3 +66,6 @@ class OrderEditDialogSave(
             }
     }
 }
+
+// Reads an amount typed with either a comma or a dot as decimal separator.
+private fun parseNumber(s: String) = s.replace(",", ".").toDoubleOrNull()

@@ -11,6 +11,6 @@ class OrdersScreenNextDay(
 ) : Function0<Unit> {
     override fun invoke() {
             // Mirrors the previous-day step with an offset of plus one day.
-            shift(day, selected, +1)
+            ordersScreenShift(day, selected, +1)
     }
 }

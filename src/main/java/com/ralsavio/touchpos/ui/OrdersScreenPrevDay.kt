@@ -11,6 +11,6 @@ class OrdersScreenPrevDay(
 ) : Function0<Unit> {
     override fun invoke() {
             // Passes the selection along with the day, with an offset of minus one day.
-            shift(day, selected, -1)
+            ordersScreenShift(day, selected, -1)
     }
 }
