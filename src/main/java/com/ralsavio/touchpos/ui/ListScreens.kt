@@ -349,9 +349,9 @@ private fun OrderEditDialog(
             // Otherwise the name, phone and address are saved as their trimmed stored values.
             if (fullEdit && (order.orderType == OrderType.DELIVERY || order.customerName.isNotEmpty())) {
                 SectionTitle("Customer")
-                FormRow(1f, 1f) {
-                    Field("Name", name, { name = it })
-                    Field("Phone", phone, { phone = it })
+                FormRow(floatArrayOf(1f, 1f)) { m ->
+                    Field("Name", name, { name = it }, m[0])
+                    Field("Phone", phone, { phone = it }, m[1])
                 }
                 if (order.orderType == OrderType.DELIVERY) {
                     Spacer(Modifier.height(8.dp))
