@@ -1,6 +1,12 @@
 package com.ralsavio.touchpos.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -21,6 +27,7 @@ import com.ralsavio.touchpos.net.LicenseService
 import com.ralsavio.touchpos.net.LicenseStatus
 import com.ralsavio.touchpos.net.StandInTest
 import com.ralsavio.touchpos.net.SyncService
+import com.ralsavio.touchpos.pay.SumUpManager
 import java.util.Date
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONArray
@@ -31,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.printer.StandInPrinter
 
@@ -39,7 +47,6 @@ import standin.printer.StandInPrinter
 @Config(qualifiers = "w1280dp-h800dp")
 class OrdersScreenTest : StandInTest() {
     @get:Rule val compose = createComposeRule()
-    private var opened: Pair<Int, OrderType>? = null
 
     @After fun noStaff() { App.currentStaff.value = null }
 
@@ -52,10 +59,12 @@ class OrdersScreenTest : StandInTest() {
         return db.getFullOrder(o.id)!!
     }
 
-    private fun show() = compose.setContent { OrdersScreen(onClose = {}, onOpen = { id, t -> opened = id to t }) }
+    private fun show() = compose.setContent { OrdersScreen(onClose = {}, onOpen = { _, _ -> }) }
     private fun row(o: Order) = compose.onNodeWithText(if (o.status == OrderStatus.PAID && o.paymentMethod == PaymentMethod.NONE) "!    #${o.globalNumber}" else "#${o.globalNumber}")
     private fun open(o: Order) { row(o).performClick(); compose.onNodeWithText("Order #${o.globalNumber}").assertIsDisplayed() }
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    private fun inDialog(text: String) = compose.onNode(hasText(text, substring = true) and hasAnyAncestor(isDialog()))
+    private fun tapInDialog(text: String) { compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick(); compose.waitForIdle() }
     private fun field(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(value)
 
     @Test fun listsTheDayAndStepsToTheDayBeforeAndAfter() {
@@ -170,11 +179,45 @@ class OrdersScreenTest : StandInTest() {
         compose.onNodeWithText("DRIVER: $name").assertIsDisplayed()
     }
 
-    @Test fun openPayHandsTheOrderIdToTheOrderScreen() {
+    @Test fun openPayReopensTheOrderOnTheOrderScreen() {
         val o = order("Open Samosa", 4.0, type = OrderType.EAT_IN, status = OrderStatus.OPEN, pay = PaymentMethod.NONE)
-        show()
-        row(o).performClick()
+        compose.setContent {   // as Root switches from the Orders list to the order screen
+            var open by remember { mutableStateOf<Pair<Int, OrderType>?>(null) }
+            val (id, type) = open ?: (null to OrderType.EAT_IN)
+            if (id == null) OrdersScreen(onClose = {}, onOpen = { i, t -> open = i to t })
+            else OrderScreen(type = type, resumeOrderId = id, onDone = {}, onLogout = {})
+        }
+        open(o)
         tap("OPEN / PAY")
-        assertEquals(o.id to OrderType.EAT_IN, opened)
+        compose.onNodeWithText("Order #${o.globalNumber}").assertDoesNotExist()
+        compose.onNodeWithText("Open Samosa").assertIsDisplayed()
+    }
+
+    @Test fun takePaymentOfAnUnpaidOrderByCardNotPaidThenCash() = StandInPrinter().use { printer ->
+        licensed(); linked()
+        App.saveSettings(App.settings.value.copy(receiptPrinterType = "network", receiptPrinterIp = "127.0.0.1",
+            receiptPrinterPort = printer.port, receiptPrinterStar = false, receiptCopies = 1, sumupAffiliateKey = "AFF-TEST"))
+        shadowOf(App.instance).grantPermissions(*SumUpManager.permissions)
+        val o = order("Later Pie", 6.0, pay = PaymentMethod.NONE)
+        run { SyncService.syncNow() }   // the restaurant knows the order by the created_at posted now
+        show()
+        open(o)
+        compose.onNodeWithText("TAKE PAYMENT", substring = true).performClick()
+        tapInDialog("CARD")
+        tapInDialog("CHARGE CARD")
+        compose.mainClock.advanceTimeBy(5_000); compose.waitForIdle()
+        inDialog("Not paid:").assertExists()                          // the card stand-in answers not paid
+        assertEquals(PaymentMethod.NONE, db.getFullOrder(o.id)!!.paymentMethod)
+        tapInDialog("CASH")
+        tapInDialog("PAY CASH")
+        val p = db.getFullOrder(o.id)!!
+        assertEquals(PaymentMethod.CASH, p.paymentMethod)
+        assertEquals(6.0, p.amountPaid, 0.001)
+        until { serverOrder(o)?.optString("payment_method") == "cash" }
+        val pulse = byteArrayOf(0x1B, 0x40, 0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())
+        until { printer.jobs.size >= 2 }
+        assertTrue(printer.jobs[0].contentEquals(pulse))
+        assertTrue(String(printer.jobs[1], Charsets.ISO_8859_1).contains("1x LATER PIE"))
+        App.saveSettings(App.settings.value.copy(sumupAffiliateKey = ""))
     }
 }
