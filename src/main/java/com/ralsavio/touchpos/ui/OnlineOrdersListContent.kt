@@ -83,7 +83,7 @@ private class OnlineOrdersListContent(
                     )
                 }
                 // A timestamp of 16 or more characters yields characters 11–15, the HH:MM of
-                // "YYYY-MM-DDTHH:MM…". Shorter text goes through fmtMs and clockLocal. Empty or
+                // "YYYY-MM-DDTHH:MM…". Shorter text goes through fmtMs and timeOnly. Empty or
                 // unparsed text yields "".
                 val t = if (o.createdAt.length >= 16) o.createdAt.substring(11, 16) else (o.createdAt.takeIf { it.isNotEmpty() }?.let { fmtMs(it)?.let { it2 -> timeOnly(it2) } } ?: "")
                 // Any order_type other than "delivery" shows as Collection.
