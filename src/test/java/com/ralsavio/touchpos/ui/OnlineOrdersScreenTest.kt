@@ -75,6 +75,7 @@ class OnlineOrdersScreenTest : StandInTest() {
             tap(button)
             until { siteStatus(delivery) == status }
         }
+        waitFor("#W$delivery  Completed")   // the re-poll is in, so the buttons take taps again
         tap("#W$collection  Accepted")
         tap("PREPARING")
         tap("READY TO COLLECT")
