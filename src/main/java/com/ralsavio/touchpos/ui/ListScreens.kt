@@ -1,5 +1,18 @@
 package com.ralsavio.touchpos.ui
 
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.ralsavio.touchpos.Screen
+import com.ralsavio.touchpos.data.AppSettings
+import com.ralsavio.touchpos.data.DailySummary
+import com.ralsavio.touchpos.data.DriverSummaryRow
+import com.ralsavio.touchpos.data.ReportRow
+import com.ralsavio.touchpos.print.PrintService
+
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -250,3 +263,264 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
         )
     }
 }
+
+@Composable
+fun ReportsScreen(onClose: () -> Unit, onOpen: (Screen) -> Unit = {}) {
+    val settings by App.settings.collectAsState()
+    val me by App.currentStaff.collectAsState()
+
+    // Formats an amount of money for display.
+    fun m(v: Double): String = String.format(Locale.UK, "%s%.2f", settings.currency, v)
+
+    // Z report only for admins or staff allowed to print it; with no one signed in it is allowed.
+    val zAllowed = me == null || me!!.isAdmin || me!!.canPrintZReport
+    // tick and the Z-closed counter are the keys of the remembered figures,
+    // so the figures are loaded again after a Z report.
+    val tickState = remember { mutableIntStateOf(0) }
+    val tick by tickState
+    val zClosed by App.zClosed.collectAsState()
+    val shiftFrom = Date()
+    val summary = remember(tick, zClosed) { Db.shared.getDailySummary(shiftFrom, true) }
+    val top = remember(tick, zClosed) { Db.shared.getTopItems(shiftFrom, true) }
+    val drivers = remember(tick, zClosed) { Db.shared.getDriverSummary(shiftFrom, true) }
+    val drawerOpens = remember(tick, zClosed) { Db.shared.getCashDrawerCount(shiftFrom, true) }
+    // Print status for the report printers.
+    val printMsgState = remember { mutableStateOf("") }
+    val printMsg by printMsgState
+    val printOkState = remember { mutableStateOf(true) }
+    val printOk by printOkState
+    val confirmZState = remember { mutableStateOf(false) }
+    var confirmZ by confirmZState
+    val scope = rememberCoroutineScope()
+    // Phone: the report stacks instead of using a right-hand action column.
+    val narrow = isPhone()
+    Sheet("REPORTS — SINCE LAST Z REPORT", onClose) {
+        Row(
+            modifier = Modifier.fillMaxSize().padding(if (narrow) 12.dp else 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                val stats = listOf(
+                    "Orders" to summary.orders.toString(),
+                    "Takings" to m(summary.revenue),
+                    "Cash" to m(summary.cash),
+                    "Card" to m(summary.card),
+                    "VAT" to m(summary.vat),
+                    "Net" to m(summary.revenue - summary.vat),
+                    "Deliveries" to summary.deliveries.toString(),
+                    "Collections" to summary.collections.toString()
+                )
+                // Phone: two stats per row instead of four.
+                stats.chunked(if (narrow) 2 else 4).forEachIndexed { si, chunk ->
+                    if (si > 0) Spacer(Modifier.height(12.dp))
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        for ((k, v) in chunk) Stat(k, v, Modifier.weight(1f))
+                    }
+                }
+                SectionTitle("Cash by order type")
+                val cashByType = listOf(
+                    "Eat in cash" to m(summary.cashEatIn),
+                    "Collection cash" to m(summary.cashCollection),
+                    "Delivery cash" to m(summary.cashDelivery)
+                )
+                if (narrow) {
+                    // Phone: the cash stats stacked full width.
+                    cashByType.forEachIndexed { i, (k, v) ->
+                        if (i > 0) Spacer(Modifier.height(12.dp))
+                        Stat(k, v, Modifier.fillMaxWidth())
+                    }
+                } else {
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        for ((k, v) in cashByType) Stat(k, v, Modifier.weight(1f))
+                    }
+                }
+                // Phone: the actions go below the figures instead of the right-hand column.
+                if (narrow) {
+                    Spacer(Modifier.height(16.dp))
+                    Column(
+                        modifier = Modifier.fillMaxWidth(),
+                        verticalArrangement = Arrangement.spacedBy(10.dp)
+                    ) {
+                        Text(
+                            "Cash drawer opened $drawerOpens times",
+                            color = C.muted, fontSize = 14.sp
+                        )
+                        BigButton("PRINT X REPORT", C.blue, Modifier.fillMaxWidth(),
+                            onClick = ReportsPrintLauncher(scope, shiftFrom, summary, drawerOpens, drivers, top, printOkState, printMsgState))
+                        if (zAllowed) {
+                            BigButton("Z REPORT — CLOSE THE DAY", C.red, Modifier.fillMaxWidth()) {
+                                confirmZ = true
+                            }
+                        }
+                        Text(
+                            "The X report shows the totals without closing the day. The Z report closes the day: totals and order numbers start again.",
+                            color = C.dim, fontSize = 12.sp
+                        )
+                        // Tax reports open their own screens.
+                        Spacer(Modifier.height(8.dp))
+                        BigButton("VAT REPORT (QUARTER)", hex("#6A1B9A"), Modifier.fillMaxWidth()) {
+                            onOpen(Screen.VAT_REPORT)
+                        }
+                        BigButton("VAT RETURN (MONTH)", hex("#E65100"), Modifier.fillMaxWidth()) {
+                            onOpen(Screen.VAT_RETURN)
+                        }
+                        if (printMsg.isNotEmpty()) {
+                            Text(printMsg, color = if (printOk) C.green else C.orange, fontSize = 14.sp)
+                        }
+                    }
+                }
+                SectionTitle("Items sold")
+                if (top.isEmpty()) Text("Nothing yet.", color = C.dim)
+                for (t in top) Row(
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    Text("${t.quantity}x ${t.itemName}", color = Color.White, modifier = Modifier.weight(1f))
+                    Text(m(t.revenue), color = C.muted)
+                }
+                if (drivers.isNotEmpty()) {
+                    SectionTitle("Drivers")
+                    for (d in drivers) Text(
+                        "${d.name}: ${d.orders} orders · cash ${m(d.cash)} · card ${m(d.card)}${if (d.notPaid > 0) " · not paid ${m(d.notPaid)}" else ""}",
+                        color = Color.White, fontSize = 14.sp
+                    )
+                }
+            }
+            if (!narrow) Column(
+                modifier = Modifier.width(300.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                // Cash drawer opens
+                Text("Cash drawer opened $drawerOpens times", color = C.muted, fontSize = 14.sp)
+                // X report = sales so far, report does not close the day
+                BigButton("PRINT X REPORT", C.blue, Modifier.fillMaxWidth(),
+                    onClick = ReportsPrintLauncher(scope, shiftFrom, summary, drawerOpens, drivers, top, printOkState, printMsgState))
+                // Z report = closes the day and drops the figures to zero
+                if (zAllowed) BigButton("Z REPORT — CLOSE THE DAY", C.red, Modifier.fillMaxWidth()) { confirmZ = true }
+                Text(
+                    "The X report shows the totals without closing the day. The Z report closes the day: totals and order numbers start again.",
+                    color = C.dim, fontSize = 12.sp
+                )
+                // Tax reports open their own screens.
+                Spacer(Modifier.height(8.dp))
+                BigButton("VAT REPORT (QUARTER)", hex("#6A1B9A"), Modifier.fillMaxWidth()) {
+                    onOpen(Screen.VAT_REPORT)
+                }
+                BigButton("VAT RETURN (MONTH)", hex("#E65100"), Modifier.fillMaxWidth()) {
+                    onOpen(Screen.VAT_RETURN)
+                }
+                if (printMsg.isNotEmpty()) {
+                    Text(printMsg, color = if (printOk) C.green else C.orange, fontSize = 14.sp)
+                }
+            }
+        }
+    }
+    if (confirmZ) AlertDialog(
+        onDismissRequest = { confirmZ = false },
+        title = { Text("Close the day?") },
+        text = {
+            Text(
+                "This creates the Z report, prints it, and sets all totals (takings, order count, cash, card) back to zero. " +
+                "VAT is counted from a fixed point — it is not affected. This cannot be undone."
+            )
+        },
+        confirmButton = {
+            TextButton(onClick = ReportsScreenCloseDayClick(scope, confirmZState, tickState, printOkState, printMsgState)) { Text("CLOSE THE DAY") }
+        },
+        dismissButton = {
+            TextButton(onClick = { confirmZ = false }) { Text("CANCEL") }
+        }
+    )
+}
+
+private fun reportsScreenLambda81(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun reportsScreenLambda84(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun reportsScreenLambda87(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+/**
+ * Reads intValue, the unboxed Int, rather than value.
+ */
+fun reportsScreenLambda73(state: MutableIntState): Int {
+    return state.intValue
+}
+
+/**
+ * Writing state.value makes Compose recompose whatever read this state.
+ */
+fun reportsScreenLambda85(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun reportsScreenLambda88(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * The modifier has no default, so each caller decides the card's size and placement.
+ */
+@Composable
+private fun Stat(
+    label: String,
+    value: String,
+    modifier: Modifier,
+) {
+    // Clip comes before background so the card colour is cut to the rounded corners, and padding
+    // comes after so the 14.dp inset is filled with the card colour too.
+    Column(
+        modifier =
+            modifier
+                .border(1.dp, C.border, RoundedCornerShape(12.dp))
+                .clip(RoundedCornerShape(12.dp))
+                .background(C.Card)
+                .padding(14.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(label, color = C.Dim, fontSize = 13.sp)
+        Text(value, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
+    }
+}
+
+// Net sales are passed as revenue minus VAT.
+suspend fun reportsScreenPrint(
+    date: Date,
+    summary: DailySummary,
+    count: Int,
+    drivers: List<DriverSummaryRow>,
+    reportRows: List<ReportRow>,
+    name: String,
+): String? =
+    PrintService.printZReport(
+        date,
+        summary.orders,
+        summary.revenue,
+        summary.vat,
+        summary.revenue - summary.vat,
+        summary.deliveries,
+        summary.collections,
+        summary.cash,
+        summary.card,
+        count,
+        drivers,
+        reportRows,
+        App.settings.value,
+        name,
+        summary.cashEatIn,
+        summary.cashCollection,
+        summary.cashDelivery,
+    )
+
+/**
+ * Formats with the currency from the AppSettings read out of state on every call.
+ */
+private fun reportsScreenLambda70(state: State<AppSettings>): AppSettings = state.value
+
+private fun reportsScreenM(state: State<AppSettings>, value: Double): String =
+    money(reportsScreenLambda70(state).currency, value)

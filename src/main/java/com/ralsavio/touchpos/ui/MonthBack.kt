@@ -6,7 +6,7 @@ import java.util.Calendar
 class MonthBack(private val month: MutableState<Calendar>) : () -> Unit {
     override fun invoke() {
         // Clone first so the Calendar already held in state is never mutated.
-        val c = month.getVatReturnMonth().clone() as Calendar
+        val c = readStateCalendar(month).clone() as Calendar
         c.add(Calendar.MONTH, -1)
         month.setVatReturnMonth(c)
     }

@@ -5,7 +5,7 @@ import java.util.Calendar
 
 class MonthForward(private val month: MutableState<Calendar>) : () -> Unit {
     override fun invoke() {
-        val c = month.getVatReturnMonth().clone() as Calendar
+        val c = readStateCalendar(month).clone() as Calendar
         // Calendar.add rolls the year over, e.g. December plus one gives January.
         c.add(Calendar.MONTH, 1)
         month.setVatReturnMonth(c)

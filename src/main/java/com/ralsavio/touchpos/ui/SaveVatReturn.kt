@@ -17,28 +17,28 @@ class SaveVatReturn(
     private val capNet: MutableState<String>,
     private val error: MutableState<String?>,
     private val data: MutableState<VatReturnData?>,
-    private val saved: MutableState<String?>
+    private val saved: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
             // Accepts a decimal comma as well as a decimal point
             fun String.parseAmount(): Double? = replace(",", ".").toDoubleOrNull()
 
-            loading.setVatReturnLoading(true)
+            writeStateBoolean(loading, true)
             // An unparsable rate falls back to the default flat rate; "16,5" parses as 16.5.
-            val r = rate.getVatReturnRate().parseAmount() ?: defaults.flatRate
-            val cv = capVat.getVatReturnCapVat().parseAmount() ?: 0.0
-            val cn = capNet.getVatReturnCapNet().parseAmount() ?: 0.0
+            val r = readStateString33(rate).parseAmount() ?: defaults.flatRate
+            val cv = readStateString36(capVat).parseAmount() ?: 0.0
+            val cn = readStateString39(capNet).parseAmount() ?: 0.0
             // Result is paired with an error; a null error is treated as success below.
             val (newData, verror) = VatReturnApi.save(key, r, cv, cn)
-            data.applyVatReturn(error, rate, capVat, capNet, newData to verror)
+            applyVatReturn(error, data, rate, capVat, capNet, newData to verror)
             if (verror == null) {
                 // The form is applied either way, but the saved notice appears only without an
                 // error.
                 saved.setVatReturnSaved("Saved for $title")
             }
             // Loading is cleared after the result is applied, whether or not saving succeeded.
-            loading.setVatReturnLoading(false)
+            writeStateBoolean(loading, false)
         }
     }
 }

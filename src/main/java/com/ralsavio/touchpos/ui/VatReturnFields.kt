@@ -20,7 +20,7 @@ private class VatReturnFields(
     private val key: String,
     private val d: VatReturnData,
     private val title: String,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val dataState: MutableState<VatReturnData?>,
     private val savedState: MutableState<String>,
 ) {
@@ -36,6 +36,6 @@ private class VatReturnFields(
         Field("Capital items net £", capNetState.value, remember { { v: String -> capNetState.value = v } }, fm[2], true)
         // The button is disabled while loadingState is true, so a second save cannot start
         // mid-save.
-        BigButton(if (loadingState.value) "SAVING…" else "SAVE", hex("#43A047"), if (phone) Modifier.fillMaxWidth() else Modifier.width(120.dp), !loadingState.value, onClick = onSaveClick(scope, key, d, title, loadingState, rateState, capVatState, capNetState, errorState, dataState, savedState))
+        BigButton(if (loadingState.value) "SAVING…" else "SAVE", hex("#43A047"), if (phone) Modifier.fillMaxWidth() else Modifier.width(120.dp), !loadingState.value, onClick = SaveVatReturn(scope, key, d, title, loadingState, rateState, capVatState, capNetState, errorState, dataState, savedState))
     }
 }

@@ -30,6 +30,27 @@ import androidx.compose.ui.unit.sp
 import com.ralsavio.touchpos.App
 import com.ralsavio.touchpos.data.Db
 import java.util.Calendar
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
+import com.ralsavio.touchpos.data.AppSettings
+import com.ralsavio.touchpos.net.VatLine
+import com.ralsavio.touchpos.net.VatReturnApi
+import com.ralsavio.touchpos.net.VatReturnData
+import com.ralsavio.touchpos.print.PrintService
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.roundToLong
+import kotlinx.coroutines.launch
 
 // Box number and description of each line on the VAT return
 private val BOXES = listOf(
@@ -49,7 +70,7 @@ fun VatReportScreen(onClose: () -> Unit) {
     // m reads settings, so amounts are reformatted when the currency symbol changes.
     val settings by App.settings.collectAsState()
     // Formats an amount using the current settings
-    fun m(v: Double): String = formatAmount(settings.currencySymbol, v)
+    fun m(v: Double): String = money(settings.currency, v)
     // This is read on every recomposition, but only the remember initializers below use it, so the
     // date at first composition picks the starting period.
     val cal = Calendar.getInstance()
@@ -102,9 +123,8 @@ fun VatReportScreen(onClose: () -> Unit) {
                 report.months.forEachIndexed { i, month -> VatRow(month.monthName, "${month.orders}", m(month.revenue), m(month.vat), m(month.net), if (i % 2 == 0) C.card else C.sidebar) }
                 VatRow("TOTAL", "${report.totalOrders}", m(report.totalRevenue), m(report.totalVat), m(report.totalNet), hex("#18181B"), isTotal = true)
             }
-            // printVatReport reports back through these two setters, which update the status line
-            // shown below.
-            BigButton("PRINT VAT REPORT", C.blue, Modifier.fillMaxWidth()) { printVatReport(scope, report, settings, { msgOk = it }, { msg = it }) }
+            // The print result sets the status line shown below: null means printed, else the error.
+            BigButton("PRINT VAT REPORT", C.blue, Modifier.fillMaxWidth()) { scope.launch { val err = PrintService.printVatReport(report, settings); msgOk = err == null; msg = err ?: "VAT report printed." } }
             if (msg.isNotEmpty()) Text(msg, color = if (msgOk) C.green else C.orange, fontSize = 14.sp)
         }
     }
@@ -116,9 +136,12 @@ fun VatReportScreen(onClose: () -> Unit) {
  */
 @Composable
 private fun VatCard(title: String, value: String, colorHex: String, modifier: Modifier) {
-    Column(modifier.clip(RoundedCornerShape(10.dp)).background(C.card).padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    // Clip comes before background so the 12% tint takes the rounded shape; padding comes after,
+    // so the tint also fills the padded area.
+    Column(modifier.clip(RoundedCornerShape(10.dp)).background(hex(colorHex).copy(alpha = 0.12f)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(title, color = Color.White.copy(alpha = 0.45f), fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp)
-        Text(value, color = hex(colorHex), fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+        // Kept to one line, so a long amount does not wrap and make the card taller.
+        Text(value, color = hex(colorHex), fontSize = if (isPhone()) 15.sp else 22.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
     }
 }
 
@@ -128,11 +151,345 @@ private fun VatCard(title: String, value: String, colorHex: String, modifier: Mo
  */
 @Composable
 private fun VatRow(month: String, orders: String, revenue: String, vat: String, net: String, bg: Color, isHeader: Boolean = false, isTotal: Boolean = false) {
-    Row(Modifier.fillMaxWidth().background(bg).padding(vertical = 6.dp, horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(month, color = if (isHeader || isTotal) Color.White else Color.White.copy(alpha = 0.8f), fontSize = 13.sp, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.Medium, modifier = Modifier.weight(1.5f))
-        Text(orders, color = if (isHeader || isTotal) Color.White else Color.White.copy(alpha = 0.8f), fontSize = 13.sp, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.Medium, modifier = Modifier.weight(1f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
-        Text(revenue, color = if (isHeader || isTotal) Color.White else Color(0xFF4CAF50), fontSize = 13.sp, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
-        Text(vat, color = if (isHeader || isTotal) Color.White else Color(0xFFFF9800), fontSize = 13.sp, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
-        Text(net, color = if (isHeader || isTotal) Color.White else Color(0xFF9C27B0), fontSize = 13.sp, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+    val pd = isPhone()
+    // Header text stays 11sp on every device; only data rows shrink on phones.
+    val fontSize = if (isHeader) 11.sp else if (pd) 12.sp else 14.sp
+    Row(Modifier.fillMaxWidth().background(bg).padding(vertical = 6.dp, horizontal = if (pd) 8.dp else 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(month, color = if (isHeader || isTotal) Color.White else Color.White.copy(alpha = 0.8f), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.Medium, modifier = Modifier.weight(1.5f))
+        Text(orders, color = if (isHeader || isTotal) Color.White else Color.White.copy(alpha = 0.8f), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.Medium, modifier = Modifier.weight(1f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+        Text(revenue, color = if (isHeader || isTotal) Color.White else Color(0xFF4CAF50), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+        Text(vat, color = if (isHeader || isTotal) Color.White else Color(0xFFFF9800), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+        Text(net, color = if (isHeader || isTotal) Color.White else Color(0xFF9C27B0), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+    }
+}
+
+internal fun vatReportFirstInt(state: MutableState<Int>): Int = state.value
+
+internal fun setVatReportFirstInt(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun vatReportSecondInt(state: MutableState<Int>): Int = state.value
+
+internal fun setVatReportSecondInt(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun vatReportText(state: MutableState<String>): String = state.value
+
+private fun vatReportFlag(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setVatReportFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Formats with the currency held in settings at the time of the call.
+ */
+private fun vatReportMoney(state: State<AppSettings>, value: Double): String =
+    money(state.value.currency, value)
+
+// ---------------------------------------------------------------------------
+// VAT Return — monthly Flat Rate Scheme worksheet.
+// ---------------------------------------------------------------------------
+
+@Composable
+fun VatReturnScreen(onClose: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Starts on the first day of last month. Day 1 keeps every one-month step landing in the next
+    // calendar month instead of being clamped from a day such as the 31st.
+    var month by remember { mutableStateOf(Calendar.getInstance().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 1) }) }
+    var data by remember { mutableStateOf<VatReturnData?>(null) }
+    var err by remember { mutableStateOf<String?>(null) }
+    var loading by remember { mutableStateOf(false) }
+    var saved by remember { mutableStateOf("") }
+    var rate by remember { mutableStateOf("") }
+    var capVat by remember { mutableStateOf("") }
+    var capNet by remember { mutableStateOf("") }
+    var copied by remember { mutableStateOf<String?>(null) }
+
+    // Shows whole numbers without a trailing ".0", e.g. 12.0 becomes "12" and 12.5 stays "12.5".
+    fun plain(v: Double) = if (v % 1.0 == 0.0) v.toInt().toString() else v.toString()
+
+    // Takes a loaded result into the screen state and pre-fills the form fields.
+    fun apply(r: Pair<VatReturnData?, String?>) {
+        data = r.first; err = r.second
+        val d = r.first ?: return
+        rate = if (d.flatRate > 0) plain(d.flatRate) else ""
+        // Zero or negative amounts leave the field blank so its hint shows instead of "0.00".
+        capVat = d.capitalVat.let { if (it > 0) "%.2f".format(Locale.UK, it) else "" }
+        capNet = d.capitalNet.let { if (it > 0) "%.2f".format(Locale.UK, it) else "" }
+    }
+
+    // Locale.UK keeps digits and month names fixed whatever the device locale. This key also
+    // restarts the load effect below.
+    val monthKey = SimpleDateFormat("yyyy-MM", Locale.UK).format(month.time)
+    val monthLabel = SimpleDateFormat("MMMM yyyy", Locale.UK).format(month.time)
+    val next = (month.clone() as Calendar).apply { add(Calendar.MONTH, 1) }
+    // Forward navigation stops once the first of the next month is still ahead of now, so the
+    // latest reachable month is the current one.
+    val nextIsFuture = next.after(Calendar.getInstance())
+
+    // A change of month cancels any load still running for the old month, so a late result cannot
+    // overwrite the new one. The save message and COPIED marker are cleared because they belonged
+    // to the previous month.
+    LaunchedEffect(monthKey) {
+        loading = true; saved = ""; copied = null
+        val r = VatReturnApi.load(monthKey)
+        apply(r)
+        loading = false
+    }
+
+    Sheet("VAT RETURN", onClose,
+        trailing = {
+            Text("<", color = hex("#FFB74D"), fontSize = 26.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier.clickable { month = (month.clone() as Calendar).apply { add(Calendar.MONTH, -1) } }.padding(horizontal = 14.dp))
+            Text(monthLabel, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.widthIn(min = 170.dp))
+            Text(">", color = hex("#FFB74D").copy(alpha = if (nextIsFuture) 0.3f else 1f), fontSize = 26.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier.clickable(enabled = !nextIsFuture) { month = (month.clone() as Calendar).apply { add(Calendar.MONTH, 1) } }.padding(horizontal = 14.dp))
+            Spacer(Modifier.width(10.dp))
+        },
+    ) {
+        val phone = isPhone()
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(if (phone) 12.dp else 20.dp),
+            verticalArrangement = Arrangement.spacedBy(18.dp)) {
+
+            Text("Flat Rate Scheme · online orders + every till", color = hex("#90A4AE"), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            err?.let { Text(it, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(hex("#B71C1C")).padding(12.dp)) }
+            val d = data
+            // With no data and no load running, only the error banner, if any, is shown.
+            if (d == null) { if (loading) Text("Loading…", color = C.muted) }
+            else {
+                SectionLabel("Takings (incl. VAT)")
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    TotalCard("Online", d.onlineGross, "${d.onlineCount} orders", "#00897B", Modifier.weight(1f))
+                    TotalCard("Tills", d.posGross, "${d.posCount} orders", "#1E88E5", Modifier.weight(1f))
+                    TotalCard("Total", d.grossTotal, "${d.onlineCount + d.posCount} orders", "#FB8C00", Modifier.weight(1f))
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    Breakdown("Online", d.onlineLines, Modifier.weight(1f))
+                    Breakdown("Tills", d.posLines, Modifier.weight(1f))
+                }
+
+                // Scheme % + capital items
+                Column(Modifier.clip(RoundedCornerShape(12.dp)).background(hex("#2C2C32")).padding(14.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    SectionLabel("Flat rate & purchases")
+                    FormRow(floatArrayOf(1f, 1f, 1f, 0f)) { salt ->
+                        TextField("Flat rate %", rate, { rate = it }, hint = "read from your AAT return", salt = salt)
+                        TextField("Capital purchase VAT", capVat, { capVat = it }, fmt = Fmt.Money, salt = salt)
+                        TextField("or its net (ex VAT)", capNet, { capNet = it }, hint = "calculated from rate", fmt = Fmt.Money, salt = salt)
+                        Button("SAVE", {
+                            scope.launch {
+                                loading = true
+                                // Accepts a decimal comma; an unparsable rate keeps the loaded
+                                // flat rate and unparsable capital amounts go as 0.
+                                fun String.parseAmount(): Double? = replace(",", ".").toDoubleOrNull()
+                                val res = VatReturnApi.save(month = monthKey, flatRate = rate.parseAmount() ?: d.flatRate, capitalVat = capVat.parseAmount() ?: 0.0, capitalNet = capNet.parseAmount() ?: 0.0)
+                                // On failure the typed values stay in the form. On success the
+                                // month is reloaded so the boxes and pre-filled fields show what
+                                // was stored.
+                                if (res.second != null) err = res.second
+                                else {
+                                    saved = "Saved — applied to $monthLabel"
+                                    apply(VatReturnApi.load(monthKey))
+                                }
+                                loading = false
+                            }
+                        }, salt = salt)
+                    }
+                    Text("On the Flat Rate Scheme normal purchases (food, supplies, bills) can't be reclaimed. Only enter a single capital item costing £2,000 or more including VAT (e.g. an oven or a vehicle).", color = hex("#90A4AE"), fontSize = 12.sp)
+                    if (saved.isNotEmpty()) Text(saved, color = hex("#81C784"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                }
+
+                SectionLabel("Your return — $monthLabel")
+                Column(Modifier.clip(RoundedCornerShape(12.dp)).background(hex("#2C2C32"))) {
+                    BOXES.forEach { (b, label) ->
+                        val value = d.boxes[b] ?: 0.0
+                        // Boxes 6 to 9 are rounded to whole pounds with roundToLong, which rounds
+                        // halves up, so 1234.50 shows as "£1,235".
+                        val whole = b in listOf("6", "7", "8", "9")
+                        val fig = if (whole) "£" + "%,d".format(Locale.UK, value.roundToLong())
+                            else "£" + "%,.2f".format(Locale.UK, value)
+                        // Box 5 gets the highlight colour and the larger figure.
+                        val key = if (b == "5") hex("#FFB74D").copy(alpha = 0.08f) else Color.Transparent
+                        Row(Modifier.fillMaxWidth().background(key).padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text("Box $b", color = if (b == "5") hex("#FFB74D") else hex("#90A4AE"), fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.width(if (phone) 50.dp else 60.dp))
+                            Text(label, color = hex("#CFD8DC"), fontSize = if (phone) 12.sp else 14.sp, modifier = Modifier.weight(1f))
+                            Text(fig, color = if (b == "5") hex("#FFB74D") else Color.White, fontSize = if (b == "5") (if (phone) 16.sp else 20.sp) else (if (phone) 13.sp else 16.sp), fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+                            Spacer(Modifier.width(if (phone) 4.dp else 10.dp))
+                            // Only one box at a time can show COPIED, because copied holds a
+                            // single box id.
+                            val isCopied = copied == b
+                            Text(if (isCopied) "COPIED" else "COPY", color = hex(if (isCopied) "#81C784" else "#78909C"), fontSize = 11.sp, fontWeight = FontWeight.Bold,
+                                modifier = Modifier.width(64.dp).clip(RoundedCornerShape(6.dp)).clickable {
+                                    // The clipboard text has no "£" or thousands separators, so it
+                                    // can be pasted straight into a numeric field, e.g. "1235" or
+                                    // "1234.56".
+                                    val text = if (whole) value.roundToLong().toString() else "%.2f".format(Locale.UK, value)
+                                    val clip = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                                    clip.setPrimaryClip(ClipData.newPlainText("$b figure", text))
+                                    copied = b
+                                }.padding(8.dp))
+                        }
+                    }
+                }
+                Text("Boxes 6–9 are whole pounds. Tap COPY to copy a figure for your online return.", color = hex("#78909C"), fontSize = 12.sp)
+
+                // A positive diff means the flat-rate VAT in box 1 is below the standard-rate VAT.
+                // For example, standard 500.00 and box 1 300.00 give "£200.00 less". The sign only
+                // picks the wording, and abs keeps the amount positive.
+                val std = d.standardVat; val flat = d.boxes["1"] ?: 0.0; val diff = std - flat
+                Text("For comparison: at the standard 20% rate the VAT in these takings would be £${"%,.2f".format(Locale.UK, d.standardVat)}. The Flat Rate Scheme at ${plain(d.flatRate)}% means you pay £${"%,.2f".format(Locale.UK, abs(diff))} ${if (diff >= 0) "less" else "more"} this month.", color = hex("#90A4AE"), fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+fun readStateCalendar(state: MutableState<Calendar>): Calendar {
+    return (state as androidx.compose.runtime.State<Calendar>).value
+}
+
+private fun readStateVatReturn(state: MutableState<VatReturnData?>): VatReturnData? {
+    return (state as androidx.compose.runtime.State<VatReturnData?>).value
+}
+
+private fun readStateString24(state: MutableState<String>): String {
+    return (state as androidx.compose.runtime.State<String>).value
+}
+
+fun readStateBoolean(state: MutableState<Boolean>): Boolean {
+    return (state as androidx.compose.runtime.State<Boolean>).value
+}
+
+fun writeStateBoolean(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readStateString30(state: MutableState<String>): String {
+    return (state as androidx.compose.runtime.State<String>).value
+}
+
+fun readStateString33(state: MutableState<String>): String {
+    return (state as androidx.compose.runtime.State<String>).value
+}
+
+fun readStateString36(state: MutableState<String>): String {
+    return (state as androidx.compose.runtime.State<String>).value
+}
+
+fun readStateString39(state: MutableState<String>): String {
+    return (state as androidx.compose.runtime.State<String>).value
+}
+
+private fun readStateString42(state: MutableState<String>): String {
+    return (state as androidx.compose.runtime.State<String>).value
+}
+
+// Plain-format a money amount for an editable field (no £ sign, no grouping).
+private fun plainAmount(a: Double): String {
+    // Whole amounts drop the decimals and others keep two, so 12.0 gives "12" and 12.5 gives
+    // "12.50". Locale.UK keeps the decimal point a dot whatever the device locale.
+    return if (a == kotlin.math.round(a)) a.roundToLong().toString()
+    else String.format(Locale.UK, "%.2f", a)
+}
+
+// Stores the period text and, when a return was loaded, the return itself and its editable
+// flat rate and capital amounts (capital fields stay empty when not positive).
+fun applyVatReturn(
+    period: MutableState<String?>,
+    vatReturn: MutableState<VatReturnData?>,
+    flatRate: MutableState<String>,
+    flatRateVat: MutableState<String>,
+    flatRateNet: MutableState<String>,
+    applied: Pair<VatReturnData?, String?>
+) {
+    writeStateString25(period, applied.second)
+    // The period is stored first so it updates even when no return was loaded. In that case the
+    // early return leaves the earlier return and amount fields as they were.
+    val v = applied.first ?: return
+    writeVatReturnState22(vatReturn, v)
+    writeStateString34(flatRate, plainAmount(v.flatRate))
+    // Zero or negative capital amounts show as an empty field rather than "0".
+    writeStateString37(flatRateVat, if (v.capitalVat > 0) plainAmount(v.capitalVat) else "")
+    writeStateString40(flatRateNet, if (v.capitalNet > 0) plainAmount(v.capitalNet) else "")
+}
+
+private fun writeStateString25(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun writeVatReturnState22(state: MutableState<VatReturnData?>, value: VatReturnData) { state.value = value }
+
+private fun writeStateString34(state: MutableState<String>, value: String) { state.value = value }
+
+private fun writeStateString37(state: MutableState<String>, value: String) { state.value = value }
+
+private fun writeStateString40(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun State<AppSettings>.getVatReportSettings(): AppSettings = value
+
+internal fun MutableState<String?>.setVatReportMsg(v: String) { value = v }
+
+internal fun MutableState<Calendar>.setVatReturnMonth(v: Calendar) { value = v }
+
+internal fun MutableState<String>.setVatReturnRate(v: String) { value = v }
+
+internal fun MutableState<String>.setVatReturnCapVat(v: String) { value = v }
+
+internal fun MutableState<String>.setVatReturnCapNet(v: String) { value = v }
+
+internal fun MutableState<String>.setVatReturnSaved(v: String) { value = v }
+
+@Composable
+private fun SectionLabel(text: String) {
+    // uppercase() uses the invariant locale, so labels don't change with the device language.
+    Text(text.uppercase(), color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp,
+        fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+}
+
+@Composable
+private fun TotalCard(
+    label: String,
+    amount: Double,
+    hint: String,
+    accent: String,
+    modifier: Modifier
+) {
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(hex(accent).copy(alpha = 0.15f))
+            .padding(14.dp)
+    ) {
+        Text(label, color = hex(accent), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        // The comma flag groups thousands, so 1234.5 shows as "£1,234.50". One line keeps every
+        // card the same height.
+        Text("£${String.format(Locale.UK, "%,.2f", amount)}", color = Color.White,
+            fontSize = if (isPhone()) 16.sp else 24.sp, fontWeight = FontWeight.Black, maxLines = 1)
+        Text(hint, color = hex("#90A4AE"), fontSize = 12.sp)
+    }
+}
+
+// Card listing each line's method, order count and gross total.
+@Composable
+private fun Breakdown(title: String, lines: List<VatLine>, modifier: Modifier) {
+    // Clip comes before background so the fill follows the rounded corners.
+    Column(
+        modifier = modifier.clip(RoundedCornerShape(12.dp)).background(hex("#2C2C32")).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(title.uppercase(), color = hex("#78909C"), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        if (lines.isEmpty()) Text("No orders", color = hex("#78909C"), fontSize = 13.sp)
+        lines.forEach { line ->
+            Row(verticalAlignment = Alignment.Top) {
+                // Weight takes the leftover width, pushing count and total to the right.
+                Text(line.method, Modifier.weight(1f), color = hex("#CFD8DC"), fontSize = 13.sp)
+                // A fixed width keeps counts in one column across rows.
+                Text("${line.count}", Modifier.width(44.dp), color = hex("#78909C"), fontSize = 13.sp)
+                // Locale.UK fixes comma grouping and a dot decimal whatever the device locale, so
+                // 1234.5 shows as "£1,234.50".
+                Text("£" + String.format(Locale.UK, "%,.2f", line.gross), color = Color.White, fontSize = 13.sp)
+            }
+        }
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class YearDecrement(private val year: MutableState<Int>) : () -> Unit {
     override fun invoke() {
-        year.setVatReportYear(year.getVatReportYear() - 1)
+        setVatReportFirstInt(year, vatReportFirstInt(year) - 1)
     }
 }
