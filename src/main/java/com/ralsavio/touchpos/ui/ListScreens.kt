@@ -479,11 +479,11 @@ private fun Stat(
             modifier
                 .border(1.dp, C.border, RoundedCornerShape(12.dp))
                 .clip(RoundedCornerShape(12.dp))
-                .background(C.Card)
+                .background(C.card)
                 .padding(14.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text(label, color = C.Dim, fontSize = 13.sp)
+        Text(label, color = C.dim, fontSize = 13.sp)
         Text(value, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
     }
 }
