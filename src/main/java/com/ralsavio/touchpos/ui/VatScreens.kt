@@ -242,7 +242,7 @@ fun VatReturnScreen(onClose: () -> Unit) {
     }
 
     Sheet("VAT RETURN", onClose,
-        trailing = {
+        header = {
             Text("<", color = hex("#FFB74D"), fontSize = 26.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.clickable { month = (month.clone() as Calendar).apply { add(Calendar.MONTH, -1) } }.padding(horizontal = 14.dp))
             Text(monthLabel, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.widthIn(min = 170.dp))
@@ -277,10 +277,10 @@ fun VatReturnScreen(onClose: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     SectionLabel("Flat rate & purchases")
                     FormRow(floatArrayOf(1f, 1f, 1f, 0f)) { salt ->
-                        TextField("Flat rate %", rate, { rate = it }, hint = "read from your AAT return", salt = salt)
-                        TextField("Capital purchase VAT", capVat, { capVat = it }, fmt = Fmt.Money, salt = salt)
-                        TextField("or its net (ex VAT)", capNet, { capNet = it }, hint = "calculated from rate", fmt = Fmt.Money, salt = salt)
-                        Button("SAVE", {
+                        Field("Flat rate %", rate, { rate = it }, salt[0], true)
+                        Field("Capital purchase VAT", capVat, { capVat = it }, salt[1], true)
+                        Field("or its net (ex VAT)", capNet, { capNet = it }, salt[2], true)
+                        BigButton(if (loading) "SAVING…" else "SAVE", hex("#43A047"), salt[3], !loading, onClick = {
                             scope.launch {
                                 loading = true
                                 // Accepts a decimal comma; an unparsable rate keeps the loaded
@@ -297,7 +297,7 @@ fun VatReturnScreen(onClose: () -> Unit) {
                                 }
                                 loading = false
                             }
-                        }, salt = salt)
+                        })
                     }
                     Text("On the Flat Rate Scheme normal purchases (food, supplies, bills) can't be reclaimed. Only enter a single capital item costing £2,000 or more including VAT (e.g. an oven or a vehicle).", color = hex("#90A4AE"), fontSize = 12.sp)
                     if (saved.isNotEmpty()) Text(saved, color = hex("#81C784"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
