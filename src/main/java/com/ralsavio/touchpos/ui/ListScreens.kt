@@ -11,7 +11,6 @@ import com.ralsavio.touchpos.data.AppSettings
 import com.ralsavio.touchpos.data.DailySummary
 import com.ralsavio.touchpos.data.DriverSummaryRow
 import com.ralsavio.touchpos.data.ReportRow
-import com.ralsavio.touchpos.print.PrintService
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
