@@ -10,7 +10,7 @@ internal class DigitsOnlyTextUpdate(
         override fun invoke(it: String) {
             // Accepts up to four digits only
             if (it.length <= 4 && it.all { c -> c.isDigit() }) {
-                state.value = state.value.copy(posMemberDiscountLeftText = it)
+                state.value = state.value.copy(adminPin = it)
             }
         }
     }

@@ -8,7 +8,7 @@ private class SettingsFirstToggle(
     private val settings: MutableState<AppSettings>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        // Changes only taxDineIn; every other setting keeps its current value.
-        settings.value = settings.value.copy(taxDineIn = it)
+        // Changes only vatEnabled; every other setting keeps its current value.
+        settings.value = settings.value.copy(vatEnabled = it)
     }
 }

@@ -9,6 +9,6 @@ private class SettingsPercentChange(
 ) : (String) -> Unit {
     override fun invoke(v: String) {
         // Non-numeric input is ignored. "7.5" stores 0.075, and "" leaves the rate unchanged.
-        v.toDoubleOrNull()?.let { settings.value = settings.value.copy(taxRate1 = it / 100) }
+        v.toDoubleOrNull()?.let { settings.value = settings.value.copy(taxRate = it / 100) }
     }
 }

@@ -1,9 +1,14 @@
 package com.ralsavio.touchpos.ui
 
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -16,9 +21,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,15 +39,28 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralsavio.touchpos.App
 import com.ralsavio.touchpos.data.AppSettings
+import com.ralsavio.touchpos.data.Backup
+import com.ralsavio.touchpos.net.MenuSyncService
+import com.ralsavio.touchpos.print.PrintService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private val TABS = listOf("General", "Printers", "Card reader", "Staff", "Drivers", "Tables", "Delivery", "Menu", "RalsaVio")
+
+/** Saves the draft held in [state] and shows [label] as the settings message. */
+internal fun saveSettings(state: MutableState<AppSettings>, msg: MutableState<String>, label: String = "Saved.") {
+    App.saveSettings(state.value); msg.value = label
+}
+
+/** The draft as it stands now, edits on every tab included. */
+internal fun mergedSettings(state: MutableState<AppSettings>): AppSettings = state.value
 
 @Composable
 fun SettingsScreen(onClose: () -> Unit) {
@@ -56,7 +79,7 @@ fun SettingsScreen(onClose: () -> Unit) {
     // the tab it records under always matches the offsets it collects.
     LaunchedEffect(scroll) { snapshotFlow { scroll.value }.collect { SettingsPlace.scroll[tab] = it } }
     // This is a draft copied once from App.settings. Edits stay local until a save calls
-    // App.updateSettings. The draft is shared by every tab, so a save on any tab also writes edits
+    // App.saveSettings. The draft is shared by every tab, so a save on any tab also writes edits
     // left unsaved on other tabs.
     var settings by remember { mutableStateOf(App.settings.value) }
     var msg by remember { mutableStateOf("") }
@@ -64,11 +87,10 @@ fun SettingsScreen(onClose: () -> Unit) {
     fun syncMenuClick(scope: CoroutineScope) {
         scope.launch {
             msg = "Checking for menu changes..."
-            val ok = MenuSync.pull()
-            msg = if (ok) "Menu is up to date with the back office." else "Couldn't reach the server — check your connection and API key."
+            msg = MenuSyncService.syncNow()
         }
     }
-    Sheet("SETTINGS" + if (phone && tab.isNotEmpty()) " \u00b7 ${tab.uppercase()}" else "", onClose, back = {
+    Sheet("SETTINGS" + if (phone && tab.isNotEmpty()) " \u00b7 ${tab.uppercase()}" else "", onClose, header = {
         if (phone && tab.isNotEmpty()) SmallButton("\u2039  ALL SETTINGS", C.blue, onClick = { allSettingsClick() })
     }) {
     // On phones the menu replaces the whole layout. The early return keeps the section content
@@ -131,11 +153,11 @@ fun SettingsScreen(onClose: () -> Unit) {
                     // Saving is enabled only when the PIN is exactly 4 characters long. The
                     // characters themselves aren't checked.
                     BigButton("SAVE", C.green, Modifier.width(200.dp), enabled = settings.adminPin.length == 4) {
-                        App.updateSettings(settings); msg = "Saved."
+                        App.saveSettings(settings); msg = "Saved."
                     }
                 }
-                "Printers" -> PrinterSettings(settings, { settings = it }, { App.updateSettings(settings) }, { App.updateSettings(settings); msg = it })
-                "Card reader" -> CardReaderSettings(settings, { settings = it }, { App.updateSettings(settings); msg = it })
+                "Printers" -> PrinterSettings(settings, { settings = it }, { settings }, { App.saveSettings(settings); msg = it })
+                "Card reader" -> CardReaderSettings(settings, { settings = it }, { App.saveSettings(settings); msg = it })
                 "Staff" -> StaffSettings()
                 "Drivers" -> DriverSettings()
                 "Tables" -> TableSettings()
@@ -158,15 +180,124 @@ fun SettingsScreen(onClose: () -> Unit) {
                     NumField("Free delivery from (${settings.currency}, 0 = never)", settings.freeDeliveryThreshold.toString(), { settings = settings.copy(freeDeliveryThreshold = it.toDoubleOrNull() ?: 0.0) })
                     Toggle("Price by postcode area", settings.useAreaPricing, { settings = settings.copy(useAreaPricing = it) }, "Uses the areas below, else the charge above")
                     Spacer(Modifier.height(12.dp))
-                    BigButton("SAVE", C.green, Modifier.width(200.dp), onClick = { App.updateSettings(settings); msg = "Saved." })
+                    BigButton("SAVE", C.green, Modifier.width(200.dp), onClick = { App.saveSettings(settings); msg = "Saved." })
                     AreaSettings(settings.currency)
                 }
-                "RalsaVio" -> RalsaVioSettings(settings, { settings = it }, { App.updateSettings(settings); msg = it })
+                "RalsaVio" -> RalsaVioSettings(settings, { settings = it }, { App.saveSettings(settings); msg = it })
             }
             // The message shows under whichever tab is open. Picking a tab or going back to the
             // menu clears it.
             if (msg.isNotEmpty()) Text(msg, color = C.green, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
         }
     }
+    }
+}
+
+@Composable
+private fun PrinterSettings(settings: AppSettings, set: (AppSettings) -> Unit,
+                            merged: () -> AppSettings, save: (String) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Paired devices are only read when Bluetooth permission is already held; otherwise the list
+    // starts empty.
+    val paired = remember { mutableStateOf(if (PrintService.hasBluetoothPermission(context)) PrintService.pairedPrinters() else emptyList()) }
+    // A granted permission refills the list; a denial leaves it as it was.
+    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        if (it) paired.value = PrintService.pairedPrinters()
+    }
+    val msg = remember { mutableStateOf("") }
+    // One section per printer slot; the flag picks which settings fields are read and written.
+    PrinterSettings(settings, set, context, permLauncher, paired, scope, merged, msg, "Receipt printer", false)
+    PrinterSettings(settings, set, context, permLauncher, paired, scope, merged, msg, "Kitchen printer", true)
+    SectionTitle("Paper")
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Only 80 mm and 58 mm paper are offered; the matching width is highlighted.
+        listOf(80, 58).forEach { w ->
+            SmallButton(
+                "${w}mm",
+                if (settings.paperWidth == w) C.blue else C.slate
+            ) { set(settings.copy(paperWidth = w)) }
+        }
+    }
+    Spacer(Modifier.height(16.dp))
+    // Choices above only go through set; this button saves them (TEST PRINT also saves first).
+    BigButton("SAVE", C.green, Modifier.width(200.dp)) { save("Printers saved.") }
+    if (msg.value.isNotEmpty()) Text(msg.value, fontSize = 14.sp, color = C.orange, modifier = Modifier.padding(top = 10.dp))
+}
+
+// Saves the whole till to one backup file ([Backup]) and restores it after the user confirms.
+@Composable
+private fun BackupRow() {
+    val ctx = LocalContext.current
+    // Throws ClassCastException if this is hosted outside a ComponentActivity; the cast is needed
+    // for Backup.restart() after a restore.
+    val activity = ctx as ComponentActivity
+    var msg by remember { mutableStateOf("") }
+    // Picks the colour of msg: green for success, orange for an error.
+    var ok by remember { mutableStateOf(true) }
+    var pendingRestore by remember { mutableStateOf<Uri?>(null) }
+
+    val saveLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument("application/zip")
+    ) { uri ->
+        if (uri != null) {
+            // save and restore return null on success, or a message to show on failure.
+            val err = Backup.save(ctx, uri)
+            ok = err == null
+            msg = err ?: "Backup saved. Keep the file safe — it has your orders and settings."
+        }
+    }
+    // The picked file is only restored after the confirmation dialog below.
+    val restoreLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenDocument()
+    ) { uri -> if (uri != null) pendingRestore = uri }
+
+    Text(
+        "Saves everything on this till — orders, reports, menu, staff, tables, printers, settings and the licence — " +
+            "to one file. Restore it after reinstalling TouchPOS or on a new tablet.",
+        color = C.muted, fontSize = 13.sp
+    )
+    Spacer(Modifier.height(8.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+        SmallButton("SAVE BACKUP", C.blue) { saveLauncher.launch(Backup.suggestedName()) }
+        SmallButton("RESTORE BACKUP", C.slate) {
+            restoreLauncher.launch(arrayOf("application/zip", "application/octet-stream", "*/*"))
+        }
+    }
+    // An empty msg means nothing has been reported yet, so no line is shown.
+    if (msg.isNotEmpty()) {
+        Text(msg, color = if (ok) C.green else C.orange, fontSize = 13.sp,
+            modifier = Modifier.padding(top = 8.dp))
+    }
+
+    // Copied to a local val because a delegated state property can't be smart-cast to non-null.
+    val uri = pendingRestore
+    if (uri != null) {
+        AlertDialog(
+            onDismissRequest = { pendingRestore = null },
+            title = { Text("Replace all data?") },
+            text = {
+                Text("Restoring replaces every order, report, menu, staff, table, printer and settings on this " +
+                    "till with the backup file.\n\nThe licence in the backup is used only if this till is activated " +
+                    "— an existing activation is never replaced.\n\nSync is set to Off until you pick the till's role.",
+                    color = C.ink, fontSize = 13.sp)
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    val err = Backup.restore(ctx, uri)
+                    if (err == null) {
+                        // Restore closed the database, so the app restarts to read the restored
+                        // data and settings.
+                        Backup.restart(activity)
+                    } else {
+                        // On failure the dialog still closes, because pendingRestore is cleared
+                        // below, and the error replaces any earlier message.
+                        ok = false; msg = err
+                    }
+                    pendingRestore = null
+                }) { Text("RESTORE", color = C.red) }
+            },
+            dismissButton = { TextButton(onClick = { pendingRestore = null }) { Text("CANCEL") } }
+        )
     }
 }

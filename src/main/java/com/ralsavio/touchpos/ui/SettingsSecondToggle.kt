@@ -8,7 +8,7 @@ private class SettingsSecondToggle(
     private val settings: MutableState<AppSettings>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        // Changes only taxTakeaway, so the dine-in toggle and other settings stay unchanged.
-        settings.value = settings.value.copy(taxTakeaway = it)
+        // Changes only vatInclusive, so the first VAT toggle and other settings stay unchanged.
+        settings.value = settings.value.copy(vatInclusive = it)
     }
 }

@@ -8,7 +8,7 @@ private class SettingsTextChange(
     private val settings: MutableState<AppSettings>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        // Stores the raw text in pinDraft with no length or digit check.
-        settings.value = settings.value.copy(pinDraft = it)
+        // Stores the raw text in adminPin with no length or digit check.
+        settings.value = settings.value.copy(adminPin = it)
     }
 }

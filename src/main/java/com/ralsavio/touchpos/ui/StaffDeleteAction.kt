@@ -15,7 +15,7 @@ private class StaffDeleteAction(
     private fun deleteAndRefresh() {
         // Delete before reloading the list, so it no longer shows this record.
         Db.shared.deleteStaff(e.id)
-        list.value = Db.shared.staff
+        list.value = Db.shared.getStaff()
         // Clearing the edit buffer last closes the editor.
         edit.value = null
     }

@@ -15,7 +15,7 @@ private class StaffSaveAction(
     private fun saveAndRefresh() {
         // Save before reloading the list, so it shows the stored record.
         Db.shared.saveStaff(staff.value)
-        list.value = Db.shared.staff
+        list.value = Db.shared.getStaff()
         // The editor closes only after the list has been refreshed.
         edit.value = null
     }

@@ -8,5 +8,5 @@ private class TableDelete(val t0: PosTable, val list: MutableState<List<PosTable
   /**
    * Deletes by t0.id, reloads the list from Db, then closes both the confirmation and the editor.
    */
-  override fun invoke() { Db.shared.deleteTable(t0.id); list.value = Db.shared.tables; confirmDelete.value = false; edit.value = null }
+  override fun invoke() { Db.shared.deleteTable(t0.id); list.value = Db.shared.getTables(); confirmDelete.value = false; edit.value = null }
 }

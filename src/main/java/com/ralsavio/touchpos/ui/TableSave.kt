@@ -8,8 +8,8 @@ private class TableSave(val t: MutableState<PosTable>, val row: MutableState<Str
   override fun invoke() {
     // row and col must be non-empty, because toInt() throws on an empty string; the digit filters
     // keep them within 0 to 99.
-    Db.shared.saveTable(t.value.copy(name = t.value.name.trim(), row = row.value.toInt(), col = col.value.toInt()))
+    Db.shared.saveTable(t.value.copy(name = t.value.name.trim(), gridRow = row.value.toInt(), gridColumn = col.value.toInt()))
     // Reloads the list from Db after the save, then closes the editor.
-    list.value = Db.shared.tables; edit.value = null
+    list.value = Db.shared.getTables(); edit.value = null
   }
 }

@@ -5,7 +5,7 @@ import com.ralsavio.touchpos.data.AppSettings
 import kotlin.jvm.functions.Function1
 
 /**
- * Switch handler for typesParallelOn; typesOn is the enabled-type count captured when this handler
+ * Switch handler for showEatIn; typesOn is the enabled-type count captured when this handler
  * was built.
  */
 internal class TypesOnGuardedFlagA(private val typesOn: Int,
@@ -14,6 +14,6 @@ internal class TypesOnGuardedFlagA(private val typesOn: Int,
         override fun invoke(enabled: Boolean) {
             // The last enabled type cannot be switched off
             if (!enabled && typesOn <= 1) return
-            state.value = state.value.copy(typesParallelOn = enabled)
+            state.value = state.value.copy(showEatIn = enabled)
         }
     }

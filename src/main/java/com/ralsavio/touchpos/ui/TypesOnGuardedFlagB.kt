@@ -5,7 +5,7 @@ import com.ralsavio.touchpos.data.AppSettings
 import kotlin.jvm.functions.Function1
 
 /**
- * Switch handler for nameSegmentOn; typesOn is the enabled-type count captured at construction.
+ * Switch handler for showCollection; typesOn is the enabled-type count captured at construction.
  */
 internal class TypesOnGuardedFlagB(private val typesOn: Int,
         private val state: MutableState<AppSettings>
@@ -13,6 +13,6 @@ internal class TypesOnGuardedFlagB(private val typesOn: Int,
         override fun invoke(enabled: Boolean) {
             // The last enabled type cannot be switched off
             if (!enabled && typesOn <= 1) return
-            state.value = state.value.copy(nameSegmentOn = enabled)
+            state.value = state.value.copy(showCollection = enabled)
         }
     }
