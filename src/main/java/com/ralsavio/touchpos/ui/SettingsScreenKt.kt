@@ -206,9 +206,13 @@ private fun PrinterSettings(settings: AppSettings, set: (AppSettings) -> Unit,
         if (it) paired.value = PrintService.pairedPrinters()
     }
     val msg = remember { mutableStateOf("") }
-    // One section per printer slot; the flag picks which settings fields are read and written.
-    PrinterSettings(settings, set, context, permLauncher, paired, scope, merged, msg, "Receipt printer", false)
-    PrinterSettings(settings, set, context, permLauncher, paired, scope, merged, msg, "Kitchen printer", true)
+    // Builds one printer slot; the flag picks which settings field is read and written.
+    @Composable
+    fun one(label: String, kitchen: Boolean) {
+        PrinterSettings(settings, set, context, permLauncher, paired, scope, merged, msg, label, kitchen)
+    }
+    one("Receipt printer", false)
+    one("Kitchen printer", true)
     SectionTitle("Paper")
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Only 80 mm and 58 mm paper are offered; the matching width is highlighted.
