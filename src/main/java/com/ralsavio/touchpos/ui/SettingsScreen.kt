@@ -209,7 +209,7 @@ internal fun CardReaderSettings(
 
     // Account and reader actions only show once a key is entered and saved.
     if (settings.sumupAffiliateKey.isNotBlank() &&
-        App.settings.value.sumupAffiliateKey.isNotBlank()
+        App.settings.collectAsState().value.sumupAffiliateKey.isNotBlank()
     ) {
         // The draft key and the saved key must both be non-blank. Clearing the field hides these
         // actions at once, before saving.
