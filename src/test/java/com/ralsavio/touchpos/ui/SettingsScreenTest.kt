@@ -337,6 +337,15 @@ class SettingsScreenTest {
         val resolver = shadowOf(activity.contentResolver)
         resolver.registerOutputStreamSupplier(doc) { file.outputStream() }
         resolver.registerInputStreamSupplier(doc) { file.inputStream() }
+        // As on a till, the open database lives in this app's own data folder (Robolectric gives
+        // each test a new one while Db stays a process singleton): a fresh Db here, the old one back after.
+        val inst = Db::class.java.getDeclaredField("inst").apply { isAccessible = true }
+        val before = inst.get(null)
+        inst.set(null, null); Db.get(activity)
+        try { backupAndRestore(activity, file, doc) } finally { Db.shared.close(); inst.set(null, before) }
+    }
+
+    private fun backupAndRestore(activity: ComponentActivity, file: File, doc: Uri) {
         db.saveDriver(Driver(0, "Kept$tag", ""))
         show("General")
         tap("SAVE BACKUP")
