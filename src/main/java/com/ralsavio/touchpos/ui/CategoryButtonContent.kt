@@ -19,7 +19,7 @@ internal class CategoryButtonContent(private val cats: List<Category>, private v
         Box(Modifier.padding(3.dp)) { SmallButton(
             c.name,
             if (c.id == e.value.categoryId) C.blue else C.slate,
-            onClick = CategorySelectAction(c, e)
+            onClick = DishCategorySelect(c, e)
         ) }
     }
 }

@@ -6,7 +6,7 @@ import com.ralsavio.touchpos.data.ItemOption
 /**
  * Cancels editing, so the next save adds a new option rather than updating one.
  */
-private class ClearOptionEditAction(
+internal class ClearOptionEditAction(
     private val editingOpt: MutableState<ItemOption?>,
     private val optName: MutableState<String>,
     private val optPrice: MutableState<String>

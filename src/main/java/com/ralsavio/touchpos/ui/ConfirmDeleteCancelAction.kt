@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Drops the confirmation flag without touching the database or edit selection.
  */
-private class ConfirmDeleteCancelAction(
+internal class ConfirmDeleteCancelAction(
     private val confirmDelete: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only raises the confirmation flag; deletion waits for the delete action.
  */
-private class ConfirmDeleteOpenAction(
+internal class ConfirmDeleteOpenAction(
     private val confirmDelete: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.Db
 import com.ralsavio.touchpos.data.MenuItem
 
-private class DeleteDishAction(
+internal class DeleteDishAction(
     private val item: MenuItem,
     private val items: MutableState<List<MenuItem>>,
     private val confirmDelete: MutableState<Boolean>,
@@ -13,7 +13,7 @@ private class DeleteDishAction(
     override fun invoke() {
         Db.shared.deleteMenuItem(item.id)
         // Re-read dishes after the delete so the list matches the database.
-        items.value = Db.shared.allMenuItems
+        items.value = Db.shared.getAllMenuItems()
         bump()
         // The edited dish no longer exists.
         confirmDelete.value = false; edit.value = null

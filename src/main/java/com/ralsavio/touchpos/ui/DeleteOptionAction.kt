@@ -8,13 +8,13 @@ import com.ralsavio.touchpos.data.OptionSetFull
 /**
  * Deletes one option at once; there is no confirmation step here.
  */
-private class DeleteOptionAction(
+internal class DeleteOptionAction(
     private val eo: ItemOption,
     private val editingOpt: MutableState<ItemOption?>,
     private val optName: MutableState<String>,
     private val optPrice: MutableState<String>,
     private val sets: MutableState<List<OptionSetFull>>,
-    private val setId: MutableState<Int>,
+    private val setId: MutableState<Int?>,
     private val options: MutableState<List<ItemOption>>
 ) : Function0<Unit> {
     override fun invoke() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.ralsavio.touchpos.data.OptionSetFull
 
 @Composable
-private fun DishSetChip(index: Int, sets: List<OptionSetFull>, chosen: MutableState<Set<Int>>) {
+internal fun DishSetChip(index: Int, sets: List<OptionSetFull>, chosen: MutableState<Set<Int>>) {
     // index must be a valid position in sets, or the lookup throws.
     val os = sets[index]
     // Green when this set's id is in chosen; the toggle gets the same flag.
@@ -19,7 +19,7 @@ private fun DishSetChip(index: Int, sets: List<OptionSetFull>, chosen: MutableSt
         SmallButton(
             "${os.name}  (${os.items.size})",
             if (isOn) C.green else C.slate,
-            onClick = DishSetChipToggle(isOn, os, chosen),
+            onClick = OptionSetToggle(isOn, os, chosen),
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancels the delete confirmation; nothing is removed from the database.
  */
-private class DismissDeleteAction(
+internal class DismissDeleteAction(
     private val confirmDelete: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

@@ -10,6 +10,6 @@ internal class DoubleTextParse(
     ) : Function1<String, Unit> {
         override fun invoke(v: String) {
             // Unparsable text such as "" or "12," keeps the old value; no range check.
-            v.toDoubleOrNull()?.let { state.value = state.value.copy(posMemberPercentOff = it) }
+            v.toDoubleOrNull()?.let { state.value = state.value.copy(deliveryCharge = it) }
         }
     }

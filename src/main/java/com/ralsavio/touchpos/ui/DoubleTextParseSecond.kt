@@ -10,6 +10,6 @@ internal class DoubleTextParseSecond(
     ) : Function1<String, Unit> {
         override fun invoke(v: String) {
             // Unparsable text keeps the previous value; "-5" or "150" is stored unchanged.
-            v.toDoubleOrNull()?.let { state.value = state.value.copy(posDeliveryPercent = it) }
+            v.toDoubleOrNull()?.let { state.value = state.value.copy(minimumOrder = it) }
         }
     }

@@ -10,6 +10,6 @@ internal class DoubleTextParseThird(
     ) : Function1<String, Unit> {
         override fun invoke(v: String) {
             // Invalid text is ignored; any parsed number, even negative, is stored as is.
-            v.toDoubleOrNull()?.let { state.value = state.value.copy(posParallelPercent = it) }
+            v.toDoubleOrNull()?.let { state.value = state.value.copy(freeDeliveryThreshold = it) }
         }
     }

@@ -6,7 +6,7 @@ import com.ralsavio.touchpos.data.ItemOption
 /**
  * Loads an option into the form; the next save updates it instead of adding one.
  */
-private class EditOptionAction(
+internal class EditOptionAction(
     private val o: ItemOption,
     private val editingOpt: MutableState<ItemOption?>,
     private val optName: MutableState<String>,

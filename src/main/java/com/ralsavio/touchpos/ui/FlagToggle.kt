@@ -8,7 +8,7 @@ internal class FlagToggle(
         private val state: MutableState<AppSettings>
     ) : Function1<Boolean, Unit> {
         override fun invoke(enabled: Boolean) {
-            // Sets posMemberDeptDiscountButton directly; no guard, unlike the type switches.
-            state.value = state.value.copy(posMemberDeptDiscountButton = enabled)
+            // Sets deliveryEnabled directly; no guard, unlike the type switches.
+            state.value = state.value.copy(deliveryEnabled = enabled)
         }
     }

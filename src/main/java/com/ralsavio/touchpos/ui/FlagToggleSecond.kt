@@ -8,7 +8,7 @@ internal class FlagToggleSecond(
         private val state: MutableState<AppSettings>
     ) : Function1<Boolean, Unit> {
         override fun invoke(enabled: Boolean) {
-            // Applies the switch value to posSpPercentButton directly, with no guard.
-            state.value = state.value.copy(posSpPercentButton = enabled)
+            // Applies the switch value to useAreaPricing directly, with no guard.
+            state.value = state.value.copy(useAreaPricing = enabled)
         }
     }

@@ -10,6 +10,6 @@ internal class IntTextCoerce(private val state: MutableState<AppSettings>) : Fun
         override fun invoke(v: String) {
             // Text that is not an integer, including empty, is ignored; "9" stores 5, "0" stores
             // 1.
-            v.toIntOrNull()?.let { state.value = state.value.copy(graphTopLines = it.coerceIn(1, 5)) }
+            v.toIntOrNull()?.let { state.value = state.value.copy(receiptCopies = it.coerceIn(1, 5)) }
         }
     }

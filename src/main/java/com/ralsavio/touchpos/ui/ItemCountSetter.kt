@@ -5,8 +5,8 @@ import com.ralsavio.touchpos.data.MenuItem
 
 internal class ItemCountSetter(private val e: MutableState<MenuItem>) : (String) -> Unit {
     override fun invoke(it: String) {
-        // Non-numeric or out-of-range text, e.g. "3a", leaves countReported unchanged.
+        // Non-numeric or out-of-range text, e.g. "3a", leaves stockQty unchanged.
         val n = it.toIntOrNull() ?: return
-        e.value = e.value.copy(countReported = n)
+        e.value = e.value.copy(stockQty = n)
     }
 }

@@ -7,6 +7,6 @@ internal class ItemFirstFlagSetter(private val e: MutableState<MenuItem>) : (Boo
     override fun invoke(it: Boolean) {
         // Assigns a new copy because MutableState only notifies on assignment, not on in-place
         // changes.
-        e.value = e.value.copy(firstCategory = it )
+        e.value = e.value.copy(isAvailable = it )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only updates state; this does not touch the database.
  */
-private class OptionAvailableChange(
+internal class OptionAvailableChange(
     private val available: MutableState<Boolean>
 ) : Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) {

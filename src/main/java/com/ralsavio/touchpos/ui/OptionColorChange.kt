@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the colour string as typed, with no validation here.
  */
-private class OptionColorChange(
+internal class OptionColorChange(
     private val color: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

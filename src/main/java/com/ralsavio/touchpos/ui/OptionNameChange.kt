@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every edit to the set name as typed, untrimmed.
  */
-private class OptionNameChange(
+internal class OptionNameChange(
     private val name: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

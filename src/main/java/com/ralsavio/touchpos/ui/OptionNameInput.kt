@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Kept as typed; trimming happens only when the option is saved.
  */
-private class OptionNameInput(
+internal class OptionNameInput(
     private val optName: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Other characters are kept; text that fails to parse saves as zero charge.
  */
-private class OptionPriceInput(
+internal class OptionPriceInput(
     private val optPrice: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.ItemOption
 import com.ralsavio.touchpos.data.OptionSetFull
 
-private class OptionSetSaveAction(
+internal class OptionSetSaveAction(
     private val setId: MutableState<Int?>,
     private val name: MutableState<String>,
     private val color: MutableState<String>,

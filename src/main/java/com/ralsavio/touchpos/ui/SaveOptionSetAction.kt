@@ -5,8 +5,8 @@ import com.ralsavio.touchpos.data.Db
 import com.ralsavio.touchpos.data.ItemOption
 import com.ralsavio.touchpos.data.OptionSetFull
 
-private class SaveOptionSetAction(
-    private val setId: MutableState<Int>,
+internal class SaveOptionSetAction(
+    private val setId: MutableState<Int?>,
     private val name: MutableState<String>,
     private val color: MutableState<String>,
     private val available: MutableState<Boolean>,

@@ -8,7 +8,7 @@ private class StaffFlagOne(
     private val staff: MutableState<Staff>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        // Changes only isOwner; the other permission flags keep their values.
-        staff.value = staff.value.copy(isOwner = it)
+        // Changes only isAdmin; the other permission flags keep their values.
+        staff.value = staff.value.copy(isAdmin = it)
     }
 }

@@ -8,7 +8,7 @@ private class StaffFlagThree(
     private val staff: MutableState<Staff>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        // Changes only canMakeBatches; the other permission flags keep their values.
-        staff.value = staff.value.copy(canMakeBatches = it)
+        // Changes only canPrintZReport; the other permission flags keep their values.
+        staff.value = staff.value.copy(canPrintZReport = it)
     }
 }

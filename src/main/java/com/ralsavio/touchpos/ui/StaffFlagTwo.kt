@@ -8,7 +8,7 @@ private class StaffFlagTwo(
     private val staff: MutableState<Staff>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        // Changes only isManager; the other permission flags keep their values.
-        staff.value = staff.value.copy(isManager = it)
+        // Changes only canAccessReports; the other permission flags keep their values.
+        staff.value = staff.value.copy(canAccessReports = it)
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.Staff
 
 /**
- * Writes flag7 by replacing the whole Staff with a copy, so observers of x see the change.
+ * Writes canDeleteOrders by replacing the whole Staff with a copy, so observers of x see the change.
  */
 private class StaffSettingsToggle8(val x: MutableState<Staff>) : Function1<Boolean, Unit> {
-  override fun invoke(it: Boolean) { x.value = x.value.copy(flag7 = it) }
+  override fun invoke(it: Boolean) { x.value = x.value.copy(canDeleteOrders = it) }
 }

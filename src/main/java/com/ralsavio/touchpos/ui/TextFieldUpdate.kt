@@ -9,6 +9,6 @@ internal class TextFieldUpdate(
     ) : Function1<String, Unit> {
         override fun invoke(it: String) {
             // Stores the raw text with no digit or length check.
-            state.value = state.value.copy(posMemberDiscountSplitText = it)
+            state.value = state.value.copy(receiptFooter = it)
         }
     }

@@ -9,6 +9,6 @@ internal class ValueTextUpdate(
     ) : Function1<String, Unit> {
         override fun invoke(it: String) {
             // Stores the text unvalidated; copy leaves every other setting unchanged.
-            state.value = state.value.copy(valueSelectedText = it)
+            state.value = state.value.copy(vatRegNumber = it)
         }
     }
