@@ -46,7 +46,12 @@ class RootTest {
     private fun tap(text: String) { rule.onAllNodesWithText(text).onFirst().performClick(); rule.waitForIdle() }
     private fun tapInDialog(text: String) { rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick(); rule.waitForIdle() }
     private fun back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
-    private fun logIn() { "0000".forEach { tap(it.toString()) }; rule.mainClock.advanceTimeBy(1_000); rule.waitForIdle() }
+    private fun logIn() {
+        // Other tests share the database: the admin PIN and the order types this test uses are set here.
+        App.saveSettings(App.settings.value.copy(adminPin = "0000", showEatIn = true, showCollection = true, showDelivery = true))
+        App.currentStaff.value = null
+        "0000".forEach { tap(it.toString()) }; rule.mainClock.advanceTimeBy(1_000); rule.waitForIdle()
+    }
     private fun atHome() = shows("EAT IN") && shows("DRAWER")
 
     @Test fun eachScreenIsReachedFromHomeAndLeft() {
