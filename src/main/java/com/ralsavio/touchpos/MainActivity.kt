@@ -1,7 +1,7 @@
 /*
  * Sets up the till's single window. It installs the splash screen, keeps the screen on, hides the
  * system bars until swiped in, starts the licence service and locks orientation by device size. It
- * then roots the Compose tree at PosRoot inside a fixed dark theme, with the phone flag and touch
+ * then roots the Compose tree at Root inside a fixed dark theme, with the phone flag and touch
  * indication supplied as composition locals.
  */
 package com.ralsavio.touchpos

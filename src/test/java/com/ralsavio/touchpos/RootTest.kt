@@ -19,7 +19,9 @@ import com.ralsavio.touchpos.data.OrderStatus
 import com.ralsavio.touchpos.data.PaymentMethod
 import com.ralsavio.touchpos.data.PosTable
 import com.ralsavio.touchpos.data.TableStatus
+import com.ralsavio.touchpos.net.LicenseService
 import com.ralsavio.touchpos.net.OnlineOrdersService
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +83,12 @@ class RootTest {
         assertTrue(!shows("Kitchen printer not reachable"))
         rule.runOnUiThread { OnlineOrdersService.newOrderTick.value += 1 }; rule.waitForIdle()
         assertTrue(shows("ONLINE ORDERS"))
+        // An ended trial puts the licence gate over the screen and takes the banner away.
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("licence", Context.MODE_PRIVATE).edit()
+            .putLong("trialStart", System.currentTimeMillis() - 15 * 86_400_000L).commit()
+        runBlocking { LicenseService.checkOnLaunch() }; rule.waitForIdle()
+        assertTrue(shows("Your 14-day free trial has ended"))
+        assertTrue(!shows("days left in your free trial"))
     }
 
     @Test fun fullEatInOrderFromHomeIsPaidPrintedListedAndTheStaffLogsOut() {
