@@ -38,8 +38,11 @@ object LicenseService {
     private fun trialStatus(): LicenseStatus {
         val p = prefs()
         if (!p.contains("trialStart")) p.edit().putLong("trialStart", System.currentTimeMillis()).apply()
-        val start = p.getLong("trialStart", System.currentTimeMillis())
-        val used = ((System.currentTimeMillis() - start) / DAY_MS).coerceAtLeast(0)
+        val now = System.currentTimeMillis()
+        val start = p.getLong("trialStart", now)
+        // A start later than now (a clock set ahead, then back) ends the trial rather than lengthening it.
+        if (start > now) return LicenseStatus.TrialExpired
+        val used = (now - start) / DAY_MS
         val left = (TRIAL_DAYS - used).toInt()
         return if (left > 0) LicenseStatus.TrialActive(left) else LicenseStatus.TrialExpired
     }

@@ -248,9 +248,6 @@ object PrintService {
         return send(target, b.bytes())
     }
 
-    /**
-     * Locale.UK keeps the decimal point as ".". Example: "£" and 12.5 give "£12.50".
-     */
     /* ─────────────────────────── build the docket ─────────────────────────── */
 
     private fun width(s: AppSettings) = if (s.paperWidth == 58) 32 else 42

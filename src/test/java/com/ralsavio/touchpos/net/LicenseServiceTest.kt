@@ -21,8 +21,10 @@ class LicenseServiceTest {
         assertEquals("", LicenseService.validKey)
     }
 
-    @Test fun trialStartedFifteenDaysAgoHasExpired() = runBlocking {
+    @Test fun trialStartedFifteenDaysAgoOrInTheFutureHasExpired() = runBlocking {
         prefs.edit().putLong("trialStart", System.currentTimeMillis() - 15 * 86_400_000L).commit()
+        assertEquals(LicenseStatus.TrialExpired, LicenseService.checkOnLaunch())
+        prefs.edit().putLong("trialStart", System.currentTimeMillis() + 365 * 86_400_000L).commit()
         assertEquals(LicenseStatus.TrialExpired, LicenseService.checkOnLaunch())
     }
 
