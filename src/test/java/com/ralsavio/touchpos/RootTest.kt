@@ -21,6 +21,8 @@ import com.ralsavio.touchpos.data.PosTable
 import com.ralsavio.touchpos.data.TableStatus
 import com.ralsavio.touchpos.net.LicenseService
 import com.ralsavio.touchpos.net.OnlineOrdersService
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +44,18 @@ class RootTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun tidy() { server.stop(); printer.close(); System.clearProperty("touchpos.server") }
+    private val saved = App.settings.value
+
+    @After fun tidy() {
+        // Root's start-up loops (sync, polling) run on the process-wide App.scope: end them with the test,
+        // running the main looper until their cancellation has finished (a held lock is let go).
+        val scope = App.scope.coroutineContext[Job]!!
+        scope.cancelChildren()
+        val end = System.currentTimeMillis() + 10_000
+        while (scope.children.any() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        App.saveSettings(saved)
+        server.stop(); printer.close(); System.clearProperty("touchpos.server")
+    }
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tap(text: String) { rule.onAllNodesWithText(text).onFirst().performClick(); rule.waitForIdle() }

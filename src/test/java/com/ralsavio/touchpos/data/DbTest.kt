@@ -78,8 +78,8 @@ class DbTest {
     }
 
     @Test fun stockCountsDownOnSaleAndBackOnDelete() {
-        val menu = db.getAllMenuItems().first()
-        db.saveMenuItem(menu.copy(trackStock = true, stockQty = 5))
+        val first = db.getAllMenuItems().first()
+        val menu = first.copy(id = db.saveMenuItem(first.copy(id = 0, name = "Stocked ${System.nanoTime()}", trackStock = true, stockQty = 5)))
         val o = order(OrderType.EAT_IN, PaymentMethod.CASH, item(menu.name, menu.price, 2, menuItemId = menu.id))
         db.saveOrder(o, adjustStock = true)
         assertEquals(true to 3, db.stockInfo(menu.id))

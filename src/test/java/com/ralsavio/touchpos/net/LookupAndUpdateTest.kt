@@ -49,8 +49,7 @@ class LookupAndUpdateTest : StandInTest() {
         assertEquals(UpdateState.Error("The download was damaged — press UPDATE to try again."), UpdateStatus.state.value)
         // The stand-in hashes the APK itself when no sha256 is given: downloaded, checked, handed to the installer.
         publishAndStart(46, null) { cached.exists() && activity.packageManager.packageInstaller.allSessions.isNotEmpty() }
-        Thread.sleep(300); until { true }
-        assertEquals(UpdateState.Downloading(100), UpdateStatus.state.value)
+        until { UpdateStatus.state.value == UpdateState.Downloading(100) }
         assertArrayEquals(apk, cached.readBytes())
     }
 }

@@ -39,7 +39,9 @@ class PrintJobsTest {
             kitchenPrinterType = "network", kitchenPrinterIp = "127.0.0.1", kitchenPrinterPort = kitchen.port))
     }
 
-    @After fun closeStandIns() { receipt.close(); kitchen.close() }
+    private val saved = App.settings.value
+
+    @After fun closeStandIns() { receipt.close(); kitchen.close(); App.saveSettings(saved) }
 
     private val s get() = App.settings.value
 

@@ -132,9 +132,12 @@ class DispatchScreenTest {
         waitFor("Drop$tag", "Dave$tag")
         rule.onNode(row("Drop$tag", "Dave$tag")).performClick()
         rule.onNodeWithText("MARK DELIVERED").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(row("Delivered (")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(row("Drop$tag", "Dave$tag")).assertExists()
-        assertTrue(site.deliveries.single { it.getInt("order_id") == id }.has("completed_at"))
+        // "Delivered (n)" is always on the board: wait for the site to hold the delivery as done.
+        rule.waitUntil(10_000) {
+            site.state().getJSONArray("deliveries").let { d -> (0 until d.length()).map { d.getJSONObject(it) } }
+                .single { it.getInt("order_id") == id }.has("completed_at")
+        }
+        rule.waitUntil(10_000) { rule.onAllNodes(row("Drop$tag", "Dave$tag")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("delivered", site.webOrders.getValue(id).getString("status"))
     }
 

@@ -260,8 +260,9 @@ class OrderScreenTest {
         tap("PAY")
         tapInDialog("CARD")
         tapInDialog("CHARGE CARD")
-        rule.mainClock.advanceTimeBy(5_000); rule.waitForIdle()
-        inDialog("Not paid:", substring = true).assertExists()
+        rule.mainClock.advanceTimeBy(5_000)
+        val refused = "Not paid: No SumUp card reader service is available on this till (SumUp code 2)"
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); shows(refused) }
         assertFalse(done)
         assertEquals(0, db.queryInt("SELECT COUNT(*) FROM OrderItems WHERE Name=?", "Salad$tag"))
         SumUpAPI.loggedIn = true   // a reader that answers paid

@@ -205,8 +205,9 @@ class OrdersScreenTest : StandInTest() {
         compose.onNodeWithText("TAKE PAYMENT", substring = true).performClick()
         tapInDialog("CARD")
         tapInDialog("CHARGE CARD")
-        compose.mainClock.advanceTimeBy(5_000); compose.waitForIdle()
-        inDialog("Not paid:").assertExists()                          // the card stand-in answers not paid
+        compose.mainClock.advanceTimeBy(5_000)
+        // the card stand-in answers not paid
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); compose.onAllNodes(hasText("Not paid:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(PaymentMethod.NONE, db.getFullOrder(o.id)!!.paymentMethod)
         tapInDialog("CASH")
         tapInDialog("PAY CASH")

@@ -36,7 +36,10 @@ class StartScreensTest {
     private val licence = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("licence", Context.MODE_PRIVATE)
     private var server: ServerStandIn? = null
 
+    private val saved = App.settings.value
+
     @After fun tidy() {
+        App.saveSettings(saved)
         App.currentStaff.value = null
         server?.stop()
         System.clearProperty("touchpos.server")
@@ -107,7 +110,7 @@ class StartScreensTest {
 
         // A stored key with the licence server out of reach, then back.
         licence.edit().putString("key", "TP-0001").commit()
-        System.setProperty("touchpos.server", "http://127.0.0.1:9")
+        System.setProperty("touchpos.server", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
         runBlocking { LicenseService.checkOnLaunch() }
         compose.onNodeWithText("Can't reach Contoso", substring = true).assertExists()
         useLicenceStandIn()
