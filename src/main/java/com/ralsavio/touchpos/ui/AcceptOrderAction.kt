@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Passes the fixed status "accepted" to act, along with the order, scope, busy and msg.
  */
-private class AcceptOrderAction(
+internal class AcceptOrderAction(
     private val sel: OnlineOrder,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

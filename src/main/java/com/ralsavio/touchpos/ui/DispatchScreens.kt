@@ -250,7 +250,7 @@ fun DriverMapScreen(onBack: () -> Unit) {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(drivers, key = { it.id }) { d ->
                     Column(Modifier.fillMaxWidth().card(11).clickable(onClick = DriverFocusAction(d, map, focusedState)).padding(10.dp)) {
-                        Text(d.name, color = Color(android.graphics.Color.parseColor(d.colorHex)), fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                        Text(d.name, color = hex(d.colorHex), fontWeight = FontWeight.Bold, fontSize = 14.sp)
                         Text(if (d.isDelivering) d.ageText else "Available · ${d.ageText}", color = C.fg3, fontSize = 12.sp)
                         d.stops.forEachIndexed { i, (number, name) -> Text("${i + 1}. #$number $name", color = C.fg2, fontSize = 12.sp) }
                     }

@@ -84,15 +84,15 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
     val canDelete = staff?.isAdmin != false || staff?.canDeleteOrders == true
     val canEdit = staff?.isAdmin != false || staff?.canEditOrders == true
     var sheetDate by remember { mutableStateOf(Date()) }
-    var refreshTick by remember { mutableIntStateOf(0) }
+    val refreshTickS = remember { mutableIntStateOf(0) }; var refreshTick by refreshTickS
     val zClosedChange by App.zClosed.collectAsState()
     val orders = remember(sheetDate, refreshTick, zClosedChange) { Db.shared.getOrdersByDate(sheetDate) }
-    var selected by remember { mutableStateOf<OrderSummary?>(null) }
-    var msg by remember { mutableStateOf("") }
-    var msgOk by remember { mutableStateOf(true) }
+    val selectedS = remember { mutableStateOf<OrderSummary?>(null) }; var selected by selectedS
+    val msgS = remember { mutableStateOf("") }; var msg by msgS
+    val msgOkS = remember { mutableStateOf(true) }; var msgOk by msgOkS
     val unpaidState = remember { mutableStateOf(false) }
     val unpaidOnly by unpaidState
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmDeleteS = remember { mutableStateOf(false) }; var confirmDelete by confirmDeleteS
     var pickDriver by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<Order?>(null) }
     var paying by remember { mutableStateOf<Order?>(null) }
@@ -196,13 +196,7 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
                         if (ordersScreenIsUnpaid(sel) && full != null) {
                             BigButton("TAKE PAYMENT  ${money(s.currency, full.total)}", C.green, Modifier.fillMaxWidth(), height = 60.dp, onClick = { paying = full })
                         }
-                        BigButton("REPRINT RECEIPT", C.blue, Modifier.fillMaxWidth()) {
-                            if (full == null) { msgOk = false; msg = "Couldn't load this order."; return@BigButton }
-                            scope.launch {
-                                if (PrintService.printReceipt(full, s) == null) { msgOk = true; msg = "Receipt saved to the printer queue." }
-                                else { msgOk = false; msg = "Couldn't print the receipt. Check the printer's address in Settings." }
-                            }
-                        }
+                        BigButton("REPRINT RECEIPT", C.blue, Modifier.fillMaxWidth(), onClick = OrdersScreenPrintClick(full, scope, msgOkS, msgS))
                         if (sel.status == OrderStatus.PAID && full != null) {     // edit, or change how it was paid
                             BigButton(if (canEdit) "EDIT ORDER" else "CHANGE PAYMENT", C.orange, Modifier.fillMaxWidth(), height = 48.dp) { editing = full }
                         }
@@ -266,10 +260,7 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = {
-                    SyncService.deleteOrder(sel.id, sel.createdAt); Db.shared.deleteOrder(sel.id)
-                    confirmDelete = false; refreshTick++; selected = null
-                }) { Text("Delete", color = Color.Red) }
+                TextButton(onClick = OrdersScreenDeleteConfirmClick(sel, selectedS, refreshTickS, confirmDeleteS)) { Text("Delete", color = Color.Red) }
             },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } }
         )
@@ -398,7 +389,7 @@ fun OnlineOrdersScreen(onClose: () -> Unit) {
     val working by busy
     val msg = remember { mutableStateOf("") }
     val message by msg
-    var rejecting by remember { mutableStateOf(false) }
+    val rejectingS = remember { mutableStateOf(false) }; var rejecting by rejectingS
     val scope = androidx.compose.runtime.rememberCoroutineScope()
 
     // Pending orders come first, and within each group higher ids come first.
@@ -515,12 +506,9 @@ fun OnlineOrdersScreen(onClose: () -> Unit) {
                                 val buttonMod = if (phone) Modifier.width(130.dp) else Modifier.weight(1f)
                                 // While working is true, accept, reject and next-step are
                                 // disabled, so a second request cannot start mid-flight.
-                                if (current.isPending) BigButton("ACCEPT", hex("#2E7D32"), buttonMod, enabled = !working) {
-                                    // A null result becomes an empty string, which hides the
-                                    // message line below. Any returned text stays shown until
-                                    // the next action.
-                                    act(current, scope, busy, msg, "accepted")
-                                }
+                                // A null result becomes an empty string, which hides the message
+                                // line below. Any returned text stays shown until the next action.
+                                if (current.isPending) BigButton("ACCEPT", hex("#2E7D32"), buttonMod, enabled = !working, onClick = AcceptOrderAction(current, scope, busy, msg))
                                 // Reject only opens the confirmation dialog. The request is sent
                                 // from the dialog's confirm button.
                                 if (!current.isDone) BigButton("REJECT", hex("#C62828"), buttonMod, enabled = !working) {
@@ -529,16 +517,12 @@ fun OnlineOrdersScreen(onClose: () -> Unit) {
                                 // nextStep pairs a status with its button label. When it is null,
                                 // no step button is shown.
                                 current.nextStep?.let { (status, label) ->
-                                    BigButton(label, hex("#1565C0"), buttonMod, enabled = !working) {
-                                        act(current, scope, busy, msg, status)
-                                    }
+                                    BigButton(label, hex("#1565C0"), buttonMod, enabled = !working, onClick = SendOrderMessageAction(status, current, scope, busy, msg))
                                 }
                                 // Printing is offered for every order that is neither pending nor
                                 // rejected.
                                 if (!current.isPending && current.status != "rejected") {
-                                    BigButton("PRINT", C.slate, buttonMod) {
-                                        scope.launch { OnlineOrdersService.print(current) }
-                                    }
+                                    BigButton("PRINT", C.slate, buttonMod, onClick = PrintOrderAction(scope, current))
                                 }
                             }
                             if (message.isNotEmpty()) Text(message, modifier = Modifier.padding(top = 8.dp), color = C.orange)
@@ -556,12 +540,8 @@ fun OnlineOrdersScreen(onClose: () -> Unit) {
         title = { Text("Reject order ${current.number}?") },
         text = { Text("The customer is told it was rejected." + if (current.paymentMethod != "cash") " A card payment is refunded." else "") },
         confirmButton = {
-            TextButton(onClick = {
-                rejecting = false
-                // Reject shares the working flag, so the other action buttons are disabled
-                // while it runs.
-                act(current, scope, busy, msg, "rejected")
-            }) { Text("Reject") }
+            // Reject shares the working flag, so the other action buttons are disabled while it runs.
+            TextButton(onClick = RejectOrderAction(rejectingS, current, scope, busy, msg)) { Text("Reject") }
         },
         dismissButton = { TextButton(onClick = { rejecting = false }) { Text("Cancel") } }
     )

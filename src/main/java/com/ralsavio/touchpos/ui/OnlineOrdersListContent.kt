@@ -86,7 +86,7 @@ private class OnlineOrdersListContent(
                 // "YYYY-MM-DDTHH:MM…". Shorter text goes through fmtMs and timeOnly. Empty or
                 // unparsed text yields "".
                 val t = if (o.createdAt.length >= 16) o.createdAt.substring(11, 16) else (o.createdAt.takeIf { it.isNotEmpty() }?.let { fmtMs(it)?.let { it2 -> timeOnly(it2) } } ?: "")
-                // Any order_type other than "delivery" shows as Collection.
+                // Any service other than "delivery" shows as Collection.
                 Text("${if (o.service == "delivery") "Delivery" else "Collection"} · $t", color = C.dim, fontSize = 12.sp)
                 Spacer(Modifier.height(4.dp))
                 Row(verticalAlignment = Alignment.Bottom) {

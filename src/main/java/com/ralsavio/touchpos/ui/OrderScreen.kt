@@ -62,7 +62,8 @@ val QUICK_NOTES = listOf("No onion", "No salt", "No sauce", "Extra sauce", "Spic
 /**
  * The till's order screen: categories and items on the left, the ticket on the right (on a phone,
  * one at a time). A null [resumeOrderId] starts a new order of [type]; an id reopens that order.
- * [onDone] is called once the order is paid or sent to the kitchen.
+ * [onDone] is called once the order is paid or sent to the kitchen, and also by CANCEL, which saves
+ * nothing.
  */
 @Composable
 fun OrderScreen(type: OrderType, resumeOrderId: Int?, onDone: () -> Unit, onLogout: () -> Unit) {
@@ -188,7 +189,7 @@ fun OrderScreen(type: OrderType, resumeOrderId: Int?, onDone: () -> Unit, onLogo
     }
     editPrice.value?.takeIf { it in st.items.indices }?.let { i ->
         val item = st.items[i]
-        TextDialog("Price each", String.format(Locale.UK, "%.2f", item.unitPrice), { editPrice.value = null }) { t ->
+        TextDialog("Price each", price(item.unitPrice), { editPrice.value = null }) { t ->
             t.replace(',', '.').toDoubleOrNull()?.let { st.replace(i, item.copy(unitPrice = it)) }
             editPrice.value = null
         }

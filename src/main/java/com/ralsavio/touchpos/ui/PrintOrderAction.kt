@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Printing runs in scope and never touches busy or msg, so each tap launches another print.
  */
-private class PrintOrderAction(private val scope: CoroutineScope, private val sel: OnlineOrder) : Function0<kotlin.Unit> {
+internal class PrintOrderAction(private val scope: CoroutineScope, private val sel: OnlineOrder) : Function0<kotlin.Unit> {
     override fun invoke() {
         scope.launch { OnlineOrdersService.print(sel) }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.net.OnlineOrder
 import kotlinx.coroutines.CoroutineScope
 
-private class RejectOrderAction(
+internal class RejectOrderAction(
     private val confirmReject: MutableState<Boolean>,
     private val sel: OnlineOrder,
     private val scope: CoroutineScope,

@@ -487,7 +487,7 @@ internal fun RalsaVioSettings(settings: AppSettings, set: (AppSettings) -> Unit,
     // never updates `info`.
     val scope = rememberCoroutineScope()
     // One message line shared by both buttons. Whichever coroutine finishes last leaves its text.
-    var info by remember { mutableStateOf("") }
+    val infoS = remember { mutableStateOf("") }; var info by infoS
 
     SectionTitle("Licence")
     Column(
@@ -545,13 +545,8 @@ internal fun RalsaVioSettings(settings: AppSettings, set: (AppSettings) -> Unit,
     BigButton("SAVE", C.green, modifier = Modifier.width(200.dp), onClick = { save("Saved.") })
 
     SectionTitle("Sync")
-    SmallButton("SEND WAITING ORDERS NOW", C.slate, onClick = {
-        scope.launch {
-            info = "Sending…"
-            // Replaces "Sending…" with whatever message the run returns.
-            info = com.ralsavio.touchpos.net.SyncService.syncNow()
-        }
-    })
+    // Replaces the shown info with whatever message the run returns.
+    SmallButton("SEND WAITING ORDERS NOW", C.slate, onClick = { scope.launch(block = RalsaVioSync(infoS)) })
     // An empty `info` hides the line entirely.
     if (info.isNotEmpty()) Text(info, modifier = Modifier.padding(top = 8.dp), color = C.orange, fontSize = 14.sp)
 }

@@ -46,9 +46,7 @@ import androidx.compose.ui.unit.sp
 import com.ralsavio.touchpos.App
 import com.ralsavio.touchpos.data.AppSettings
 import com.ralsavio.touchpos.data.Backup
-import com.ralsavio.touchpos.net.MenuSyncService
 import com.ralsavio.touchpos.print.PrintService
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -82,14 +80,8 @@ fun SettingsScreen(onClose: () -> Unit) {
     // App.saveSettings. The draft is shared by every tab, so a save on any tab also writes edits
     // left unsaved on other tabs.
     var settings by remember { mutableStateOf(App.settings.value) }
-    var msg by remember { mutableStateOf("") }
+    val msgS = remember { mutableStateOf("") }; var msg by msgS
     fun allSettingsClick() { tab = ""; msg = "" }   // fresh open back at the menu
-    fun syncMenuClick(scope: CoroutineScope) {
-        scope.launch {
-            msg = "Checking for menu changes..."
-            msg = MenuSyncService.syncNow()
-        }
-    }
     Sheet("SETTINGS" + if (phone && tab.isNotEmpty()) " \u00b7 ${tab.uppercase()}" else "", onClose, header = {
         if (phone && tab.isNotEmpty()) SmallButton("\u2039  ALL SETTINGS", C.blue, onClick = { allSettingsClick() })
     }) {
@@ -168,7 +160,7 @@ fun SettingsScreen(onClose: () -> Unit) {
                     // This scope belongs to the Menu branch. Leaving the tab cancels a sync still
                     // running, and its result message is then never shown.
                     val scope = rememberCoroutineScope()
-                    BigButton("SYNC MENU NOW", C.blue, Modifier.width(260.dp), onClick = { syncMenuClick(scope) })
+                    BigButton("SYNC MENU NOW", C.blue, Modifier.width(260.dp), onClick = SettingsSyncAction(scope, msgS))
                     MenuEditor()
                 }
                 "Delivery" -> {
@@ -236,10 +228,10 @@ private fun BackupRow() {
     // Throws ClassCastException if this is hosted outside a ComponentActivity; the cast is needed
     // for Backup.restart() after a restore.
     val activity = ctx as ComponentActivity
-    var msg by remember { mutableStateOf("") }
+    val msgS = remember { mutableStateOf("") }; var msg by msgS
     // Picks the colour of msg: green for success, orange for an error.
-    var ok by remember { mutableStateOf(true) }
-    var pendingRestore by remember { mutableStateOf<Uri?>(null) }
+    val okS = remember { mutableStateOf(true) }; var ok by okS
+    val pendingRestoreS = remember { mutableStateOf<Uri?>(null) }; var pendingRestore by pendingRestoreS
 
     val saveLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/zip")
@@ -287,19 +279,10 @@ private fun BackupRow() {
                     color = C.ink, fontSize = 13.sp)
             },
             confirmButton = {
-                TextButton(onClick = {
-                    val err = Backup.restore(ctx, uri)
-                    if (err == null) {
-                        // Restore closed the database, so the app restarts to read the restored
-                        // data and settings.
-                        Backup.restart(activity)
-                    } else {
-                        // On failure the dialog still closes, because pendingRestore is cleared
-                        // below, and the error replaces any earlier message.
-                        ok = false; msg = err
-                    }
-                    pendingRestore = null
-                }) { Text("RESTORE", color = C.red) }
+                // Restore closed the database, so on success the app restarts to read the restored
+                // data and settings. On failure the dialog still closes and the error replaces any
+                // earlier message.
+                TextButton(onClick = BackupRestoreAction(ctx, uri, activity, pendingRestoreS, okS, msgS)) { Text("RESTORE", color = C.red) }
             },
             dismissButton = { TextButton(onClick = { pendingRestore = null }) { Text("CANCEL") } }
         )

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.ralsavio.touchpos.net.VatReturnData
 import kotlinx.coroutines.CoroutineScope
 
-private class VatReturnFields(
+internal class VatReturnFields(
     private val phone: Boolean,
     private val rateState: MutableState<String>,
     private val capVatState: MutableState<String>,

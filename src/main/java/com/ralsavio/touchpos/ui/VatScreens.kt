@@ -45,12 +45,10 @@ import com.ralsavio.touchpos.data.AppSettings
 import com.ralsavio.touchpos.net.VatLine
 import com.ralsavio.touchpos.net.VatReturnApi
 import com.ralsavio.touchpos.net.VatReturnData
-import com.ralsavio.touchpos.print.PrintService
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToLong
-import kotlinx.coroutines.launch
 
 // Box number and description of each line on the VAT return
 private val BOXES = listOf(
@@ -68,7 +66,7 @@ private val BOXES = listOf(
 @Composable
 fun VatReportScreen(onClose: () -> Unit) {
     // m reads settings, so amounts are reformatted when the currency symbol changes.
-    val settings by App.settings.collectAsState()
+    val settingsS = App.settings.collectAsState(); val settings by settingsS
     // Formats an amount using the current settings
     fun m(v: Double): String = money(settings.currency, v)
     // This is read on every recomposition, but only the remember initializers below use it, so the
@@ -83,8 +81,8 @@ fun VatReportScreen(onClose: () -> Unit) {
     val report = remember(year, quarter) { Db.shared.getQuarterlySummary(quarter, year) }
     val scope = rememberCoroutineScope()
     // An empty message hides the status line. msgOk picks its colour.
-    var msg by remember { mutableStateOf("") }
-    var msgOk by remember { mutableStateOf(true) }
+    val msgS = remember { mutableStateOf<String?>("") }; val msg by msgS
+    val msgOkS = remember { mutableStateOf(true) }; val msgOk by msgOkS
 
     Sheet("VAT REPORT", onClose) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(if (isPhone()) 12.dp else 20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -124,8 +122,8 @@ fun VatReportScreen(onClose: () -> Unit) {
                 VatRow("TOTAL", "${report.totalOrders}", m(report.totalRevenue), m(report.totalVat), m(report.totalNet), hex("#18181B"), isTotal = true)
             }
             // The print result sets the status line shown below: null means printed, else the error.
-            BigButton("PRINT VAT REPORT", C.blue, Modifier.fillMaxWidth()) { scope.launch { val err = PrintService.printVatReport(report, settings); msgOk = err == null; msg = err ?: "VAT report printed." } }
-            if (msg.isNotEmpty()) Text(msg, color = if (msgOk) C.green else C.orange, fontSize = 14.sp)
+            BigButton("PRINT VAT REPORT", C.blue, Modifier.fillMaxWidth(), onClick = PrintVatReportAction(scope, report, settingsS, msgOkS, msgS))
+            if (!msg.isNullOrEmpty()) Text(msg.orEmpty(), color = if (msgOk) C.green else C.orange, fontSize = 14.sp)
         }
     }
 }
@@ -200,13 +198,13 @@ fun VatReturnScreen(onClose: () -> Unit) {
     // Starts on the first day of last month. Day 1 keeps every one-month step landing in the next
     // calendar month instead of being clamped from a day such as the 31st.
     var month by remember { mutableStateOf(Calendar.getInstance().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 1) }) }
-    var data by remember { mutableStateOf<VatReturnData?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var saved by remember { mutableStateOf("") }
-    var rate by remember { mutableStateOf("") }
-    var capVat by remember { mutableStateOf("") }
-    var capNet by remember { mutableStateOf("") }
+    val dataS = remember { mutableStateOf<VatReturnData?>(null) }; var data by dataS
+    val errS = remember { mutableStateOf<String?>(null) }; var err by errS
+    val loadingS = remember { mutableStateOf(false) }; var loading by loadingS
+    val savedS = remember { mutableStateOf("") }; var saved by savedS
+    val rateS = remember { mutableStateOf("") }; var rate by rateS
+    val capVatS = remember { mutableStateOf("") }; var capVat by capVatS
+    val capNetS = remember { mutableStateOf("") }; var capNet by capNetS
     var copied by remember { mutableStateOf<String?>(null) }
 
     // Shows whole numbers without a trailing ".0", e.g. 12.0 becomes "12" and 12.5 stays "12.5".
@@ -276,29 +274,8 @@ fun VatReturnScreen(onClose: () -> Unit) {
                 Column(Modifier.clip(RoundedCornerShape(12.dp)).background(hex("#2C2C32")).padding(14.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     SectionLabel("Flat rate & purchases")
-                    FormRow(floatArrayOf(1f, 1f, 1f, 0f)) { salt ->
-                        Field("Flat rate %", rate, { rate = it }, salt[0], true)
-                        Field("Capital purchase VAT", capVat, { capVat = it }, salt[1], true)
-                        Field("or its net (ex VAT)", capNet, { capNet = it }, salt[2], true)
-                        BigButton(if (loading) "SAVING…" else "SAVE", hex("#43A047"), salt[3], !loading, onClick = {
-                            scope.launch {
-                                loading = true
-                                // Accepts a decimal comma; an unparsable rate keeps the loaded
-                                // flat rate and unparsable capital amounts go as 0.
-                                fun String.parseAmount(): Double? = replace(",", ".").toDoubleOrNull()
-                                val res = VatReturnApi.save(month = monthKey, flatRate = rate.parseAmount() ?: d.flatRate, capitalVat = capVat.parseAmount() ?: 0.0, capitalNet = capNet.parseAmount() ?: 0.0)
-                                // On failure the typed values stay in the form. On success the
-                                // month is reloaded so the boxes and pre-filled fields show what
-                                // was stored.
-                                if (res.second != null) err = res.second
-                                else {
-                                    saved = "Saved — applied to $monthLabel"
-                                    apply(VatReturnApi.load(monthKey))
-                                }
-                                loading = false
-                            }
-                        })
-                    }
+                    val fields = VatReturnFields(phone, rateS, capVatS, capNetS, loadingS, scope, monthKey, d, monthLabel, errS, dataS, savedS)
+                    if (phone) Column { fields(List(3) { Modifier }) } else FormRow(floatArrayOf(1f, 1f, 1f)) { salt -> fields(salt) }
                     Text("On the Flat Rate Scheme normal purchases (food, supplies, bills) can't be reclaimed. Only enter a single capital item costing £2,000 or more including VAT (e.g. an oven or a vehicle).", color = hex("#90A4AE"), fontSize = 12.sp)
                     if (saved.isNotEmpty()) Text(saved, color = hex("#81C784"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 }

@@ -142,21 +142,21 @@ class ReportsScreensTest : StandInTest() {
         openVatReturnWithAWebOrder()
         assertShown(m(120.0), "1 orders", "£15.00", "£120")
         field("Flat rate %").performTextReplacement("10")
-        field("Capital purchase VAT").performTextReplacement("400")
-        field("or its net (ex VAT)").performTextReplacement("2000")
+        field("Capital items VAT £").performTextReplacement("400")
+        field("Capital items net £").performTextReplacement("2000")
         ui.onNodeWithText("SAVE").performClick()
         waitFor { vatSaved() != null && shown("£12.00") }
         assertEquals(10.0, vatSaved()!!.getDouble("flat_rate"), 0.001)
         assertEquals(400.0, vatSaved()!!.getDouble("capital_vat"), 0.001)
         assertEquals(2000.0, vatSaved()!!.getDouble("capital_net"), 0.001)
         assertShown("£400.00", "£-388.00", "£2,000")
-        assertTrue(shown("Saved \u2014 applied to " + SimpleDateFormat("MMMM yyyy", Locale.UK).format(SimpleDateFormat("yyyy-MM", Locale.UK).parse(monthKey)!!)))
+        assertTrue(shown("Saved for " + SimpleDateFormat("MMMM yyyy", Locale.UK).format(SimpleDateFormat("yyyy-MM", Locale.UK).parse(monthKey)!!)))
     }
 
     @Test fun aNonNumberInAVatFieldIsRefused() {
         openVatReturnWithAWebOrder()
         field("Flat rate %").performTextReplacement("ten")
-        field("Capital purchase VAT").performTextReplacement("abc")
+        field("Capital items VAT £").performTextReplacement("abc")
         ui.onNodeWithText("SAVE").performClick()
         waitFor { vatSaved() != null && !shown("abc") }
         assertEquals(12.5, vatSaved()!!.getDouble("flat_rate"), 0.001)
