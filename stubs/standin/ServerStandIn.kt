@@ -1,4 +1,4 @@
-// Stand-in for every server the till calls (../shared/notes/net.md §1): one HTTP server on 127.0.0.1
+// Stand-in for every server the till calls: one HTTP server on 127.0.0.1
 // that takes https://HOST/PATH as http://127.0.0.1:PORT/HOST/PATH (the app's -Dtouchpos.server
 // setting) and dispatches on HOST. This file holds the server, the shared state and the admin API
 // that feeds in what comes from outside the till in real life; the hosts live in VendorHosts.kt,

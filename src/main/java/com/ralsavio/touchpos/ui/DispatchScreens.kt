@@ -569,7 +569,8 @@ internal suspend fun dispatchScreenLoad(
     onlineActive.value = ov?.active.orEmpty()
     onlinePool.value = ov?.pool.orEmpty()
     onlineDelivered.value = ov?.delivered.orEmpty()
-    val (done, open) = Db.shared.getTodayDeliveryOrders().partition { ov?.posStatus?.status(it.id, it.createdAt)?.isDelivered == true }
+    // In-Store is the till's own deliveries: web orders' till copies (clerk "Online") stay in the web columns.
+    val (done, open) = Db.shared.getTodayDeliveryOrders().filter { it.clerkName != "Online" }.partition { ov?.posStatus?.status(it.id, it.createdAt)?.isDelivered == true }
     posOrders.value = open.sortedWith(DriverNameComparator())
     posDelivered.value = done
     loading.value = false

@@ -166,10 +166,11 @@ fun OrderScreen(type: OrderType, resumeOrderId: Int?, onDone: () -> Unit, onLogo
         "note" -> NoteDialog("KITCHEN NOTE", st.kitchenNote, close) { st.kitchenNote = it; close() }
         "discount" -> DiscountDialog(st.subtotal, cur, close) { st.discount = it; close() }
         "pay" -> PaymentDialog(st.total, cur, atTill = true, onDismiss = close, onSettle = { tendered, method ->
-            // Only what the kitchen has not had yet goes on the docket; the receipt has the whole order.
+            // Only what the kitchen has not had yet goes on the docket, with the order's payment; the order
+            // stores what was taken (at most its total), and the receipt shows the tendered cash and change.
             val kitchen = st.sendToKitchen()
-            val o = st.place(tendered, method)
-            App.scope.launch { OrderScreenPrintOrder(method, kitchen, o).invoke(this) }
+            val o = st.place(minOf(tendered, st.total), method)
+            App.scope.launch { OrderScreenPrintOrder(method, kitchen.copy(paymentMethod = o.paymentMethod, amountPaid = o.amountPaid, status = o.status), o.copy(amountPaid = tendered)).invoke(this) }
             close(); onDone()
         })
     }

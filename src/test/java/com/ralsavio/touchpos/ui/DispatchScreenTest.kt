@@ -21,10 +21,12 @@ import com.ralsavio.touchpos.data.OrderItem
 import com.ralsavio.touchpos.data.OrderStatus
 import com.ralsavio.touchpos.data.OrderType
 import com.ralsavio.touchpos.data.PaymentMethod
+import com.ralsavio.touchpos.net.OnlineOrdersService
 import com.ralsavio.touchpos.net.SyncService
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -101,6 +103,17 @@ class DispatchScreenTest {
         rule.onNode(row("Handed$tag", "Dave$tag")).assertExists()
         rule.onNode(row("TillDone$tag")).assertExists()
         rule.onNodeWithText("Delivered (", substring = true).assertExists()
+    }
+
+    @Test fun anAcceptedWebDeliveryIsListedOnceAndNotInStore() {
+        val id = webOrder("Web$tag")
+        runBlocking { OnlineOrdersService.fetch(); assertNull(OnlineOrdersService.updateStatus(OnlineOrdersService.orders.value.single { it.id == id }, "accepted")) }
+        assertEquals("Online", Db.shared.getTodayDeliveryOrders().single { it.customerName == "Web$tag" }.clerkName)   // the till copy
+        val till = tillOrder("Till$tag")
+        board()
+        waitFor("#${till.dailyNumber} · Till$tag", "Unassigned")
+        waitFor("Web$tag", "Ready")
+        assertEquals(1, rule.onAllNodes(hasText("Web$tag", substring = true)).fetchSemanticsNodes().size)
     }
 
     @Test fun assigningAPoolOrderMovesItToActive() {

@@ -243,12 +243,13 @@ class OrderScreenTest {
         val o = orderWith("Wrap$tag")
         assertEquals(OrderStatus.PAID, o.status)
         assertEquals(PaymentMethod.CASH, o.paymentMethod)
-        assertEquals(20.0, o.amountPaid, 0.001)
+        assertEquals(6.5, o.amountPaid, 0.001)   // what was taken, not what was tendered
         until { p.jobs.size >= 3 }
         val pulse = byteArrayOf(0x1B, 0x40, 0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())
         assertTrue(p.jobs[0].contentEquals(pulse))
         assertTrue(p.texts()[1].contains("WRAP$tag"))   // receipt, then the kitchen docket (names in capitals)
-        assertTrue(p.texts()[2].contains("WRAP$tag"))
+        assertTrue(Regex("Cash: +£20.00").containsMatchIn(p.texts()[1]) && Regex("Change: +£13.50").containsMatchIn(p.texts()[1]))
+        assertTrue(p.texts()[2].contains("WRAP$tag") && p.texts()[2].contains("PAID") && !p.texts()[2].contains("NOT PAID"))
     }
 
     @Test fun cardThroughSumUpNotPaidThenPaid() {
