@@ -113,7 +113,7 @@ class DispatchScreenTest {
         board()
         waitFor("#${till.dailyNumber} · Till$tag", "Unassigned")
         waitFor("Web$tag", "Ready")
-        assertEquals(1, rule.onAllNodes(hasText("Web$tag", substring = true)).fetchSemanticsNodes().size)
+        assertEquals(1, rule.onAllNodes(row("Web$tag")).fetchSemanticsNodes().size)
     }
 
     @Test fun assigningAPoolOrderMovesItToActive() {
