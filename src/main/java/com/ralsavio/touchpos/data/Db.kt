@@ -39,7 +39,7 @@ class Db private constructor(private val ctx: Context) :
          * context is kept.
          */
         fun get(ctx: Context): Db = inst ?: synchronized(this) {
-            inst ?: Db(ctx.applicationContext).also { inst = it; it.initialize() }
+            inst ?: Db(ctx.applicationContext).also { it.initialize(); inst = it }
         }
         /**
          * Throws until get() has run once.
@@ -161,11 +161,12 @@ class Db private constructor(private val ctx: Context) :
     }
 
     /**
-     * Seeds only when there are no categories. Items refer to categories 1 to 6, which matches the
-     * ids a fresh AUTOINCREMENT table hands out for the six inserts above.
+     * Seeds only a new database, one whose Categories table has never had a row, so categories
+     * the user deleted don't come back. Items refer to categories 1 to 6, which matches the ids a
+     * fresh AUTOINCREMENT table hands out for the six inserts above.
      */
     private fun seedIfEmpty() {
-        if (queryInt("SELECT COUNT(*) FROM Categories") != 0) return
+        if (queryInt("SELECT COUNT(*) FROM sqlite_sequence WHERE name = ?", "Categories") != 0) return
         val cats = listOf(
             "Starters" to "#E91E63", "Mains" to "#2196F3", "Sides" to "#FF9800",
             "Desserts" to "#9C27B0", "Drinks" to "#00BCD4", "Specials" to "#F44336")
@@ -213,6 +214,7 @@ class Db private constructor(private val ctx: Context) :
                             stmt.executeInsert(); stmt.clearBindings()
                         }
                     }
+                    stmt.close()
                     db.setTransactionSuccessful()
                 } finally { db.endTransaction() }
             }

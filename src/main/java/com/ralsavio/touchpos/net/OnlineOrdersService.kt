@@ -53,6 +53,7 @@ object OnlineOrdersService {
     private val printed = HashSet<Int>()
     private var firstPoll = true
     private var poll: Job? = null
+    private var tone: ToneGenerator? = null
 
     /** Start polling every five seconds. Re-calling restarts it. */
     fun start() {
@@ -100,15 +101,19 @@ object OnlineOrdersService {
 
         // Auto-accept: confirm each new order with the website and record it here, then poll again.
         if (s.autoAcceptOnlineOrders && arrivals.isNotEmpty()) {
+            var refused = false
             for (order in arrivals) {
                 seen += order.id                            // claim it so the alert below doesn't fire
                 if (sendStatus(order.id, "accepted")) acceptedHere(order, s)
+                else refused = true
             }
             // Re-polls so the list shows the website's new statuses. The arrivals are already in
             // seen, so this nested call finds none, skips this branch and publishes the list.
             // acceptedHere put their ids in printed, so the auto-print pass won't print them
             // again.
             fetchLocked()
+            // An order the website didn't take the accept for stays pending: it alerts as a new one.
+            if (refused) { beep(); newOrderTick.value = newOrderTick.value + 1 }
             return
         }
 
@@ -232,7 +237,8 @@ object OnlineOrdersService {
     private fun beep(): Boolean = try {
         // 100 is the top of ToneGenerator's volume range. Any failure yields false and polling
         // continues.
-        ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+        // One generator is kept and reused, so repeated alerts don't use up audio resources.
+        (tone ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { tone = it })
             .startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
     } catch (_: Exception) { false }
 

@@ -54,8 +54,7 @@ object OrderChanges {
             }
             // If there is no "cursor" field, since is kept and the same page is fetched again.
             db.saveSetting("OrderChanges.Cursor", json.optString("cursor", since))
-            // Observers hear of changes only once the feed reports no more pages, never after ten
-            // full pages.
+            // Observers hear of changes once the feed reports no more pages, or after the ten passes.
             if (!json.optBoolean("more")) {
                 if (applied > 0) {
                     App.zClosed.value += 1 // signal observers that orders changed
@@ -64,5 +63,6 @@ object OrderChanges {
                 return
             }
         }
+        if (applied > 0) { App.zClosed.value += 1; App.notify("Orders updated from the back office") }
     }
 }

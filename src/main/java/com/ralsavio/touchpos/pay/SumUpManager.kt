@@ -73,7 +73,7 @@ object SumUpManager {
         // The double is rounded half-up to two places, e.g. 12.5 becomes 12.50; any symbol other
         // than € or $, including an empty one, charges in GBP.
         return SumUpPayment.builder()
-            .total(java.math.BigDecimal(total).setScale(2, java.math.RoundingMode.HALF_UP))
+            .total(java.math.BigDecimal.valueOf(total).setScale(2, java.math.RoundingMode.HALF_UP))
             .currency(when (currencySymbol) {
                 "€" -> SumUpPayment.Currency.EUR
                 "$" -> SumUpPayment.Currency.USD

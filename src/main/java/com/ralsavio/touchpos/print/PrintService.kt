@@ -513,10 +513,10 @@ object PrintService {
             // indented three spaces and do not hold the price. Only the last line does.
             val firstW = w - r2.length - 1
             while (rem.length > firstW) {
-                // Breaks at the last space before the limit. If the only space is at index 0 or
-                // there is none, the word is cut hard.
+                // Breaks at the last space before the limit. If there is none, or only blanks
+                // (a continuation line's indent) stand before it, the word is cut hard.
                 val cut0 = rem.take(firstW).lastIndexOf(' ')
-                val cut = if (cut0 > 0) cut0 else firstW
+                val cut = if (cut0 > 0 && rem.take(cut0).isNotBlank()) cut0 else firstW
                 line(rem.take(cut).trimEnd())
                 rem = "   " + rem.drop(cut).trim()
             }

@@ -73,6 +73,7 @@ object StarPrint {
                         0x45 -> { bold = (data.getOrElse(i+2){0}.toInt() and 1) == 1; i += 3 }        // ESC E n
                         0x61 -> { align = data.getOrElse(i+2){0}.toInt() and 3; i += 3 }              // ESC a n
                         0x74 -> { i += 3 }                                                            // ESC t n — ignored
+                        0x20, 0x21, 0x2D, 0x33, 0x47, 0x4A, 0x4D, 0x52, 0x64, 0x7B -> { i += 3 }       // ESC x n (print mode, spacing, feed…) — ignored with its parameter
                         // This skips ESC p m t1 t2. The pulse bytes are not used, and the drawer
                         // is always opened on channel 1.
                         0x70 -> { openDrawer = true; i += 5 }                                         // ESC p — sent as a drawer action instead

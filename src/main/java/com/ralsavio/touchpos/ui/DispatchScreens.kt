@@ -90,7 +90,8 @@ fun DriverManagePage(tab: String, vm: PosViewModel) {
 
     when (tab) {
         "add"    -> DriverFormPage("add", null, { adding = false; vm.load() }, { adding = false })
-        "update" -> DriverPickerPage("update", drivers, { editing = it }, vm)
+        "update" -> editing?.let { d -> DriverFormPage("update", d, { editing = null; vm.load() }, { editing = null }) }
+            ?: DriverPickerPage("update", drivers, { editing = it }, vm)
         "delete" -> DriverPickerPage("delete", drivers, { selected = it }, vm)
     }
     // Delete confirm

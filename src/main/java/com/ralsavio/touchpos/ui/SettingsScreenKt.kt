@@ -82,6 +82,9 @@ fun SettingsScreen(onClose: () -> Unit) {
     var settings by remember { mutableStateOf(App.settings.value) }
     val msgS = remember { mutableStateOf("") }; var msg by msgS
     fun allSettingsClick() { tab = ""; msg = "" }   // fresh open back at the menu
+    // A save from another tab keeps the stored admin PIN while the draft's isn't 4 characters,
+    // the General tab's rule for its SAVE.
+    fun toSave() = if (settings.adminPin.length == 4) settings else settings.copy(adminPin = App.settings.value.adminPin)
     Sheet("SETTINGS" + if (phone && tab.isNotEmpty()) " \u00b7 ${tab.uppercase()}" else "", onClose, header = {
         if (phone && tab.isNotEmpty()) SmallButton("\u2039  ALL SETTINGS", C.blue, onClick = { allSettingsClick() })
     }) {
@@ -120,7 +123,9 @@ fun SettingsScreen(onClose: () -> Unit) {
                     Toggle("Prices include VAT", settings.vatInclusive, { settings = settings.copy(vatInclusive = it) }, "Off = VAT is added on top")
                     // Shows the stored fraction as a percentage. A rate of 0.2 shows as "20" and
                     // 0.125 as "12.5". Typing "20" stores 0.2, and text that won't parse stores 0.
-                    NumField("VAT rate %", (settings.taxRate * 100).let { if (it % 1.0 == 0.0) it.toInt().toString() else it.toString() }, { settings = settings.copy(taxRate = (it.toDoubleOrNull() ?: 0.0) / 100.0) })
+                    // The field keeps the typed text, so "12." stays while a fraction is typed.
+                    var vatText by remember { mutableStateOf((settings.taxRate * 100).let { if (it % 1.0 == 0.0) it.toInt().toString() else it.toString() }) }
+                    NumField("VAT rate %", vatText, { vatText = it; settings = settings.copy(taxRate = (it.toDoubleOrNull() ?: 0.0) / 100.0) })
                     Field("VAT registration number (on receipts)", settings.vatRegNumber, { settings = settings.copy(vatRegNumber = it) })
                     SectionTitle("Order types")
                     // the last order type that is on can't be switched off
@@ -133,8 +138,8 @@ fun SettingsScreen(onClose: () -> Unit) {
                     Toggle("Delivery", settings.showDelivery, { if (!(it == false && settings.showDelivery && onCount == 1)) settings = settings.copy(showDelivery = it) }, "Show on the home screen")
                     SectionTitle("Receipt")
                     Field("Footer", settings.receiptFooter, { settings = settings.copy(receiptFooter = it) }, singleLine = false)
-                    // Text that isn't a whole number stores 1.
-                    NumField("Copies (1 to 5)", settings.receiptCopies.toString(), { settings = settings.copy(receiptCopies = it.toIntOrNull() ?: 1) })
+                    // Text that isn't a whole number stores 1; a number outside 1 to 5 stores the nearer end.
+                    NumField("Copies (1 to 5)", settings.receiptCopies.toString(), { settings = settings.copy(receiptCopies = it.toIntOrNull()?.coerceIn(1, 5) ?: 1) })
                     SectionTitle("App")
                     AppVersionRow()
                     SectionTitle("Backup")
@@ -148,8 +153,8 @@ fun SettingsScreen(onClose: () -> Unit) {
                         App.saveSettings(settings); msg = "Saved."
                     }
                 }
-                "Printers" -> PrinterSettings(settings, { settings = it }, { settings }, { App.saveSettings(settings); msg = it })
-                "Card reader" -> CardReaderSettings(settings, { settings = it }, { App.saveSettings(settings); msg = it })
+                "Printers" -> PrinterSettings(settings, { settings = it }, { toSave() }, { App.saveSettings(toSave()); msg = it })
+                "Card reader" -> CardReaderSettings(settings, { settings = it }, { App.saveSettings(toSave()); msg = it })
                 "Staff" -> StaffSettings()
                 "Drivers" -> DriverSettings()
                 "Tables" -> TableSettings()
@@ -172,10 +177,10 @@ fun SettingsScreen(onClose: () -> Unit) {
                     NumField("Free delivery from (${settings.currency}, 0 = never)", settings.freeDeliveryThreshold.toString(), { settings = settings.copy(freeDeliveryThreshold = it.toDoubleOrNull() ?: 0.0) })
                     Toggle("Price by postcode area", settings.useAreaPricing, { settings = settings.copy(useAreaPricing = it) }, "Uses the areas below, else the charge above")
                     Spacer(Modifier.height(12.dp))
-                    BigButton("SAVE", C.green, Modifier.width(200.dp), onClick = { App.saveSettings(settings); msg = "Saved." })
+                    BigButton("SAVE", C.green, Modifier.width(200.dp), onClick = { App.saveSettings(toSave()); msg = "Saved." })
                     AreaSettings(settings.currency)
                 }
-                "RalsaVio" -> RalsaVioSettings(settings, { settings = it }, { App.saveSettings(settings); msg = it })
+                "RalsaVio" -> RalsaVioSettings(settings, { settings = it }, { App.saveSettings(toSave()); msg = it })
             }
             // The message shows under whichever tab is open. Picking a tab or going back to the
             // menu clears it.

@@ -1,5 +1,7 @@
 package com.ralsavio.touchpos.data
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -86,6 +88,22 @@ class DbTest {
         db.deleteOrder(o.id)
         assertEquals(true to 5, db.stockInfo(menu.id))
         assertNull(db.getFullOrder(o.id))
+    }
+
+    @Test fun deletedCategoriesAreNotSeededAgainOnTheNextStart() {
+        // A new database in this test's data folder, started twice: Db stays a process singleton.
+        val inst = Db::class.java.getDeclaredField("inst").apply { isAccessible = true }
+        val before = inst.get(null)
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        try {
+            inst.set(null, null)
+            Db.get(ctx).run { getCategories().forEach { deleteCategory(it.id) }; close() }
+            inst.set(null, null)
+            val again = Db.get(ctx)
+            assertEquals(emptyList<Category>(), again.getCategories())
+            assertEquals(12, again.getTables().size)
+            again.close()
+        } finally { inst.set(null, before) }
     }
 
     @Test fun staffFoundByPin() {

@@ -45,6 +45,17 @@ class OnlineOrdersTest : StandInTest() {
         assertFalse(db.getPendingRestaurantSyncOrders().any { it.id == saved.id })
     }
 
+    @Test fun anAutoAcceptTheSiteRefusesAlertsAndStaysPending() {
+        linked(autoAccept = true)
+        val id = feedWebOrder("""{"customer_name":"Refused Rae","items":[{"name":"Laksa","quantity":1,"unit_price":9.0}]}""")
+        server.webOrders[-id] = server.webOrders.remove(id)!!   // listed, but the site finds no order to confirm
+        val tick = OnlineOrdersService.newOrderTick.value
+        run { OnlineOrdersService.fetch() }
+        assertEquals(tick + 1, OnlineOrdersService.newOrderTick.value)
+        assertEquals("pending", listed(id).status)
+        assertFalse(db.getOrdersByDate(Date()).any { it.customerName == "Refused Rae" })
+    }
+
     @Test fun aStatusChangeSticksOnTheSite() {
         linked()
         val id = feedWebOrder("""{"customer_name":"Step Stan","status":"confirmed","items":[{"name":"Udon","quantity":1,"unit_price":7.0}]}""")

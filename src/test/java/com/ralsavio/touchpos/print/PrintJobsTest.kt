@@ -25,6 +25,7 @@ import standin.printer.StandInPrinter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /** Print jobs through PrintService (and StarPrint) against the stand-in printers. */
 @RunWith(AndroidJUnit4::class)
@@ -85,6 +86,16 @@ class PrintJobsTest {
         assertRow(t, "Cash:", "£40.00")
         assertRow(t, "Change:", "£10.00")
         assertTrue(kitchen.jobs.isEmpty())
+    }
+
+    @Test fun aLongUnbrokenItemNameWrapsOntoIndentedLines() {
+        val name = "Chateaubriand".repeat(5)
+        val o = Order(dailyNumber = 2, items = listOf(OrderItem(menuItemId = 0, name = name, unitPrice = 30.0)))
+        val job = thread { runBlocking { PrintService.printReceipt(o, s) } }
+        job.join(20_000)
+        assertFalse("the receipt never finished", job.isAlive)
+        val t = text(receipt.awaitJobs(1).single())
+        assertTrue(t, t.replace(Regex("\\s"), "").contains("1x" + name.uppercase() + "£30.00"))
     }
 
     @Test fun kitchenTicketGroupsItemsByCategoryWithoutPrices() = runBlocking {
@@ -177,6 +188,13 @@ class PrintJobsTest {
         val k = text(kitchen.awaitJobs(1).single())
         assertTrue(r.lines().contains("RECEIPT PRINTER") && r.lines().contains("Café Ralsa") && r.contains("Test print OK - £1.23"))
         assertTrue(k.lines().contains("KITCHEN PRINTER") && k.lines().contains("Café Ralsa") && k.contains("Test print OK - £1.23"))
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun starImageLeavesOutAnEscapeCommandsParameter() {
+        val plain = StarPrint.render("AB\n".toByteArray(), 48, 576).first!!
+        val sized = StarPrint.render(byteArrayOf(0x1B, 0x21, 0x30) + "AB\n".toByteArray(), 48, 576).first!!
+        assertTrue(plain.sameAs(sized))
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -6,16 +6,22 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralsavio.touchpos.App
 import com.ralsavio.touchpos.data.Db
+import com.ralsavio.touchpos.data.Driver
 import com.ralsavio.touchpos.data.Order
 import com.ralsavio.touchpos.data.OrderItem
 import com.ralsavio.touchpos.data.OrderStatus
@@ -123,6 +129,7 @@ class DispatchScreenTest {
         rule.onNode(row("Assign$tag", "Ready")).performClick()
         pick("Dave$tag")
         waitFor("Assign$tag", "Dave$tag")
+        rule.onAllNodes(hasText("Assign driver")).assertCountEquals(0)   // the pick closed the modal
         assertEquals(901, site.deliveries.single { it.getInt("order_id") == id }.getInt("driver_id"))
     }
 
@@ -166,6 +173,19 @@ class DispatchScreenTest {
         val posted = site.orders.getValue("${o.id}|${SyncService.posTime(o.createdAt)}")
         rule.waitUntil(10_000) { posted.optString("driver_name") == "Eve$tag" }
         assertEquals(902, posted.getInt("driver_id"))
+    }
+
+    @Test fun updatingADriverOpensItsFormAndSavesIt() {
+        App.saveSettings(App.settings.value.copy(onlineOrdersSubdomain = "", onlineOrdersToken = "", restaurantPosToken = ""))
+        Db.shared.saveDriver(Driver(0, "Upd$tag", "0161"))
+        rule.setContent { val scope = rememberCoroutineScope(); DriverManagePage("update", remember { PosViewModel(scope).also { it.load() } }) }
+        waitFor("Upd$tag")
+        rule.onNode(row("Upd$tag")).performClick()
+        rule.onNodeWithText("UPDATE DRIVER").assertExists()
+        rule.onNode(hasSetTextAction() and hasText("Upd$tag")).performTextReplacement("Renamed$tag")
+        rule.onNodeWithText("Save").performClick()
+        waitFor("Renamed$tag", "0161")
+        assertEquals("0161", Db.shared.getDrivers().single { it.name == "Renamed$tag" }.phone)
     }
 
     @Test fun withoutALinkTheBoardSaysSo() {

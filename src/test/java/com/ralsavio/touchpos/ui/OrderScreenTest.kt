@@ -275,6 +275,11 @@ class OrderScreenTest {
         assertEquals(7.0, o.amountPaid, 0.001)
     }
 
+    @Test fun cardChargeRoundsAHalfPennyUpAsTheTotalShows() {
+        // 9.045 is held just below the half; the screen shows £9.05, and the reader is asked for that.
+        assertEquals(money("£", 9.045), "£" + SumUpManager.payment(9.045, "£", "Order").total!!.toPlainString())
+    }
+
     @Test fun collectionWithNameAndPhoneReopenedAndLeftUnpaid() {
         menu(item("Kebab$tag", 5.0))
         show(OrderType.COLLECTION)

@@ -134,6 +134,10 @@ class SettingsScreenTest {
         assertEquals(!saved.vatInclusive, s.vatInclusive); assertFalse(s.showDelivery)
         assertEquals("Bye $tag", s.receiptFooter); assertEquals(2, s.receiptCopies); assertEquals("4321", s.adminPin)
         assertEquals(s, App.settings.value)
+        type("Admin PIN (4 digits)", "12")                // not 4 digits: another tab's SAVE keeps the stored PIN
+        tap("Delivery")
+        tap("SAVE")
+        assertEquals("4321", db.getSettings().adminPin)
 
         show("Delivery")
         type("Delivery charge (€)", "3.25")
