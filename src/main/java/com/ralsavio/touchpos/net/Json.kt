@@ -1,5 +1,3 @@
-@file:JvmName("HttpKt")
-
 package com.ralsavio.touchpos.net
 
 import kotlin.text.toDoubleOrNull

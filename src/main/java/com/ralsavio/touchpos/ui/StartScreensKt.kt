@@ -1,1 +1,0 @@
-package com.ralsavio.touchpos.ui
