@@ -110,11 +110,11 @@ private fun CategoryEditor() {
         DialogBox(if (e0.id == 0) "New category" else "Edit ${e0.name}", { edit.value = null }) {
             EditorColumn {
                 Field("Name", e.value.name, CategoryNameChange(e))
-                Field("Colour", e.value.color, CategoryNoteChange(e))
-                Swatches(CategoryNoteChange(e))
+                Field("Colour", e.value.color, CategoryColorChange(e))
+                Swatches(CategoryColorChange(e))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Field("Sort order", e.value.sortOrder.toString(), CategorySortOrderChange(e), Modifier.weight(1f), numeric = true)
-                    Field("Row (0-9)", e.value.rowGroup.toString(), CategoryCodeChange(e), Modifier.weight(1f), numeric = true)
+                    Field("Row (0-9)", e.value.rowGroup.toString(), CategoryRowGroupChange(e), Modifier.weight(1f), numeric = true)
                 }
                 Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (e0.id != 0) BigButton("DELETE", C.red.copy(alpha = 0.5f), Modifier.weight(1f), onClick = CategoryConfirmDeleteOpen(confirmDelete))
@@ -161,8 +161,8 @@ private fun DishEditor() {
                 SectionTitle("VAT")
                 FlowRowCompat(VAT_MODES.size) { i -> VatModeButtonContent(VAT_MODES, e)(i) }
                 if (e.value.vatMode == "custom") Field("VAT rate %", vatText.value, { vatText.value = it.replace(",", ".") }, numeric = true)
-                Toggle("Available", e.value.isAvailable, ItemFirstFlagSetter(e))
-                Toggle("Track stock", e.value.trackStock, ItemSecondFlagSetter(e))
+                Toggle("Available", e.value.isAvailable, ItemAvailableSetter(e))
+                Toggle("Track stock", e.value.trackStock, ItemTrackStockSetter(e))
                 if (e.value.trackStock) Field("In stock", e.value.stockQty.toString(), ItemCountSetter(e), numeric = true)
                 if (sets.isNotEmpty()) {
                     SectionTitle("Option sets")

@@ -381,7 +381,7 @@ private fun CustomerDetails(c: Customer, onChange: (Customer) -> Unit, onSave: (
     }
     Column(Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState())
         .pointerInput(Unit) { detectTapGestures(onTap = CustomerDialogOffsetListener) }) {
-        Field("Name", c.name, DetailsFieldUpdate1(onChange, c))
+        Field("Name", c.name, CustomerNameChange(onChange, c))
         Field("Phone", c.phone, { onChange(c.copy(phone = it)) }, numeric = true)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Field("Postcode", c.postcode, { onChange(c.copy(postcode = it.uppercase(Locale.ROOT))) }, Modifier.weight(1f))
@@ -396,16 +396,16 @@ private fun CustomerDetails(c: Customer, onChange: (Customer) -> Unit, onSave: (
         if (msg.value.isNotEmpty()) Text(msg.value, color = C.orange, fontSize = 14.sp)
         found.value.forEach { e -> SmallButton(e.display, C.card, Modifier.fillMaxWidth().padding(vertical = 2.dp)) { pick(e) } }
         FormRow(floatArrayOf(0.3f, 1f)) { m ->
-            Field("No.", c.houseNumber, DetailsFieldUpdate4(onChange, c), m[0])
-            Field("Street", c.street, DetailsFieldUpdate3(onChange, c, showStreets), m[1])
+            Field("No.", c.houseNumber, CustomerHouseNumberChange(onChange, c), m[0])
+            Field("Street", c.street, CustomerStreetChange(onChange, c, showStreets), m[1])
         }
         if (showStreets.value && c.street.length >= 3) {
             val streets = remember(c.street) { Db.shared.searchPostcodes(c.street).take(6) }
             streets.forEach { e -> SmallButton(e.display, C.card, Modifier.fillMaxWidth().padding(vertical = 2.dp)) { pick(e) } }
         }
-        Field("Town", c.town, DetailsFieldUpdate5(onChange, c), Modifier.bringIntoViewRequester(lower)
+        Field("Town", c.town, CustomerTownChange(onChange, c), Modifier.bringIntoViewRequester(lower)
             .onFocusEvent { if (it.isFocused) scope.launch { bringFieldIntoView(lower) } })
-        Field("Notes", c.notes, DetailsFieldUpdate6(onChange, c))
+        Field("Notes", c.notes, CustomerNotesChange(onChange, c))
         BigButton("SAVE CUSTOMER", C.green, Modifier.fillMaxWidth().padding(top = 8.dp)) { onSave(c) }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.AppSettings
 
 // First tax-rule toggle lambda.
-private class SettingsFirstToggle(
+private class SettingsVatEnabledToggle(
     private val settings: MutableState<AppSettings>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

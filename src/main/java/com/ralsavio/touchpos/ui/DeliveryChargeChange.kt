@@ -5,11 +5,11 @@ import com.ralsavio.touchpos.data.AppSettings
 import kotlin.jvm.functions.Function1
 import kotlin.text.toDoubleOrNull
 
-internal class DoubleTextParseSecond(
+internal class DeliveryChargeChange(
         private val state: MutableState<AppSettings>
     ) : Function1<String, Unit> {
         override fun invoke(v: String) {
-            // Unparsable text keeps the previous value; "-5" or "150" is stored unchanged.
-            v.toDoubleOrNull()?.let { state.value = state.value.copy(minimumOrder = it) }
+            // Unparsable text such as "" or "12," keeps the old value; no range check.
+            v.toDoubleOrNull()?.let { state.value = state.value.copy(deliveryCharge = it) }
         }
     }

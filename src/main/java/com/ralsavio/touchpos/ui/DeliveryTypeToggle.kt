@@ -3,7 +3,7 @@ package com.ralsavio.touchpos.ui
 import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.AppSettings
 
-internal class SettingsTypesToggle(
+internal class DeliveryTypeToggle(
     private val typesOn: Int,
     private val s: MutableState<AppSettings>,
 ) : (Boolean) -> Unit {

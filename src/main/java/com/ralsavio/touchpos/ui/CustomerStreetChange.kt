@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.Customer
 import java.util.Locale
 
-class DetailsFieldUpdate3(
+class CustomerStreetChange(
     private val onChange: (Customer) -> Unit,
     private val c: Customer,
     private val showStreetsDelegate: MutableState<Boolean>,

@@ -3,12 +3,12 @@ package com.ralsavio.touchpos.ui
 import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.Staff
 
-// Second permission toggle lambda.
-private class StaffFlagTwo(
+// First permission toggle lambda.
+private class StaffAdminToggle(
     private val staff: MutableState<Staff>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        // Changes only canAccessReports; the other permission flags keep their values.
-        staff.value = staff.value.copy(canAccessReports = it)
+        // Changes only isAdmin; the other permission flags keep their values.
+        staff.value = staff.value.copy(isAdmin = it)
     }
 }

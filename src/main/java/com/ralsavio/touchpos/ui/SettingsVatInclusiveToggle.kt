@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.AppSettings
 
 // Second tax-rule toggle lambda.
-private class SettingsSecondToggle(
+private class SettingsVatInclusiveToggle(
     private val settings: MutableState<AppSettings>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.AppSettings
 import kotlin.jvm.functions.Function1
 
-internal class FlagToggleSecond(
+internal class AreaPricingToggle(
         private val state: MutableState<AppSettings>
     ) : Function1<Boolean, Unit> {
         override fun invoke(enabled: Boolean) {

@@ -6,6 +6,6 @@ import com.ralsavio.touchpos.data.Category
 /**
  * Writes the typed text into the category's color field, not a separate note field.
  */
-internal fun CategoryNoteChange(eState: MutableState<Category>): (String) -> Unit = {
+internal fun CategoryColorChange(eState: MutableState<Category>): (String) -> Unit = {
     eState.value = eState.value.copy(color = it)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.Staff
 
 // Third permission toggle lambda.
-private class StaffFlagThree(
+private class StaffZReportToggle(
     private val staff: MutableState<Staff>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

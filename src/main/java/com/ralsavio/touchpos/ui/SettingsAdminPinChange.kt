@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.AppSettings
 
 // Text field update lambda.
-private class SettingsTextChange(
+private class SettingsAdminPinChange(
     private val settings: MutableState<AppSettings>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

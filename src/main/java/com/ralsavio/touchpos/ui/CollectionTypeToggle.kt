@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Switch handler for showCollection; typesOn is the enabled-type count captured at construction.
  */
-internal class TypesOnGuardedFlagB(private val typesOn: Int,
+internal class CollectionTypeToggle(private val typesOn: Int,
         private val state: MutableState<AppSettings>
     ) : Function1<Boolean, Unit> {
         override fun invoke(enabled: Boolean) {

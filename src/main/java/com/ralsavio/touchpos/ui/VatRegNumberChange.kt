@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralsavio.touchpos.data.AppSettings
 import kotlin.jvm.functions.Function1
 
-internal class ValueTextUpdate(
+internal class VatRegNumberChange(
         private val state: MutableState<AppSettings>
     ) : Function1<String, Unit> {
         override fun invoke(it: String) {

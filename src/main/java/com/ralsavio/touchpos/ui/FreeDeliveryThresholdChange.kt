@@ -5,7 +5,7 @@ import com.ralsavio.touchpos.data.AppSettings
 import kotlin.jvm.functions.Function1
 import kotlin.text.toDoubleOrNull
 
-internal class DoubleTextParseThird(
+internal class FreeDeliveryThresholdChange(
         private val state: MutableState<AppSettings>
     ) : Function1<String, Unit> {
         override fun invoke(v: String) {
