@@ -20,7 +20,7 @@ class PrintVatReportAction(
         scope.launch {
             val err = PrintService.printVatReport(report, settings.getVatReportSettings())
             // A null err means success; otherwise the returned error text is shown as the message.
-            setVatReportFlag(msgOk, err == null)
+            setVatReportMsgOk(msgOk, err == null)
             msg.setVatReportMsg(if (err == null) "VAT report printed." else err)
         }
     }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class QuarterSelection(private val q: Int, private val quarter: MutableState<Int>) : () -> Unit {
     override fun invoke() {
-        setVatReportSecondInt(quarter, q)
+        setVatReportQuarter(quarter, q)
     }
 }

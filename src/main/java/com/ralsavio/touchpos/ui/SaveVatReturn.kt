@@ -26,9 +26,9 @@ class SaveVatReturn(
 
             writeStateBoolean(loading, true)
             // An unparsable rate falls back to the default flat rate; "16,5" parses as 16.5.
-            val r = readStateString33(rate).parseAmount() ?: defaults.flatRate
-            val cv = readStateString36(capVat).parseAmount() ?: 0.0
-            val cn = readStateString39(capNet).parseAmount() ?: 0.0
+            val r = readVatReturnRate(rate).parseAmount() ?: defaults.flatRate
+            val cv = readVatReturnCapVat(capVat).parseAmount() ?: 0.0
+            val cn = readVatReturnCapNet(capNet).parseAmount() ?: 0.0
             // Result is paired with an error; a null error is treated as success below.
             val (newData, verror) = VatReturnApi.save(key, r, cv, cn)
             applyVatReturn(error, data, rate, capVat, capNet, newData to verror)

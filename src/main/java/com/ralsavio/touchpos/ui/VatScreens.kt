@@ -161,23 +161,23 @@ private fun VatRow(month: String, orders: String, revenue: String, vat: String, 
     }
 }
 
-internal fun vatReportFirstInt(state: MutableState<Int>): Int = state.value
+internal fun vatReportYear(state: MutableState<Int>): Int = state.value
 
-internal fun setVatReportFirstInt(state: MutableState<Int>, value: Int) {
+internal fun setVatReportYear(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun vatReportSecondInt(state: MutableState<Int>): Int = state.value
+private fun vatReportQuarter(state: MutableState<Int>): Int = state.value
 
-internal fun setVatReportSecondInt(state: MutableState<Int>, value: Int) {
+internal fun setVatReportQuarter(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
 private fun vatReportText(state: MutableState<String>): String = state.value
 
-private fun vatReportFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun vatReportMsgOk(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setVatReportFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun setVatReportMsgOk(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -275,7 +275,7 @@ fun VatReturnScreen(onClose: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     SectionLabel("Flat rate & purchases")
                     val fields = VatReturnFields(phone, rateS, capVatS, capNetS, loadingS, scope, monthKey, d, monthLabel, errS, dataS, savedS)
-                    if (phone) Column { fields(List(3) { Modifier }) } else FormRow(floatArrayOf(1f, 1f, 1f)) { salt -> fields(salt) }
+                    if (phone) Column { fields(List(3) { Modifier }) } else FormRow(floatArrayOf(1f, 1f, 1f)) { m -> fields(m) }
                     Text("On the Flat Rate Scheme normal purchases (food, supplies, bills) can't be reclaimed. Only enter a single capital item costing £2,000 or more including VAT (e.g. an oven or a vehicle).", color = hex("#90A4AE"), fontSize = 12.sp)
                     if (saved.isNotEmpty()) Text(saved, color = hex("#81C784"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 }
@@ -290,8 +290,8 @@ fun VatReturnScreen(onClose: () -> Unit) {
                         val fig = if (whole) "£" + "%,d".format(Locale.UK, value.roundToLong())
                             else "£" + "%,.2f".format(Locale.UK, value)
                         // Box 5 gets the highlight colour and the larger figure.
-                        val key = if (b == "5") hex("#FFB74D").copy(alpha = 0.08f) else Color.Transparent
-                        Row(Modifier.fillMaxWidth().background(key).padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        val rowBg = if (b == "5") hex("#FFB74D").copy(alpha = 0.08f) else Color.Transparent
+                        Row(Modifier.fillMaxWidth().background(rowBg).padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("Box $b", color = if (b == "5") hex("#FFB74D") else hex("#90A4AE"), fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.width(if (phone) 50.dp else 60.dp))
                             Text(label, color = hex("#CFD8DC"), fontSize = if (phone) 12.sp else 14.sp, modifier = Modifier.weight(1f))
                             Text(fig, color = if (b == "5") hex("#FFB74D") else Color.White, fontSize = if (b == "5") (if (phone) 16.sp else 20.sp) else (if (phone) 13.sp else 16.sp), fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
@@ -325,19 +325,19 @@ fun VatReturnScreen(onClose: () -> Unit) {
 }
 
 fun readStateCalendar(state: MutableState<Calendar>): Calendar {
-    return (state as androidx.compose.runtime.State<Calendar>).value
+    return state.value
 }
 
 private fun readStateVatReturn(state: MutableState<VatReturnData?>): VatReturnData? {
-    return (state as androidx.compose.runtime.State<VatReturnData?>).value
+    return state.value
 }
 
 private fun readStateString24(state: MutableState<String>): String {
-    return (state as androidx.compose.runtime.State<String>).value
+    return state.value
 }
 
 fun readStateBoolean(state: MutableState<Boolean>): Boolean {
-    return (state as androidx.compose.runtime.State<Boolean>).value
+    return state.value
 }
 
 fun writeStateBoolean(state: MutableState<Boolean>, value: Boolean) {
@@ -345,23 +345,23 @@ fun writeStateBoolean(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readStateString30(state: MutableState<String>): String {
-    return (state as androidx.compose.runtime.State<String>).value
+    return state.value
 }
 
-fun readStateString33(state: MutableState<String>): String {
-    return (state as androidx.compose.runtime.State<String>).value
+fun readVatReturnRate(state: MutableState<String>): String {
+    return state.value
 }
 
-fun readStateString36(state: MutableState<String>): String {
-    return (state as androidx.compose.runtime.State<String>).value
+fun readVatReturnCapVat(state: MutableState<String>): String {
+    return state.value
 }
 
-fun readStateString39(state: MutableState<String>): String {
-    return (state as androidx.compose.runtime.State<String>).value
+fun readVatReturnCapNet(state: MutableState<String>): String {
+    return state.value
 }
 
 private fun readStateString42(state: MutableState<String>): String {
-    return (state as androidx.compose.runtime.State<String>).value
+    return state.value
 }
 
 // Plain-format a money amount for an editable field (no £ sign, no grouping).
@@ -372,36 +372,36 @@ private fun plainAmount(a: Double): String {
     else String.format(Locale.UK, "%.2f", a)
 }
 
-// Stores the period text and, when a return was loaded, the return itself and its editable
+// Stores the error text and, when a return was loaded, the return itself and its editable
 // flat rate and capital amounts (capital fields stay empty when not positive).
 fun applyVatReturn(
-    period: MutableState<String?>,
+    error: MutableState<String?>,
     vatReturn: MutableState<VatReturnData?>,
     flatRate: MutableState<String>,
-    flatRateVat: MutableState<String>,
-    flatRateNet: MutableState<String>,
+    capitalVat: MutableState<String>,
+    capitalNet: MutableState<String>,
     applied: Pair<VatReturnData?, String?>
 ) {
-    writeStateString25(period, applied.second)
-    // The period is stored first so it updates even when no return was loaded. In that case the
+    writeVatReturnError(error, applied.second)
+    // The error is stored first so it updates even when no return was loaded. In that case the
     // early return leaves the earlier return and amount fields as they were.
     val v = applied.first ?: return
-    writeVatReturnState22(vatReturn, v)
-    writeStateString34(flatRate, plainAmount(v.flatRate))
+    writeVatReturnData(vatReturn, v)
+    writeVatReturnRate(flatRate, plainAmount(v.flatRate))
     // Zero or negative capital amounts show as an empty field rather than "0".
-    writeStateString37(flatRateVat, if (v.capitalVat > 0) plainAmount(v.capitalVat) else "")
-    writeStateString40(flatRateNet, if (v.capitalNet > 0) plainAmount(v.capitalNet) else "")
+    writeVatReturnCapVat(capitalVat, if (v.capitalVat > 0) plainAmount(v.capitalVat) else "")
+    writeVatReturnCapNet(capitalNet, if (v.capitalNet > 0) plainAmount(v.capitalNet) else "")
 }
 
-private fun writeStateString25(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeVatReturnError(state: MutableState<String?>, value: String?) { state.value = value }
 
-private fun writeVatReturnState22(state: MutableState<VatReturnData?>, value: VatReturnData) { state.value = value }
+private fun writeVatReturnData(state: MutableState<VatReturnData?>, value: VatReturnData) { state.value = value }
 
-private fun writeStateString34(state: MutableState<String>, value: String) { state.value = value }
+private fun writeVatReturnRate(state: MutableState<String>, value: String) { state.value = value }
 
-private fun writeStateString37(state: MutableState<String>, value: String) { state.value = value }
+private fun writeVatReturnCapVat(state: MutableState<String>, value: String) { state.value = value }
 
-private fun writeStateString40(state: MutableState<String>, value: String) { state.value = value }
+private fun writeVatReturnCapNet(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun State<AppSettings>.getVatReportSettings(): AppSettings = value
 

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class YearIncrement(private val year: MutableState<Int>) : () -> Unit {
     override fun invoke() {
-        setVatReportFirstInt(year, vatReportFirstInt(year) + 1)
+        setVatReportYear(year, vatReportYear(year) + 1)
     }
 }
