@@ -579,7 +579,7 @@ class Db private constructor(private val ctx: Context) :
         // An eat-in order marks its table as 1 until the order is PAID, which sets it to 0. Tables
         // are matched by name.
         if (order.orderType == OrderType.EAT_IN && order.tableNumber.isNotEmpty()) {
-            exec("UPDATE Tables SET Status=? WHERE Name=?", if (order.status == OrderStatus.PAID) 0 else 1, order.tableNumber)
+            exec("UPDATE Tables SET Status=? WHERE Name=?", if (order.status == OrderStatus.PAID) TableStatus.FREE.raw else TableStatus.OCCUPIED.raw, order.tableNumber)
         }
         // Stock is only recounted when the caller passes adjustStock.
         if (adjustStock) countStock(order.id, order.items)

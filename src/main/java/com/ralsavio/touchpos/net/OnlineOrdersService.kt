@@ -235,10 +235,10 @@ object OnlineOrdersService {
 
     /** The new-order cue — a short system "two beeps". Best-effort: never blocks polling. */
     private fun beep(): Boolean = try {
-        // 100 is the top of ToneGenerator's volume range. Any failure yields false and polling
+        // MAX_VOLUME is the top of ToneGenerator's volume range. Any failure yields false and polling
         // continues.
         // One generator is kept and reused, so repeated alerts don't use up audio resources.
-        (tone ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { tone = it })
+        (tone ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).also { tone = it })
             .startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
     } catch (_: Exception) { false }
 

@@ -59,8 +59,8 @@ object SumUpManager {
         // VERSION_CODES.S is API 31, the level where the Bluetooth scan and connect permissions
         // are checked; older releases ask only for location.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            add("android.permission.BLUETOOTH_SCAN")
-            add("android.permission.BLUETOOTH_CONNECT")
+            add(android.Manifest.permission.BLUETOOTH_SCAN)
+            add(android.Manifest.permission.BLUETOOTH_CONNECT)
         }
     }.toTypedArray()
 

@@ -70,7 +70,7 @@ object AppUpdater {
                     conn.connectTimeout = 10_000; conn.readTimeout = 10_000; conn.useCaches = false
                     // Any non-200 response, as well as a network or JSON error caught below,
                     // becomes null, which is treated as "couldn't check".
-                    if (conn.responseCode != 200) return@withContext null
+                    if (conn.responseCode != HttpURLConnection.HTTP_OK) return@withContext null
                     conn.inputStream.bufferedReader().use { JSONObject(it.readText()) }
                 } catch (_: Exception) { null }
             }
@@ -108,7 +108,7 @@ object AppUpdater {
         // Without the unknown-app permission the install can't proceed, so send the user to grant it.
         if (!activity.packageManager.canRequestPackageInstalls()) {
             UpdateStatus.state.value = UpdateState.NeedsPermission
-            activity.startActivity(Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:${activity.packageName}")))
+            activity.startActivity(Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}")))
             return
         }
         App.scope.launch {
@@ -137,7 +137,7 @@ object AppUpdater {
             val conn = URL(com.ralsavio.touchpos.net.Http.target(url)).openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000; conn.readTimeout = 30_000
             // error() throws, so an HTTP failure ends in the catch below along with I/O errors.
-            if (conn.responseCode != 200) error("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) error("HTTP ${conn.responseCode}")
             // This is -1 when the server sends no length; progress is then not reported and the
             // state stays at Downloading(0).
             val total = conn.contentLengthLong
@@ -204,7 +204,7 @@ object AppUpdater {
             setAppPackageName(ctx.packageName)
             // On API 31 and newer, the session asks to install without a prompt. If the platform
             // still needs confirmation, STATUS_PENDING_USER_ACTION arrives in the receiver.
-            if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         })
         installer.openSession(session).use { ps ->
             val file = apk()
@@ -214,7 +214,7 @@ object AppUpdater {
                 // fsync flushes the written bytes to storage before the session is committed.
                 ps.fsync(out)
             }
-            val mutable = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             // The session id doubles as the request code, so each session gets its own
             // PendingIntent. The intent is mutable so the installer can add its status extras.
             ps.commit(PendingIntent.getBroadcast(ctx, session, Intent(ctx, UpdateResultReceiver::class.java).setPackage(ctx.packageName), mutable or PendingIntent.FLAG_UPDATE_CURRENT).intentSender)
