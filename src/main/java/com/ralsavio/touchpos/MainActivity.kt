@@ -89,9 +89,9 @@ class MainActivity : ComponentActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Hides both the status and navigation bars. Because decor no longer fits system windows,
         // content draws underneath them.
-        val insets = WindowInsetsControllerCompat(window, window.decorView)
-        insets.hide(WindowInsetsCompat.Type.systemBars())
-        insets.systemBarsBehavior =
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
+        insetsController.hide(WindowInsetsCompat.Type.systemBars())
+        insetsController.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
         // Called on every onCreate, so it runs again whenever the activity is recreated.

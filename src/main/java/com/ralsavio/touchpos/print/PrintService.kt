@@ -295,7 +295,7 @@ object PrintService {
         val byName = all.associate { it.name.lowercase().trim() to it.categoryName }
         // A match by menu item id wins, then a case- and space-insensitive name match, else the ""
         // (uncategorised) group. If several menu items share a name, the last one wins.
-        return items.groupBy { it.menuItemId?.let(byId::get)
+        return items.groupBy { byId[it.menuItemId]
             ?: byName[it.name.lowercase().trim()] ?: "" }
             .toList().sortedBy { if (it.first.isEmpty()) Int.MAX_VALUE else (catRank[it.first] ?: Int.MAX_VALUE - 1) }
     }
@@ -305,11 +305,11 @@ object PrintService {
         val num = if (o.dailyNumber > 0) o.dailyNumber else o.id
         b.add(CENTER).line("=".repeat(b.w))
         b.add(BOLD_ON, DOUBLE).line("ORDER NO: $num")
-        val emoji = when (o.orderType) {
+        val typeText = when (o.orderType) {
             OrderType.EAT_IN -> if (o.tableNumber.isNotEmpty()) "TABLE ${o.tableNumber}" else "EAT IN"
             else -> o.orderType.display.uppercase()
         }
-        b.line(emoji).add(NORMAL, BOLD_OFF)
+        b.line(typeText).add(NORMAL, BOLD_OFF)
         b.line("-".repeat(b.w))
         b.add(DOUBLE_H).line(dayLabel(o.createdAt))
         b.add(DOUBLE, BOLD_ON).line(SimpleDateFormat("HH:mm", Locale.UK).format(o.createdAt)).add(NORMAL, BOLD_OFF)
@@ -383,8 +383,8 @@ object PrintService {
                     // each extra prints its own share, so the printed amounts add up to lineTotal.
                     // Example: 2x burger, lineTotal 13.00, "Cheese +£1.50" gives 10.00 on the item
                     // and 3.00 on the cheese.
-                    val branchUnit = exs.sumOf { it.price ?: 0.0 }
-                    val lineExtras = branchUnit * i.quantity
+                    val extrasPerUnit = exs.sumOf { it.price ?: 0.0 }
+                    val lineExtras = extrasPerUnit * i.quantity
                     b.lrWrap(label, m(i.lineTotal - lineExtras))
                 } else b.wrap(label)
                 b.add(BOLD_OFF)

@@ -2,9 +2,9 @@ package com.ralsavio.touchpos.ui
 
 import com.ralsavio.touchpos.data.OrderSummary
 
-class DriverNameComparator<T> : Comparator<T> {
+class DriverNameComparator : Comparator<OrderSummary> {
     /**
-     * Elements must be OrderSummary or the cast throws. Null names sort first.
+     * Orders by driver name; orders with no driver (an empty name) come first.
      */
-    override fun compare(o: T, o2: T) = compareValues((o as OrderSummary).driverName, (o2 as OrderSummary).driverName)
+    override fun compare(o: OrderSummary, o2: OrderSummary) = compareValues(o.driverName, o2.driverName)
 }

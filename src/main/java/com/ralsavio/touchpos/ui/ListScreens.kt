@@ -129,7 +129,7 @@ fun OrdersScreen(onClose: () -> Unit, onOpen: (Int, OrderType) -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     val shown = if (unpaidOnly) orders.filter { ordersScreenIsUnpaid(it) } else orders
-                    item { with(OrdersScreenUnpaidItems(orders, orders.count { ordersScreenIsUnpaid(it) }, unpaidState)) { Content() } }
+                    item { with(OrdersScreenPaidFilter(orders, orders.count { ordersScreenIsUnpaid(it) }, unpaidState)) { Content() } }
                     if (shown.isEmpty()) item { with(OrdersScreenEmptyText(unpaidState)) { Content() } }
                     itemsIndexed(shown, key = { _, o -> o.id }) { _, o ->
                         val isSel = selected?.id == o.id
@@ -517,7 +517,7 @@ fun OnlineOrdersScreen(onClose: () -> Unit) {
                                 // nextStep pairs a status with its button label. When it is null,
                                 // no step button is shown.
                                 current.nextStep?.let { (status, label) ->
-                                    BigButton(label, hex("#1565C0"), buttonMod, enabled = !working, onClick = SendOrderMessageAction(status, current, scope, busy, msg))
+                                    BigButton(label, hex("#1565C0"), buttonMod, enabled = !working, onClick = UpdateOrderStatusAction(status, current, scope, busy, msg))
                                 }
                                 // Printing is offered for every order that is neither pending nor
                                 // rejected.
@@ -803,7 +803,7 @@ suspend fun reportsScreenPrint(
 /**
  * Formats with the currency from the AppSettings read out of state on every call.
  */
-private fun reportsScreenLambda70(state: State<AppSettings>): AppSettings = state.value
+private fun reportsScreenSettings(state: State<AppSettings>): AppSettings = state.value
 
 private fun reportsScreenM(state: State<AppSettings>, value: Double): String =
-    money(reportsScreenLambda70(state).currency, value)
+    money(reportsScreenSettings(state).currency, value)

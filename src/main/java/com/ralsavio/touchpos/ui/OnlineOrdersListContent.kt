@@ -38,16 +38,16 @@ private class OnlineOrdersListContent(
     private val showDetail: MutableState<Boolean>,
     private val settings: State<AppSettings>
 ) : Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
-    override operator fun invoke(`$this$LazyColumn`: LazyListScope) {
+    override operator fun invoke(lazyColumn: LazyListScope) {
         // An empty list gets a placeholder row. The items call below still runs and adds nothing.
         if (list.isEmpty()) {
-            `$this$LazyColumn`.item {
+            lazyColumn.item {
                 Text("No orders", color = C.dim, modifier = Modifier.padding(16.dp))
             }
         }
         // Rows are keyed by order id, so a row keeps its state when the list refreshes. Duplicate
         // ids make the lazy list throw.
-        `$this$LazyColumn`.items(
+        lazyColumn.items(
             list,
             key = { o -> o.id }
         ) { o ->

@@ -28,7 +28,7 @@ import java.util.Date
  */
 class OrderState(type: OrderType) {
     val db = Db.shared
-    val s: AppSettings get() = App.settings.value as AppSettings
+    val s: AppSettings get() = App.settings.value
 
     var orderType by mutableStateOf(type)
     var tableNumber by mutableStateOf("")

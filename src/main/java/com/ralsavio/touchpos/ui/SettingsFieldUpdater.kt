@@ -7,5 +7,5 @@ internal class SettingsFieldUpdater(private val s: MutableState<AppSettings>) : 
     /**
      * The state is replaced with a copy rather than mutated, so observers see the change.
      */
-    override fun invoke(value: String) { s.value = s.value.copy(value) }
+    override fun invoke(value: String) { s.value = s.value.copy(restaurantName = value) }
 }

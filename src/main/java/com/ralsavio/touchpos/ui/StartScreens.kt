@@ -260,7 +260,7 @@ internal fun LicenseGatePopup(title: String, message: String) {
                         // SENDTO with a mailto URI limits the chooser to email apps. The subject
                         // and body go in as encoded query parameters.
                         ctx.startActivity(Intent(
-                            Intent.ACTION_SENDTO, "mailto:${Permissions.SUPPORT_EMAIL}".toUri()
+                            Intent.ACTION_SENDTO, "mailto:${Support.EMAIL}".toUri()
                                 .buildUpon()
                                 .appendQueryParameter("subject", "TouchPOS Solo license support")
                                 .appendQueryParameter(
@@ -312,10 +312,10 @@ fun HomeScreen(onStart: (OrderType) -> Unit, onOpen: (Screen) -> Unit, onLogout:
     val settings by App.settings.collectAsState()
     val me by App.currentStaff.collectAsState()
     val license by LicenseService.status.collectAsState()
-    val onlineStaff by OnlineOrdersService.orders.collectAsState()
+    val onlineOrders by OnlineOrdersService.orders.collectAsState()
     // Only pending online orders are counted. A non-zero count adds "(n)" to the ONLINE label and
     // switches it to the accent colour.
-    val pendingOnline = onlineStaff.count { it.isPending }
+    val pendingOnline = onlineOrders.count { it.isPending }
     var now by remember { mutableStateOf(Date()) }
     var licenceOpen by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
