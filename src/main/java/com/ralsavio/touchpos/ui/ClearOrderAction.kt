@@ -1,7 +1,5 @@
 package com.ralsavio.touchpos.ui
 
-// Lambda classes extracted from OrderScreen.kt
-
 internal class ClearOrderAction(private val state: OrderState) : () -> Unit {
     /**
      * The discount is reset too, so a cleared order starts without one.

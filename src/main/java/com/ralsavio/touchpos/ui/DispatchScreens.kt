@@ -293,7 +293,7 @@ internal fun ConfirmDeleteOverlay(d: Driver, onCancel: () -> Unit, onConfirm: ()
 
 @Suppress("ConfigurationAvoidance")
 @Composable
-fun AssignSolana(vm: PosViewModel) {
+fun DispatchBoard(vm: PosViewModel) {
     val drivers by vm.drivers.collectAsState()
     val pending = remember { mutableStateOf<DispatchTarget?>(null) }
     var target by pending
@@ -367,7 +367,7 @@ internal fun DispatchColumn(
             Spacer(Modifier.weight(1f))
             // The count badge is hidden when the lane is empty.
             if (rows.isNotEmpty()) {
-                FilterPillCount(rows.size, accent)
+                LaneCountBadge(rows.size, accent)
             }
         }
         Spacer(Modifier.height(6.dp))
@@ -387,7 +387,7 @@ internal fun DispatchColumn(
 
 @Suppress("ConfigurationAvoidance")
 @Composable
-internal fun FilterPillCount(n: Int, accent: Color) {
+internal fun LaneCountBadge(n: Int, accent: Color) {
     Text(
         "$n",
         color = accent,
@@ -492,7 +492,7 @@ fun DispatchScreen(onBack: () -> Unit) {
     }) {
         Column(Modifier.fillMaxSize()) {
             if (vm.note.value.isNotEmpty()) Text(vm.note.value, color = C.orange, fontSize = 14.sp, modifier = Modifier.padding(8.dp))
-            Box(Modifier.weight(1f)) { AssignSolana(vm) }
+            Box(Modifier.weight(1f)) { DispatchBoard(vm) }
             // Today's deliveries that are done: web orders (with their driver and time) and till orders.
             val done = vm.onlineDelivered.value.map { "#${it.orderNumber} · ${it.customerName} · ${it.driverName} ${it.completedAt}" } +
                 vm.posDelivered.value.map { "${DispatchTarget.Pos(it).label} · ${it.driverName}" }

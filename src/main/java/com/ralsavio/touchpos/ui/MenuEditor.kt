@@ -222,7 +222,7 @@ private fun OptionSetEditor() {
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (name.value.isNotBlank() && optName.value.isNotBlank()) SmallButton(if (editingOpt.value == null) "ADD OPTION" else "UPDATE OPTION", C.blue,
-                        onClick = SaveOptionSetAction(setId, name, color, available, editingOpt, optName, optPrice, options, sets))
+                        onClick = SaveOptionAction(setId, name, color, available, editingOpt, optName, optPrice, options, sets))
                     if (editingOpt.value != null) SmallButton("CANCEL", C.slate, onClick = ClearOptionEditAction(editingOpt, optName, optPrice))
                 }
                 Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

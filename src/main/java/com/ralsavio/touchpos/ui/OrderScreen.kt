@@ -109,11 +109,11 @@ fun OrderScreen(type: OrderType, resumeOrderId: Int?, onDone: () -> Unit, onLogo
                 LazyVerticalGrid(GridCells.Adaptive(120.dp), Modifier.fillMaxWidth().heightIn(max = 180.dp)) {
                     items(cats.size, key = OrderScreenItemsKey(OrderScreenCategoryId, cats),
                         span = CategoryItemSpan({ GridItemSpan(1) }, cats),
-                        contentType = CategoryItemContentType(OrderScreenItemsNullKey, cats)) { CategoryItemContent(cats, category, it) }
+                        contentType = CategoryItemContentType(OrderScreenNullContentType, cats)) { CategoryItemContent(cats, category, it) }
                 }
                 LazyVerticalGrid(GridCells.Adaptive(130.dp), Modifier.weight(1f).fillMaxWidth().padding(top = 6.dp)) {
                     items(items.size, key = MenuItemKey(MenuItemId, items), span = MenuItemSpan({ GridItemSpan(1) }, items),
-                        contentType = MenuItemContentType(MenuItemNoKey, items)) { MenuItemContent(items, settings, st, toast, optionsFor, it) }
+                        contentType = MenuItemContentType(MenuItemNullContentType, items)) { MenuItemContent(items, settings, st, toast, optionsFor, it) }
                 }
                 if (phone) BigButton("ORDER (${st.items.sumOf { it.quantity }})  ${money(cur, st.total)}", C.green, Modifier.fillMaxWidth()) { showOrder.value = true }
             }
@@ -138,13 +138,13 @@ fun OrderScreen(type: OrderType, resumeOrderId: Int?, onDone: () -> Unit, onLogo
                     TotalLine("Delivery" + (st.matchedZone?.let { " (${it.name})" } ?: ""), if (st.deliveryCharge == 0.0 && settings.value.deliveryEnabled) "FREE" else money(cur, st.deliveryCharge))
                 if (st.discount > 0) Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { TotalLine("Discount", "-" + money(cur, st.discount)) }
-                    QtyButton("✕", SetDiscountAction(st))
+                    QtyButton("✕", ClearDiscountAction(st))
                 }
                 if (settings.value.vatEnabled) TotalLine(if (settings.value.vatInclusive) "VAT (incl.)" else "VAT", money(cur, st.taxAmount))
                 Row { Text("TOTAL", Modifier.weight(1f), color = C.text, fontSize = 22.sp, fontWeight = FontWeight.Black)
                     Text(money(cur, st.total), color = C.text, fontSize = 22.sp, fontWeight = FontWeight.Black) }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    SmallButton("NOTE", C.slate, Modifier.weight(1f), onClick = NoteDialogAction(dialog))
+                    SmallButton("NOTE", C.slate, Modifier.weight(1f), onClick = OpenNoteDialog(dialog))
                     SmallButton("DISCOUNT", C.slate, Modifier.weight(1f), onClick = OpenDiscountDialog(dialog))
                     SmallButton("CLEAR", C.slate, Modifier.weight(1f), onClick = ClearOrderAction(st))
                 }
@@ -353,14 +353,14 @@ private fun CustomerDialog(onDismiss: () -> Unit, onChoose: (Customer) -> Unit) 
             val found = remember(query.value) { if (query.value.trim().length >= 2) Db.shared.searchCustomers(query.value.trim()) else emptyList() }
             val row = remember(found) { CustomerItem(found, onChoose) }
             LazyColumn(Modifier.heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(found.size, key = OrderScreenItemsKey(CustomerIdSelector, found), contentType = OrderScreenItemsNullKey) { with(row) { invoke(it) } }
+                items(found.size, key = OrderScreenItemsKey(CustomerIdSelector, found), contentType = OrderScreenNullContentType) { with(row) { invoke(it) } }
             }
             BigButton("NEW CUSTOMER", C.blue, Modifier.fillMaxWidth().padding(top = 8.dp)) {
                 val q = query.value.trim()
                 editing.value = if (q.any { it.isDigit() }) Customer(phone = q) else Customer(name = q)
             }
         } else CustomerDetails(c, { editing.value = it }) {
-            val named = it.copy(name = it.name.trim().split(" ").joinToString(" ", transform = CapitalizeFirstWord))
+            val named = it.copy(name = it.name.trim().split(" ").joinToString(" ", transform = CapitalizeWord))
             Db.shared.addPostcodeIfNew(named.street, named.postcode, named.town)
             onChoose(Db.shared.saveCustomer(named))
         }

@@ -165,7 +165,7 @@ fun SettingsScreen(onClose: () -> Unit) {
                     // This scope belongs to the Menu branch. Leaving the tab cancels a sync still
                     // running, and its result message is then never shown.
                     val scope = rememberCoroutineScope()
-                    BigButton("SYNC MENU NOW", C.blue, Modifier.width(260.dp), onClick = SettingsSyncAction(scope, msgS))
+                    BigButton("SYNC MENU NOW", C.blue, Modifier.width(260.dp), onClick = MenuSyncAction(scope, msgS))
                     MenuEditor()
                 }
                 "Delivery" -> {
@@ -206,7 +206,7 @@ private fun PrinterSettings(settings: AppSettings, set: (AppSettings) -> Unit,
     // Builds one printer slot; the flag picks which settings field is read and written.
     @Composable
     fun one(label: String, kitchen: Boolean) {
-        PrinterSettings(settings, set, context, permLauncher, paired, scope, merged, msg, label, kitchen)
+        PrinterSlotSettings(settings, set, context, permLauncher, paired, scope, merged, msg, label, kitchen)
     }
     one("Receipt printer", false)
     one("Kitchen printer", true)

@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 // Settings for one printer (receipt or kitchen): the printer type choice, the network,
 // Bluetooth and built-in fields, and the test print button.
 @Composable
-internal fun PrinterSettings(
+internal fun PrinterSlotSettings(
     settings: AppSettings, onChange: (AppSettings) -> Unit, context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     printers: MutableState<List<PrintService.PairedPrinter>>,
@@ -91,7 +91,7 @@ internal fun PrinterSettings(
                 // The type is saved before the permission prompt, so it stays chosen even if the
                 // user denies access. BLUETOOTH_CONNECT is a runtime permission only from API 31,
                 // so older versions never ask.
-                if (key == "bluetooth" && !PrintService.hasBluetoothPermission(context) && Build.VERSION.SDK_INT >= 31) {
+                if (key == "bluetooth" && !PrintService.hasBluetoothPermission(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     launcher.launch(Manifest.permission.BLUETOOTH_CONNECT)
                 }
             }

@@ -5,7 +5,7 @@ import com.ralsavio.touchpos.data.Db
 import com.ralsavio.touchpos.data.ItemOption
 import com.ralsavio.touchpos.data.OptionSetFull
 
-internal class SaveOptionSetAction(
+internal class SaveOptionAction(
     private val setId: MutableState<Int?>,
     private val name: MutableState<String>,
     private val color: MutableState<String>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Runs a menu sync and shows its result message.
-internal class SettingsSyncAction(
+internal class MenuSyncAction(
     private val scope: CoroutineScope,
     private val msg: MutableState<String>,
 ) : () -> Unit {

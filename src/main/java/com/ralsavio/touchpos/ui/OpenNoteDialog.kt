@@ -2,7 +2,7 @@ package com.ralsavio.touchpos.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class NoteDialogAction(
+internal class OpenNoteDialog(
     private val dialog: MutableState<String>,
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Works like AcceptOrderAction, but the caller picks the status s, which goes to act unchanged.
  */
-internal class SendOrderMessageAction(
+internal class UpdateOrderStatusAction(
     private val s: String,
     private val sel: OnlineOrder,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.ralsavio.touchpos.ui
 
 import java.util.Locale
 
-object CapitalizeFirstWord : (String) -> CharSequence {
+object CapitalizeWord : (String) -> CharSequence {
 
     /**
      * Empty input returns unchanged because w[0] would throw. Example: "main st" gives "Main st".

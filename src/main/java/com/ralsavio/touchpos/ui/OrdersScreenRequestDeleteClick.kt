@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only asks for confirmation; OrdersScreenDeleteConfirmClick does the deletion.
  */
-internal class OrdersScreenConfirmDeleteClick(private val confirmDelete: MutableState<Boolean>) : () -> Unit {
+internal class OrdersScreenRequestDeleteClick(private val confirmDelete: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmDelete.value = true
     }

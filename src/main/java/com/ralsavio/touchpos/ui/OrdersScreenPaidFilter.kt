@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.ralsavio.touchpos.data.OrderSummary
 
 /** Filter buttons switching between all orders and unpaid orders. */
-class OrdersScreenUnpaidItems(
+class OrdersScreenPaidFilter(
     private val orders: List<OrderSummary>,
     private val unpaidCount: Int,
     private val unpaidOnly: MutableState<Boolean>,

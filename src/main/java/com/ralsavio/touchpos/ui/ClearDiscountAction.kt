@@ -1,6 +1,6 @@
 package com.ralsavio.touchpos.ui
 
-internal class SetDiscountAction(
+internal class ClearDiscountAction(
     private val st: OrderState,
 ) : () -> Unit {
     /**

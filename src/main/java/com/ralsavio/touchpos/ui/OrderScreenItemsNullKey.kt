@@ -1,4 +1,0 @@
-package com.ralsavio.touchpos.ui
-
-/** Default content type for list items: always null. */
-object OrderScreenItemsNullKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
