@@ -390,7 +390,7 @@ fun HomeScreen(onStart: (OrderType) -> Unit, onOpen: (Screen) -> Unit, onLogout:
             // Locale.UK fixes 24-hour time and English weekday and month names, whatever the
             // device language.
             Text(SimpleDateFormat("HH:mm", Locale.UK).format(now), color = Color.White, fontSize = if (phone) 64.sp else 96.sp, fontWeight = FontWeight.Bold, lineHeight = if (phone) 66.sp else 98.sp)
-            Text(SimpleDateFormat("EEEE d MMMM yyyy", Locale.UK).format(now), color = hex("#B0BEC5"), fontSize = if (phone) 20.sp else 30.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+            Text(SimpleDateFormat("EEEE d MMMM yyyy", Locale.UK).format(now), color = C.muted, fontSize = if (phone) 20.sp else 30.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
             Text("SELECT ORDER TYPE", Modifier.padding(top = if (phone) 16.dp else 24.dp, bottom = if (phone) 14.dp else 20.dp), color = hex("#546E7A"), fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
             if (phone) Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) { tiles() }
             else Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) { tiles() }

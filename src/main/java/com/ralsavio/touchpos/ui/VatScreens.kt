@@ -116,10 +116,10 @@ fun VatReportScreen(onClose: () -> Unit) {
             Column(Modifier.clip(RoundedCornerShape(12.dp))) {
                 // The header and total rows share this darker background, which sets them apart
                 // from the alternating month rows.
-                VatRow("Month", "Orders", "Revenue", "VAT", "Net", hex("#18181B"), isHeader = true)
+                VatRow("Month", "Orders", "Revenue", "VAT", "Net", C.bg2, isHeader = true)
                 // Rows alternate backgrounds, and the first month (index 0) always gets C.card.
                 report.months.forEachIndexed { i, month -> VatRow(month.monthName, "${month.orders}", m(month.revenue), m(month.vat), m(month.net), if (i % 2 == 0) C.card else C.sidebar) }
-                VatRow("TOTAL", "${report.totalOrders}", m(report.totalRevenue), m(report.totalVat), m(report.totalNet), hex("#18181B"), isTotal = true)
+                VatRow("TOTAL", "${report.totalOrders}", m(report.totalRevenue), m(report.totalVat), m(report.totalNet), C.bg2, isTotal = true)
             }
             // The print result sets the status line shown below: null means printed, else the error.
             BigButton("PRINT VAT REPORT", C.blue, Modifier.fillMaxWidth(), onClick = PrintVatReportAction(scope, report, settingsS, msgOkS, msgS))
@@ -155,8 +155,8 @@ private fun VatRow(month: String, orders: String, revenue: String, vat: String, 
     Row(Modifier.fillMaxWidth().background(bg).padding(vertical = 6.dp, horizontal = if (pd) 8.dp else 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(month, color = if (isHeader || isTotal) Color.White else Color.White.copy(alpha = 0.8f), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.Medium, modifier = Modifier.weight(1.5f))
         Text(orders, color = if (isHeader || isTotal) Color.White else Color.White.copy(alpha = 0.8f), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.Medium, modifier = Modifier.weight(1f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
-        Text(revenue, color = if (isHeader || isTotal) Color.White else Color(0xFF4CAF50), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
-        Text(vat, color = if (isHeader || isTotal) Color.White else Color(0xFFFF9800), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+        Text(revenue, color = if (isHeader || isTotal) Color.White else C.green, fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+        Text(vat, color = if (isHeader || isTotal) Color.White else C.orange, fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
         Text(net, color = if (isHeader || isTotal) Color.White else Color(0xFF9C27B0), fontSize = fontSize, fontWeight = if (isHeader || isTotal) FontWeight.ExtraBold else FontWeight.SemiBold, modifier = Modifier.weight(1.2f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
     }
 }
@@ -271,7 +271,7 @@ fun VatReturnScreen(onClose: () -> Unit) {
                 }
 
                 // Scheme % + capital items
-                Column(Modifier.clip(RoundedCornerShape(12.dp)).background(hex("#2C2C32")).padding(14.dp),
+                Column(Modifier.clip(RoundedCornerShape(12.dp)).background(C.card).padding(14.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     SectionLabel("Flat rate & purchases")
                     val fields = VatReturnFields(phone, rateS, capVatS, capNetS, loadingS, scope, monthKey, d, monthLabel, errS, dataS, savedS)
@@ -281,7 +281,7 @@ fun VatReturnScreen(onClose: () -> Unit) {
                 }
 
                 SectionLabel("Your return — $monthLabel")
-                Column(Modifier.clip(RoundedCornerShape(12.dp)).background(hex("#2C2C32"))) {
+                Column(Modifier.clip(RoundedCornerShape(12.dp)).background(C.card)) {
                     BOXES.forEach { (b, label) ->
                         val value = d.boxes[b] ?: 0.0
                         // Boxes 6 to 9 are rounded to whole pounds with roundToLong, which rounds
@@ -452,7 +452,7 @@ private fun TotalCard(
 private fun Breakdown(title: String, lines: List<VatLine>, modifier: Modifier) {
     // Clip comes before background so the fill follows the rounded corners.
     Column(
-        modifier = modifier.clip(RoundedCornerShape(12.dp)).background(hex("#2C2C32")).padding(12.dp),
+        modifier = modifier.clip(RoundedCornerShape(12.dp)).background(C.card).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Text(title.uppercase(), color = hex("#78909C"), fontSize = 11.sp, fontWeight = FontWeight.Bold)
